@@ -1,0 +1,65 @@
+// Stand-in for the Kingdee Cosmic platform: raw SQL on the store, and the id generator.
+package kd.bos.db;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.List;
+
+import kd.bos.host.Store;
+
+public class DB {
+    public static boolean execute(DBRoute route, String sql) {
+        Store.get().execute(sql);
+        return true;
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        Store.get().execute(sql, params);
+        return true;
+    }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        Store.get().execute(sql.getSQL(), sql.getParams());
+        return true;
+    }
+
+    public static int update(DBRoute route, String sql, Object[] params) {
+        return Store.get().execute(sql, params);
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        int[] counts = new int[params.size()];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = Store.get().execute(sql, params.get(i));
+        }
+        return counts;
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (Connection c = Store.get().connection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            Store.bind(ps, params);
+            try (ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage() + "\n" + sql, e);
+        }
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, null, handler);
+    }
+
+    public static long genLongId(String table) {
+        return Store.get().genLongId();
+    }
+
+    public static long[] genLongIds(String table, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genLongId(table);
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Kingdee Cosmic platform: the main entity type of base data.
+package kd.bos.entity;
+
+public class BasedataEntityType extends MainEntityType {
+    public BasedataEntityType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Kingdee Cosmic platform: a field property of its value type.
+package kd.bos.entity.property;
+
+public class AmountProp extends DecimalProp {
+}

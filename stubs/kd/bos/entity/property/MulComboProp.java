@@ -1,0 +1,5 @@
+// Stand-in for the Kingdee Cosmic platform: a multi-select combo field; its value is ",A,B,".
+package kd.bos.entity.property;
+
+public class MulComboProp extends ComboProp {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Kingdee Cosmic platform: a field property of its value type.
+package kd.bos.entity.property;
+
+public class TextProp extends FieldProp {
+    public TextProp() {
+        super(String.class, "");
+    }
+}

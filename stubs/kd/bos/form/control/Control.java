@@ -1,0 +1,35 @@
+// Stand-in for the Kingdee Cosmic platform: a control of a form; its state lives in the view.
+package kd.bos.form.control;
+
+import kd.bos.form.IFormView;
+
+public class Control {
+    protected String key;
+    protected IFormView view;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public void addClickListener(Object listener) {
+    }
+
+    public void addItemClickListener(Object listener) {
+    }
+
+    public void setVisible(boolean visible) {
+        view.setVisible(visible, key);
+    }
+}

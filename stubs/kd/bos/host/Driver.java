@@ -1,0 +1,297 @@
+// The start: a stand-in for the Kingdee Cosmic platform's client. It plays a script of user actions (one a line,
+// '#' starts a comment) on forms opened from the project's metadata, and offers the same actions to tests:
+//   sql FILE | open FORM [k=v ...] | list FORM [k=v ...] | task CLASS [k=v ...] | set FIELD VALUE [ROW]
+//   addrow ENTRY | select ROW[,ROW...] [ENTRY] | click KEY | op KEY | answer Yes|No | close [JSON] | show | query SQL
+package kd.bos.host;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.executor.AbstractTask;
+
+public class Driver {
+    private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+    private Path base = Paths.get(".");
+
+    /** A new run: an empty store, no open forms, the default user and org. */
+    public Driver() {
+        Store.reset();
+        Host.reset();
+        RequestContext.set(new RequestContext());
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: Driver SCRIPT");
+            System.exit(2);
+        }
+        Driver d = new Driver();
+        Path script = Paths.get(args[0]);
+        d.base = script.toAbsolutePath().getParent();
+        d.run(new String(Files.readAllBytes(script), StandardCharsets.UTF_8));
+    }
+
+    /** Plays a script; what "show" and "query" print goes to standard output. */
+    public void run(String script) {
+        for (String line : script.split("\\r?\\n")) {
+            String text = line.trim();
+            if (text.isEmpty() || text.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + text);
+            String out = perform(text);
+            if (out != null) {
+                System.out.print(out);
+            }
+        }
+    }
+
+    /** Performs one script line; returns what it prints, if anything. */
+    public String perform(String line) {
+        List<String> w = new ArrayList<>();
+        Matcher m = WORD.matcher(line);
+        while (m.find()) {
+            w.add(m.group(1) != null ? m.group(1) : m.group(2));
+        }
+        String rest = line.trim().substring(w.get(0).length()).trim();
+        switch (w.get(0)) {
+            case "sql":
+                sql(base.resolve(w.get(1)));
+                return null;
+            case "open":
+                open(w.get(1), params(w));
+                return null;
+            case "list":
+                list(w.get(1), params(w));
+                return null;
+            case "task":
+                task(w.get(1), params(w));
+                return null;
+            case "set":
+                set(w.get(1), w.get(2), w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
+                return null;
+            case "addrow":
+                current().getModel().createNewEntryRow(w.get(1));
+                return null;
+            case "select":
+                String[] parts = w.get(1).split(",");
+                int[] rows = new int[parts.length];
+                for (int i = 0; i < parts.length; i++) {
+                    rows[i] = Integer.parseInt(parts[i].trim());
+                }
+                select(w.size() > 2 ? w.get(2) : null, rows);
+                return null;
+            case "click":
+                click(w.get(1));
+                return null;
+            case "op":
+                current().invokeOperation(w.get(1));
+                return null;
+            case "answer":
+                answer(MessageBoxResult.valueOf(w.get(1)));
+                return null;
+            case "close":
+                close(rest.isEmpty() ? null : JSON.parse(rest));
+                return null;
+            case "show":
+                return show();
+            case "query":
+                return query(rest);
+            default:
+                throw new IllegalArgumentException("未知的动作: " + line);
+        }
+    }
+
+    private static Map<String, Object> params(List<String> w) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (String kv : w.subList(2, w.size())) {
+            int eq = kv.indexOf('=');
+            map.put(kv.substring(0, eq), kv.substring(eq + 1));
+        }
+        return map;
+    }
+
+    public void sql(Path file) {
+        try {
+            Store.get().script(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the SQL of a resource on the class path (test data). */
+    public void sqlResource(String name) {
+        try (java.io.InputStream in = Driver.class.getClassLoader().getResourceAsStream(name)) {
+            java.util.Scanner s = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
+            Store.get().script(s.hasNext() ? s.next() : "");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public FormView open(String form, Map<String, Object> params) {
+        FormShowParameter p;
+        if (params.containsKey("pkid")) {
+            BillShowParameter b = new BillShowParameter();
+            b.setPkId(Values.toLong(params.remove("pkid")));
+            p = b;
+        } else {
+            p = new FormShowParameter();
+        }
+        p.setFormId(form);
+        p.setCustomParams(params);
+        return Host.open(p);
+    }
+
+    public ListView list(String form, Map<String, Object> params) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(form);
+        p.setCustomParams(params);
+        return (ListView) Host.open(p);
+    }
+
+    public void task(String className, Map<String, Object> params) {
+        try {
+            AbstractTask t = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
+            t.execute(RequestContext.get(), params);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public FormView current() {
+        return Host.current();
+    }
+
+    /** Sets a field as the user would type it: a reference by its id. */
+    public void set(String field, String value, int row) {
+        FormView v = current();
+        IDataEntityProperty p = v.getModel().getProperty(field);
+        Object val = "null".equals(value) ? null
+            : p instanceof DynamicComplexProperty ? (Object) Values.toLong(value) : Values.convert(value, p.getPropertyType());
+        if (row < 0) {
+            v.getModel().setValue(field, val);
+        } else {
+            v.getModel().setValue(field, val, row);
+        }
+    }
+
+    /** Selects list rows, or rows of an entry (the first entry when none is named). */
+    public void select(String entry, int... rows) {
+        FormView v = current();
+        if (v instanceof ListView) {
+            ((ListView) v).select(rows);
+            return;
+        }
+        String key = entry != null ? entry : v.getForm().type.getAllEntities().keySet().stream().skip(1).findFirst().orElse(null);
+        Object grid = v.getControl(key);
+        if (grid instanceof Selectable) {
+            ((Selectable) grid).selectRows(rows);
+        }
+        if (rows.length > 0) {
+            v.getModel().setEntryCurrentRowIndex(key, rows[0]);
+        }
+    }
+
+    /** An entry grid whose rows the user selects. */
+    public interface Selectable {
+        void selectRows(int... rows);
+    }
+
+    /** Clicks a button (metadata type "Button") or a toolbar item (its "op" runs after the item events). */
+    public void click(String key) {
+        FormView v = current();
+        Object spec = v.getForm().controls.get(key);
+        JSONObject s = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
+        String type = spec instanceof JSONObject ? s.getString("type") : spec == null ? null : spec.toString();
+        Control c = v.getControl(key);
+        if ("Button".equals(type)) {
+            v.fire(p -> p.click(new EventObject(c)));
+            return;
+        }
+        String op = s.getString("op");
+        BeforeItemClickEvent before = new BeforeItemClickEvent(c, key, op);
+        v.fire(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
+        v.fire(p -> p.itemClick(new ItemClickEvent(c, key, op)));
+        if (op != null) {
+            v.invokeOperation(op);
+        }
+    }
+
+    public void answer(MessageBoxResult result) {
+        FormView v = current();
+        ConfirmCallBackListener l = v.takeConfirm();
+        if (l == null) {
+            throw new IllegalStateException("没有待回答的确认框");
+        }
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, l.getCallBackId(), result);
+        for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
+            if (l.getPlugin() == null || l.getPlugin() == p) {
+                p.confirmCallBack(e);
+            }
+        }
+    }
+
+    /** Closes the child form shown last, returning this data (or what the child returned itself). */
+    public void close(Object data) {
+        FormView v = current();
+        if (v != null && v.getFormShowParameter().getParentPageId() != null) {
+            if (data != null) {
+                v.returnDataToParent(data);
+            }
+            v.close();
+            return;
+        }
+        List<FormShowParameter> shown = v.getShownForms();
+        if (shown.isEmpty()) {
+            throw new IllegalStateException("没有打开的子界面");
+        }
+        FormShowParameter p = shown.get(shown.size() - 1);
+        Host.callBack(v, p.getCloseCallBack(), data);
+    }
+
+    public String show() {
+        return current().describe();
+    }
+
+    public String query(String sql) {
+        StringBuilder sb = new StringBuilder();
+        for (Map<String, Object> row : Store.get().query(sql)) {
+            List<String> cells = new ArrayList<>();
+            row.forEach((k, val) -> cells.add(k + "=" + Host.text(Orm.read(val, Object.class))));
+            sb.append("  ").append(String.join(", ", cells)).append('\n');
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Kingdee Cosmic platform: a logger.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String msg);
+
+    void info(String msg, Throwable t);
+
+    void warn(String msg);
+
+    void warn(String msg, Throwable t);
+
+    void error(String msg);
+
+    void error(String msg, Throwable t);
+
+    void error(Throwable t);
+
+    void debug(String msg);
+
+    boolean isInfoEnabled();
+}

@@ -1,0 +1,188 @@
+// Stand-in for the Kingdee Cosmic platform: a query condition (property path, operator, value) chained with
+// and/or; the store turns it into SQL (kd.bos.host.Orm).
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public class QFilter implements Serializable {
+    private static final long serialVersionUID = 1L;
+    public static final String equals = QCP.equals;
+    public static final String not_equals = QCP.not_equals;
+    public static final String not_equals2 = QCP.not_equals2;
+    public static final String large_than = QCP.large_than;
+    public static final String large_equals = QCP.large_equals;
+    public static final String less_than = QCP.less_than;
+    public static final String less_equals = QCP.less_equals;
+    public static final String in = QCP.in;
+    public static final String not_in = QCP.not_in;
+    public static final String like = QCP.like;
+    public static final String is_null = QCP.is_null;
+    public static final String is_notnull = QCP.is_notnull;
+
+    /** One link of the chain: "and" or "or" with the next filter. */
+    public static final class Link implements Serializable {
+        private static final long serialVersionUID = 1L;
+        public final String op;
+        public final QFilter filter;
+
+        Link(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+    }
+
+    private String property;
+    private String cp;
+    private Object value;
+    /** A raw expression with '?' parameters (QFilter.of). */
+    private String expression;
+    private Object[] params;
+    private final List<Link> links = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp == null ? null : cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    private QFilter() {
+    }
+
+    public static QFilter of(String expression, Object... params) {
+        QFilter f = new QFilter();
+        f.expression = expression;
+        f.params = params;
+        return f;
+    }
+
+    public static QFilter isNull(String property) {
+        return new QFilter(property, QCP.is_null, null);
+    }
+
+    public static QFilter isNotNull(String property) {
+        return new QFilter(property, QCP.is_notnull, null);
+    }
+
+    public QFilter and(QFilter other) {
+        if (other != null) {
+            links.add(new Link("and", other));
+        }
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter other) {
+        if (other != null) {
+            links.add(new Link("or", other));
+        }
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    public QFilter copy() {
+        return fromSerializedString(toSerializedString());
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public String getExpression() {
+        return expression;
+    }
+
+    public Object[] getParams() {
+        return params;
+    }
+
+    public List<Link> getLinks() {
+        return links;
+    }
+
+    public List<QFilter> getNests(boolean includeSelf) {
+        List<QFilter> list = new ArrayList<>();
+        if (includeSelf) {
+            list.add(this);
+        }
+        for (Link l : links) {
+            list.add(l.filter);
+        }
+        return list;
+    }
+
+    public String toSerializedString() {
+        return JSON.toJSONString(toJson());
+    }
+
+    private JSONObject toJson() {
+        JSONObject j = new JSONObject();
+        j.put("property", property);
+        j.put("cp", cp);
+        j.put("value", value);
+        j.put("expression", expression);
+        j.put("params", params);
+        JSONArray a = new JSONArray();
+        for (Link l : links) {
+            JSONObject lj = new JSONObject();
+            lj.put("op", l.op);
+            lj.put("filter", l.filter.toJson());
+            a.add(lj);
+        }
+        j.put("links", a);
+        return j;
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        return fromJson(JSON.parseObject(text));
+    }
+
+    private static QFilter fromJson(JSONObject j) {
+        QFilter f = new QFilter();
+        f.property = j.getString("property");
+        f.cp = j.getString("cp");
+        f.value = j.get("value");
+        f.expression = j.getString("expression");
+        JSONArray ps = j.getJSONArray("params");
+        f.params = ps == null ? null : ps.toArray();
+        JSONArray a = j.getJSONArray("links");
+        for (int i = 0; a != null && i < a.size(); i++) {
+            JSONObject lj = a.getJSONObject(i);
+            f.links.add(new Link(lj.getString("op"), fromJson(lj.getJSONObject("filter"))));
+        }
+        return f;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(expression != null ? expression : property + " " + cp + " " + value);
+        for (Link l : links) {
+            sb.append(' ').append(l.op).append(" (").append(l.filter).append(')');
+        }
+        return sb.toString();
+    }
+}
