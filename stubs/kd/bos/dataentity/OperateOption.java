@@ -23,6 +23,15 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
+    /** Whether the option holds the variable; its value goes into the holder. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        value.setValue(variables.get(name));
+        return true;
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

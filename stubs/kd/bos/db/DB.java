@@ -4,8 +4,14 @@ package kd.bos.db;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.host.Store;
 
 public class DB {
@@ -49,6 +55,30 @@ public class DB {
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, null, handler);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
+    /** The rows of a raw select as a data set: fields named by the column labels, typed by the columns. */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return query(route, sql, params, rs -> {
+            ResultSetMetaData md = rs.getMetaData();
+            Field[] fields = new Field[md.getColumnCount()];
+            for (int i = 0; i < fields.length; i++) {
+                fields[i] = new Field(md.getColumnLabel(i + 1).toLowerCase(), DataType.of(Class.forName(md.getColumnClassName(i + 1))));
+            }
+            List<Object[]> rows = new ArrayList<>();
+            while (rs.next()) {
+                Object[] v = new Object[fields.length];
+                for (int i = 0; i < v.length; i++) {
+                    v[i] = rs.getObject(i + 1);
+                }
+                rows.add(v);
+            }
+            return new DataSet(new RowMeta(fields), rows);
+        });
     }
 
     public static long genLongId(String table) {

@@ -39,6 +39,28 @@ public class EntityType extends DynamicObjectType {
         return all;
     }
 
+    /** The fields of this entity or entry itself (not its key, row number or entries), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (p != getPrimaryKey() && !(p instanceof EntryProp) && !(getParentColumn() != null && "seq".equals(p.getName()))) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+
+    /** The fields of the entity and of all its entries and sub-entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType t : getAllEntities().values()) {
+            for (Map.Entry<String, IDataEntityProperty> f : t.getFields().entrySet()) {
+                fields.putIfAbsent(f.getKey(), f.getValue());
+            }
+        }
+        return fields;
+    }
+
     public IDataEntityProperty findProperty(String name) {
         for (EntityType t : getAllEntities().values()) {
             IDataEntityProperty p = t.getProperty(name);

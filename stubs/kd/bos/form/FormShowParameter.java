@@ -10,6 +10,7 @@ public class FormShowParameter {
     private String formId;
     private String pageId;
     private String parentPageId;
+    private String parentFormId;
     private String caption;
     private String appId;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -40,6 +41,14 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public String getCaption() {

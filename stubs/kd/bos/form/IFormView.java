@@ -1,10 +1,13 @@
 // Stand-in for the Kingdee Cosmic platform: an open form as its plug-ins see it.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
     String getPageId();
@@ -27,6 +30,10 @@ public interface IFormView {
 
     <T> T getControl(String key);
 
+    Control getRootControl();
+
+    <T> T getService(Class<T> type);
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
@@ -34,6 +41,8 @@ public interface IFormView {
     void setEnable(Boolean enable, int row, String... keys);
 
     void setFormTitle(LocaleString title);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void updateView();
 
@@ -53,7 +62,14 @@ public interface IFormView {
 
     void showMessage(String msg);
 
+    void showMessage(String msg, String detail, MessageTypes type);
+
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
 
     void showOperationResult(OperationResult result);
 

@@ -2,6 +2,7 @@
 // '#' starts a comment) on forms opened from the project's metadata, and offers the same actions to tests:
 //   sql FILE | open FORM [k=v ...] | list FORM [k=v ...] | task CLASS [k=v ...] | set FIELD VALUE [ROW]
 //   addrow ENTRY | select ROW[,ROW...] [ENTRY] | click KEY | op KEY | answer Yes|No | close [JSON] | show | query SQL
+//   f7 FIELD [ROW] | link FIELD ROW | progress KEY | tab KEY PAGE | custom KEY JSON | import FORM JSON
 package kd.bos.host;
 
 import java.io.IOException;
@@ -20,21 +21,31 @@ import java.util.regex.Pattern;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 
 public class Driver {
@@ -121,6 +132,25 @@ public class Driver {
             case "close":
                 close(rest.isEmpty() ? null : JSON.parse(rest));
                 return null;
+            case "f7":
+                return f7Text(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+            case "link":
+                link(w.get(1), Integer.parseInt(w.get(2)));
+                return null;
+            case "progress":
+                ((ProgressBar) current().getControl(w.get(1))).poll();
+                return null;
+            case "tab":
+                ((Tab) current().getControl(w.get(1))).activateTab(w.get(2));
+                return null;
+            case "custom":
+                FormView cv = current();
+                CustomEventArgs ce = new CustomEventArgs(cv.getControl(w.get(1)), w.get(1), null, rest.substring(w.get(1).length()).trim());
+                cv.fire(pl -> pl.customEvent(ce));
+                return null;
+            case "import":
+                return importData(w.get(1), JSON.parseObject(rest.substring(w.get(1).length()).trim(),
+                    new com.alibaba.fastjson.TypeReference<List<Map<String, Object>>>() { })).toString() + "\n";
             case "show":
                 return show();
             case "query":
@@ -159,9 +189,10 @@ public class Driver {
 
     public FormView open(String form, Map<String, Object> params) {
         FormShowParameter p;
-        if (params.containsKey("pkid")) {
-            BillShowParameter b = new BillShowParameter();
-            b.setPkId(Values.toLong(params.remove("pkid")));
+        String kind = Meta.form(form).kind;
+        if (params.containsKey("pkid") || Meta.form(form).isBillOrBasedata()) {
+            BillShowParameter b = "basedata".equals(kind) ? new BaseShowParameter() : new BillShowParameter();
+            b.setPkId(params.containsKey("pkid") ? Values.toLong(params.remove("pkid")) : null);
             p = b;
         } else {
             p = new FormShowParameter();
@@ -191,10 +222,16 @@ public class Driver {
         return Host.current();
     }
 
-    /** Sets a field as the user would type it: a reference by its id. */
+    /** Sets a field as the user would type it (a reference by its id): the client posts the text (beforeFieldPostBack
+     * may cancel it), then the model takes the value. */
     public void set(String field, String value, int row) {
         FormView v = current();
         IDataEntityProperty p = v.getModel().getProperty(field);
+        BeforeFieldPostBackEvent post = new BeforeFieldPostBackEvent(v.getControl(field), field, value, row);
+        v.fire(pl -> pl.beforeFieldPostBack(post));
+        if (post.isCancel()) {
+            return;
+        }
         Object val = "null".equals(value) ? null
             : p instanceof DynamicComplexProperty ? (Object) Values.toLong(value) : Values.convert(value, p.getPropertyType());
         if (row < 0) {
@@ -212,18 +249,69 @@ public class Driver {
             return;
         }
         String key = entry != null ? entry : v.getForm().type.getAllEntities().keySet().stream().skip(1).findFirst().orElse(null);
-        Object grid = v.getControl(key);
-        if (grid instanceof Selectable) {
-            ((Selectable) grid).selectRows(rows);
+        ((EntryGrid) v.getControl(key)).clickRows(null, rows);
+    }
+
+    /** The entry that holds a field, or null for a header field. */
+    private static String entryOf(FormView v, String field) {
+        for (Map.Entry<String, EntityType> en : v.getForm().type.getAllEntities().entrySet()) {
+            if (en.getValue() != v.getForm().type && en.getValue().getProperty(field) != null) {
+                return en.getKey();
+            }
         }
-        if (rows.length > 0) {
-            v.getModel().setEntryCurrentRowIndex(key, rows[0]);
+        return null;
+    }
+
+    /** Opens the F7 of a base-data field (at an entry row), or of a list's filter column: the filters its list gets,
+     * or null when a plug-in cancelled it. */
+    public List<QFilter> f7(String field, int row) {
+        FormView v = current();
+        if (v instanceof ListView) {
+            return ((ListView) v).filterColumnF7(field);
+        }
+        String entry = entryOf(v, field);
+        if (entry != null && row >= 0) {
+            v.getModel().setEntryCurrentRowIndex(entry, row);
+        }
+        return ((BasedataEdit) v.getControl(field)).openF7(entry == null ? -1 : row < 0 ? v.getModel().getEntryCurrentRowIndex(entry) : row);
+    }
+
+    /** The F7's filters and the rows they select in the store, as the start prints them. */
+    private String f7Text(String field, int row) {
+        List<QFilter> filters = f7(field, row);
+        if (filters == null) {
+            return "  f7 cancelled\n";
+        }
+        FormView v = current();
+        String ref = v instanceof ListView ? null : ((BasedataEdit) v.getControl(field)).getBaseEntityId();
+        StringBuilder sb = new StringBuilder("  filters: ").append(filters).append('\n');
+        if (ref != null && Meta.exists(ref)) {
+            List<String> rows = new ArrayList<>();
+            for (Object id : Orm.ids(Meta.type(ref), filters.toArray(new QFilter[0]), null, 0)) {
+                rows.add(Host.text(Orm.load(Meta.type(ref), id)));
+            }
+            sb.append("  rows: ").append(rows).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Clicks the link of a field's cell: a list row's (billListHyperLinkClick) or an entry row's (hyperLinkClick). */
+    public void link(String field, int row) {
+        FormView v = current();
+        if (v instanceof ListView) {
+            ((ListView) v).clickHyperLink(field, row);
+        } else {
+            ((EntryGrid) v.getControl(entryOf(v, field))).clickHyperLink(field, row);
         }
     }
 
-    /** An entry grid whose rows the user selects. */
-    public interface Selectable {
-        void selectRows(int... rows);
+    /** Imports source rows into new records of a bill or base data (see Host.importData). */
+    public List<String> importData(String form, List<Map<String, Object>> rows) {
+        List<String> out = new ArrayList<>();
+        for (OperationResult r : Host.importData(form, rows)) {
+            out.add(r.isSuccess() ? "saved " + r.getSuccessPkIds() : "failed " + r.getMessage() + " " + r.getAllErrorInfo());
+        }
+        return out;
     }
 
     /** Clicks a button (metadata type "Button") or a toolbar item (its "op" runs after the item events). */
@@ -255,7 +343,7 @@ public class Driver {
         if (l == null) {
             throw new IllegalStateException("没有待回答的确认框");
         }
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, l.getCallBackId(), result);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, l.getCallBackId(), result, v.getConfirmValue());
         for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
             if (l.getPlugin() == null || l.getPlugin() == p) {
                 p.confirmCallBack(e);
@@ -263,7 +351,8 @@ public class Driver {
         }
     }
 
-    /** Closes the child form shown last, returning this data (or what the child returned itself). */
+    /** Closes the current child form, returning this data (or what it returned itself); else the child form shown
+     * last is closed with this data; a form that showed none closes itself. */
     public void close(Object data) {
         FormView v = current();
         if (v != null && v.getFormShowParameter().getParentPageId() != null) {
@@ -275,7 +364,8 @@ public class Driver {
         }
         List<FormShowParameter> shown = v.getShownForms();
         if (shown.isEmpty()) {
-            throw new IllegalStateException("没有打开的子界面");
+            v.close();
+            return;
         }
         FormShowParameter p = shown.get(shown.size() - 1);
         Host.callBack(v, p.getCloseCallBack(), data);

@@ -13,10 +13,19 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
@@ -24,6 +33,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -65,6 +75,20 @@ public final class Host {
 
     /** Opens a form: creates its view and plug-ins, then fires the opening events in the platform's order. */
     public static FormView open(FormShowParameter p) {
+        FormView v = create(p);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
+        v.fire(pl -> pl.preOpenForm(pre));
+        if (pre.isCancel()) {
+            v.showErrorNotification(pre.getCancelMessage() == null ? "" : pre.getCancelMessage());
+            v.close();
+            return v;
+        }
+        v.open();
+        return v;
+    }
+
+    /** Creates a form's view and plug-ins, and fires initialize and registerListener. */
+    private static FormView create(FormShowParameter p) {
         if (p.getPageId() == null) {
             p.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
@@ -96,20 +120,33 @@ public final class Host {
         }
         v.fire(AbstractFormPlugin::initialize);
         v.fire(pl -> pl.registerListener(new EventObject(v)));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
-        v.fire(pl -> pl.preOpenForm(pre));
-        if (pre.isCancel()) {
-            v.showErrorNotification(pre.getCancelMessage() == null ? "" : pre.getCancelMessage());
-            v.close();
-            return v;
-        }
-        v.open();
         return v;
+    }
+
+    /** Imports source rows (field → value; a reference as {"number": ...}, {"id": ...} or FIELD_id; an entry as a
+     * list of rows) into new records of a bill or base data: initImportData, then per row the new data, its values,
+     * afterImportData and save. Returns the results of the saves. */
+    public static List<OperationResult> importData(String number, List<Map<String, Object>> sourceRows) {
+        BillShowParameter p = "basedata".equals(Meta.form(number).kind) ? new BaseShowParameter() : new BillShowParameter();
+        p.setFormId(number);
+        BillView v = (BillView) create(p);
+        ((BillModel) v.getModel()).setFromImport(true);
+        InitImportDataEventArgs init = new InitImportDataEventArgs(v, sourceRows);
+        v.fire(pl -> pl.initImportData(init));
+        List<OperationResult> results = new ArrayList<>();
+        for (Map<String, Object> row : sourceRows) {
+            results.add(v.importRow(row));
+        }
+        v.close();
+        return results;
     }
 
     /** A plug-in showed a form: a form of the project's metadata opens as a child; any other is only recorded. */
     public static void show(FormView parent, FormShowParameter p) {
         p.setParentPageId(parent.getPageId());
+        if (p.getParentFormId() == null) {
+            p.setParentFormId(parent.getFormId());
+        }
         Map<String, Object> params = com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(p.getCustomParams()));
         p.getCustomParams().clear();
         p.setCustomParams(params);
@@ -137,27 +174,43 @@ public final class Host {
         }
     }
 
-    /** The control of a key: the class the metadata names, else the edit of the field's type. */
+    /** The control of a key: the class the metadata names (a short name in kd.bos.form.control, .container or
+     * .field), else a list's grid or filter container, an entry's grid or the edit of the field's type. */
     public static Control createControl(FormView view, String key) {
         Object spec = view.getForm().controls.get(key);
-        String cls;
         if (spec instanceof com.alibaba.fastjson.JSONObject) {
             spec = ((com.alibaba.fastjson.JSONObject) spec).getString("type");
-            cls = spec == null ? null : spec.toString().contains(".") ? spec.toString() : "kd.bos.form.control." + spec;
-        } else if (spec != null) {
-            cls = spec.toString().contains(".") ? spec.toString() : "kd.bos.form.control." + spec;
+        }
+        String cls = spec == null ? null : spec.toString();
+        IDataEntityProperty p = view.getForm().type.findProperty(key);
+        if (cls != null) {
+            cls = cls.contains(".") ? cls : controlClass(cls);
+        } else if (view instanceof ListView) {
+            cls = "billlistap".equals(key) ? "kd.bos.list.BillList" : "filtercontainerap".equals(key) ? "kd.bos.filter.FilterContainer" : null;
         } else if (view.getForm().type.getAllEntities().containsKey(key)) {
             cls = "kd.bos.form.control.EntryGrid";
-        } else {
-            IDataEntityProperty p = view.getForm().type.findProperty(key);
-            cls = p instanceof BasedataProp ? "kd.bos.form.field.BasedataEdit"
-                : p instanceof ComboProp ? "kd.bos.form.field.ComboEdit" : p != null ? "kd.bos.form.field.FieldEdit" : null;
+        } else if (p != null) {
+            cls = "kd.bos.form.field." + (p instanceof BasedataProp || p instanceof MulBasedataProp ? "BasedataEdit"
+                : p instanceof MulComboProp ? "MulComboEdit" : p instanceof ComboProp ? "ComboEdit"
+                : p instanceof AmountProp ? "AmountEdit" : p instanceof DecimalProp ? "DecimalEdit"
+                : p instanceof TextProp ? "TextEdit" : "FieldEdit");
         }
         try {
             return cls == null ? new Control() : (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
-            return new Control();
+            throw new IllegalStateException("控件类不存在: " + cls, e);
         }
+    }
+
+    private static String controlClass(String shortName) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field."}) {
+            try {
+                return Class.forName(pkg + shortName).getName();
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+        }
+        throw new IllegalStateException("控件类不存在: " + shortName);
     }
 
     /** A value as the start prints it. */

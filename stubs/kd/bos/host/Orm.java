@@ -31,7 +31,7 @@ public final class Orm {
         "null", "like", "between", "case", "when", "then", "else", "end", "true", "false", "exists", "select", "from",
         "where", "as", "distinct", "asc", "desc", "sum", "count", "max", "min", "avg", "abs", "coalesce", "isnull",
         "substring", "upper", "lower", "trim", "length", "concat", "cast", "to_char", "round"));
-    private static final Pattern TOKEN = Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][A-Za-z0-9_.]*|\\S");
+    private static final Pattern TOKEN = Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][A-Za-z0-9_.]*|\\d+(?:\\.\\d+)?|!=|<>|>=|<=|\\S");
 
     private Orm() {
     }
@@ -174,7 +174,7 @@ public final class Orm {
 
         public String where(QFilter f) {
             String s = one(f);
-            for (QFilter.Link l : f.getLinks()) {
+            for (QFilter.QFilterNest l : f.getLinks()) {
                 s = "(" + s + ") " + l.op + " (" + where(l.filter) + ")";
             }
             return s;
@@ -199,6 +199,9 @@ public final class Orm {
                 Col c = col(prop);
                 lhs = c.sql;
                 type = c.valueType();
+            }
+            if (v instanceof kd.bos.orm.query.QEmptyValue) {
+                cp = "=".equals(cp) ? "is null" : "is not null";
             }
             switch (cp) {
                 case "in":
@@ -356,7 +359,8 @@ public final class Orm {
             rowType.addProperty(p);
         }
         String where = where(q, filters);
-        String sql = "select " + sel + " from " + q.from() + where + orderBy(q, orderBy) + (top > 0 ? " limit " + top : "");
+        String order = orderBy(q, orderBy);
+        String sql = "select " + sel + " from " + q.from() + where + order + (top > 0 ? " limit " + top : "");
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
         for (Map<String, Object> r : Store.get().query(sql, q.params().toArray())) {
             DynamicObject o = new DynamicObject(rowType);

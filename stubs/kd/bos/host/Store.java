@@ -31,7 +31,8 @@ public final class Store {
     private static volatile Store current;
 
     private final String url;
-    private final AtomicLong ids = new AtomicLong(1_000_000L);
+    /** Generated ids lie above the int range, as the platform's do (JSON reads them back as Long). */
+    private final AtomicLong ids = new AtomicLong(1_000_000_000_000L);
 
     private Store(String url) {
         this.url = url;

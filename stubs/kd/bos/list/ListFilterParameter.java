@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: the preset filters of a list that is shown.
+// Stand-in for the Kingdee Cosmic platform: the preset filters of a list that is shown (one filter and a list).
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -7,26 +7,41 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
-    private final List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
+    private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
     public ListFilterParameter() {
     }
 
     public ListFilterParameter(QFilter filter, String orderBy) {
-        if (filter != null) {
-            qFilters.add(filter);
-        }
+        this.filter = filter;
         this.orderBy = orderBy;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
     }
 
     public List<QFilter> getQFilters() {
         return qFilters;
     }
 
-    public void setFilter(QFilter filter) {
-        qFilters.clear();
-        qFilters.add(filter);
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
+    }
+
+    /** The filter and the list together, as the list applies them. */
+    public List<QFilter> getAllFilters() {
+        List<QFilter> all = new ArrayList<>(qFilters);
+        if (filter != null) {
+            all.add(0, filter);
+        }
+        return all;
     }
 
     public String getOrderBy() {

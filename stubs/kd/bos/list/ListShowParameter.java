@@ -8,6 +8,10 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
     private boolean multiSelect = true;
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private long useOrgId;
+    private LinkQueryPkIdCollection linkQueryPkIdCollection = new LinkQueryPkIdCollection();
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -43,5 +47,42 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public boolean isShowQuickFilter() {
+        return showQuickFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public void addLinkQueryPkId(Object pkId) {
+        linkQueryPkIdCollection.add(pkId);
+    }
+
+    /** The keys of the only rows the list shows (none: no such limit). */
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+        this.linkQueryPkIdCollection = linkQueryPkIdCollection;
     }
 }

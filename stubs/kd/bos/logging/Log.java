@@ -6,6 +6,9 @@ public interface Log {
 
     void info(String msg, Throwable t);
 
+    /** The message with each "{}" replaced by the next argument. */
+    void info(String format, Object... args);
+
     void warn(String msg);
 
     void warn(String msg, Throwable t);
@@ -13,6 +16,8 @@ public interface Log {
     void error(String msg);
 
     void error(String msg, Throwable t);
+
+    void error(String format, Object... args);
 
     void error(Throwable t);
 

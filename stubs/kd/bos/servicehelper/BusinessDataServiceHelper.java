@@ -63,6 +63,10 @@ public class BusinessDataServiceHelper {
         return Orm.load(Meta.type(entityName), pk);
     }
 
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
     }

@@ -59,6 +59,10 @@ public class DynamicObject {
         this.fromDatabase = fromDatabase;
     }
 
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(this);
+    }
+
     /** A reference not read yet: its row is read on the first use of a property other than the key. */
     public void setLazy(boolean lazy) {
         this.lazy = lazy;

@@ -32,6 +32,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);

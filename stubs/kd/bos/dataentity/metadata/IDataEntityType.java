@@ -12,4 +12,7 @@ public interface IDataEntityType {
     DataEntityPropertyCollection getProperties();
 
     IDataEntityProperty getPrimaryKey();
+
+    /** The type of the parent rows (entries), or null. */
+    IDataEntityType getParent();
 }

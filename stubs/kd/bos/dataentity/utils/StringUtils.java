@@ -10,6 +10,15 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNotBlank(s);
     }
 
+    /** Whether the value is null or its text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
+
     public static boolean isEmpty(CharSequence s) {
         return org.apache.commons.lang3.StringUtils.isEmpty(s);
     }

@@ -1,11 +1,11 @@
 // Stand-in for the Kingdee Cosmic platform: the data model over one DynamicObject of the form's entity; setting a
-// value fires propertyChanged (outside beginInit/endInit) to the listener the view gives it.
+// value fires propertyChanged, adding rows afterAddRow, deleting rows beforeDeleteRow (all outside beginInit/endInit)
+// to the listener the view gives it.
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -13,8 +13,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
 
 public class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
@@ -22,14 +25,14 @@ public class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
-    private Consumer<PropertyChangedArgs> listener = e -> { };
+    private IDataModelChangeListener listener = new IDataModelChangeListener() { };
 
     public AbstractFormDataModel(MainEntityType type) {
         this.type = type;
         this.dataEntity = new DynamicObject(type);
     }
 
-    public void setListener(Consumer<PropertyChangedArgs> listener) {
+    public void setListener(IDataModelChangeListener listener) {
         this.listener = listener;
     }
 
@@ -121,7 +124,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (initDepth == 0) {
             int parentRow = et == null || et.getParent() == type ? -1 : getEntryCurrentRowIndex(et.getParent().getName());
             ChangeData cd = new ChangeData(et == null ? 0 : row, parentRow, target, old, now);
-            listener.accept(new PropertyChangedArgs(target.getDataEntityType().getProperty(name) != null
+            listener.propertyChanged(new PropertyChangedArgs(target.getDataEntityType().getProperty(name) != null
                 ? target.getDataEntityType().getProperty(name) : getProperty(name), new ChangeData[] {cd}));
         }
     }
@@ -158,46 +161,88 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
-        dataChanged = true;
-        setEntryCurrentRowIndex(entryKey, rows.size() - 1);
-        return rows.size() - 1;
+        return batchCreateNewEntryRow(entryKey, 1)[0];
     }
 
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = Math.max(0, Math.min(row, rows.size()));
         rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
-        setEntryCurrentRowIndex(entryKey, at);
+        dataChanged = true;
+        afterAddRow(entryKey, at, 1);
         return at;
     }
 
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        int[] rows = new int[count];
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int first = rows.size();
         for (int i = 0; i < count; i++) {
-            rows[i] = createNewEntryRow(entryKey);
+            rows.addNew();
         }
-        return rows;
+        dataChanged = true;
+        return afterAddRow(entryKey, first, count);
+    }
+
+    /** Adds a row per row of the setter, with its values (a reference by its id). */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int first = rows.size();
+        for (int i = 0; i < setter.getCount(); i++) {
+            DynamicObject row = rows.addNew();
+            for (String field : setter.getFields()) {
+                row.set(field, setter.get(field, i));
+            }
+        }
+        dataChanged = true;
+        return afterAddRow(entryKey, first, setter.getCount());
+    }
+
+    /** Fires afterAddRow for the rows added, then makes the last of them the current row. */
+    private int[] afterAddRow(String entryKey, int first, int count) {
+        int[] indexes = new int[count];
+        RowDataEntity[] added = new RowDataEntity[count];
+        for (int i = 0; i < count; i++) {
+            indexes[i] = first + i;
+            added[i] = new RowDataEntity(first + i, getEntryRowEntity(entryKey, first + i));
+        }
+        if (initDepth == 0 && count > 0) {
+            listener.afterAddRow(new AfterAddRowEventArgs((EntryProp) type.findProperty(entryKey), added));
+        }
+        if (count > 0) {
+            setEntryCurrentRowIndex(entryKey, first + count - 1);
+        }
+        return indexes;
     }
 
     public void deleteEntryRow(String entryKey, int row) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        if (row >= 0 && row < rows.size()) {
-            rows.remove(row);
-            dataChanged = true;
-        }
-        if (getEntryCurrentRowIndex(entryKey) >= rows.size()) {
-            setEntryCurrentRowIndex(entryKey, rows.size() - 1);
-        }
+        deleteEntryRows(entryKey, new int[] {row});
     }
 
+    /** Deletes rows unless a beforeDeleteRow listener cancels it. */
     public void deleteEntryRows(String entryKey, int[] rows) {
+        if (initDepth == 0) {
+            BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(type.findProperty(entryKey), rows.clone());
+            listener.beforeDeleteRow(e);
+            if (e.isCancel()) {
+                return;
+            }
+        }
+        DynamicObjectCollection list = getEntryEntity(entryKey);
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
-            deleteEntryRow(entryKey, sorted[i]);
+            if (sorted[i] >= 0 && sorted[i] < list.size()) {
+                list.remove(sorted[i]);
+                dataChanged = true;
+            }
         }
+        if (getEntryCurrentRowIndex(entryKey) >= list.size()) {
+            setEntryCurrentRowIndex(entryKey, list.size() - 1);
+        }
+    }
+
+    public DynamicObjectCollection getEntityEntity(String entryKey) {
+        return getEntryEntity(entryKey);
     }
 
     public void deleteEntryData(String entryKey) {

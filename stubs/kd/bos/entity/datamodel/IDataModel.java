@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     MainEntityType getDataEntityType();
 
     DynamicObject getDataEntity();

@@ -8,6 +8,11 @@ import kd.bos.entity.EntityMetadataCache;
 public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
 
+    /** The number property of the referenced base data. */
+    public String getNumberProp() {
+        return "number";
+    }
+
     public String getBaseEntityId() {
         return baseEntityId;
     }

@@ -11,4 +11,8 @@ public class FieldProp extends DynamicProperty {
         this.propertyType = type;
         this.defaultValue = defaultValue;
     }
+
+    public Object getDefValue() {
+        return defaultValue;
+    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.form.control;
 
 import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
 
 public class Control {
     protected String key;
@@ -21,6 +22,15 @@ public class Control {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    /** Keeps a state of this control in the view (what the start's "show" prints). */
+    protected void state(String name, Object value) {
+        ((FormView) view).setState(key, name, value);
+    }
+
+    protected <T> T state(String name) {
+        return ((FormView) view).getState(key, name);
     }
 
     public void addClickListener(Object listener) {

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: a confirm box was answered.
+// Stand-in for the Kingdee Cosmic platform: a confirm box was answered (with the custom value it was shown with).
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -9,11 +9,13 @@ public class MessageBoxClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String callBackId;
     private final MessageBoxResult result;
+    private final String customVaule;
 
-    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
+        this.customVaule = customVaule;
     }
 
     public String getCallBackId() {
@@ -26,5 +28,9 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public String getResultValue() {
         return result.getValue();
+    }
+
+    public String getCustomVaule() {
+        return customVaule;
     }
 }

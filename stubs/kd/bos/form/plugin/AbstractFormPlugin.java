@@ -4,18 +4,25 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public class AbstractFormPlugin {
+public class AbstractFormPlugin implements IDataModelChangeListener, ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -53,6 +60,9 @@ public class AbstractFormPlugin {
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
+    public void createNewData(BizDataEventArgs e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
     }
 
@@ -68,16 +78,13 @@ public class AbstractFormPlugin {
     public void afterCopyData(EventObject e) {
     }
 
-    public void propertyChanged(PropertyChangedArgs e) {
+    public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 
     public void beforeItemClick(BeforeItemClickEvent e) {
     }
 
     public void itemClick(ItemClickEvent e) {
-    }
-
-    public void click(EventObject e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
@@ -90,5 +97,17 @@ public class AbstractFormPlugin {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public void initImportData(InitImportDataEventArgs e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 }

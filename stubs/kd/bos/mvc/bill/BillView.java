@@ -1,23 +1,33 @@
 // Stand-in for the Kingdee Cosmic platform: an open bill or base-data card: new, or loaded by its key; save,
-// submit, audit, unaudit, delete and refresh act on the store.
+// submit, audit, unaudit, delete and refresh act on the store; imported rows become new records.
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
 
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Meta;
 import kd.bos.host.Orm;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 
 public class BillView extends FormView implements IBillView {
     public BillView(Meta.Form form, FormShowParameter parameter) {
-        super(form, parameter);
+        super(form, parameter, new BillModel(form.type));
     }
 
     private Object pkId() {
@@ -29,18 +39,64 @@ public class BillView extends FormView implements IBillView {
         EventObject e = new EventObject(this);
         Object pk = pkId();
         if (pk != null && kd.bos.host.Values.toLong(pk) != 0L) {
-            model.setDataEntity(Orm.load(form.type, pk));
+            ((BillModel) model).load(pk);
             if (parameter.getStatus() == OperationStatus.ADDNEW) {
                 parameter.setStatus(OperationStatus.EDIT);
+            }
+            if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getBillStatus() == BillOperationStatus.ADDNEW) {
+                ((BillShowParameter) parameter).setBillStatus(BillOperationStatus.EDIT);
             }
             fire(p -> p.afterLoadData(e));
         } else {
             model.setDataEntity(new DynamicObject(form.type));
+            BizDataEventArgs create = new BizDataEventArgs();
+            fire(p -> p.createNewData(create));
+            if (create.getDataEntity() instanceof DynamicObject) {
+                model.setDataEntity((DynamicObject) create.getDataEntity());
+            }
             fire(p -> p.afterCreateNewData(e));
         }
         model.setDataChanged(false);
-        fire(p -> p.beforeBindData(e));
-        fire(p -> p.afterBindData(e));
+        bindData(e);
+    }
+
+    /** Imports one source row into new data of the form, then saves it. */
+    public OperationResult importRow(Map<String, Object> source) {
+        EventObject e = new EventObject(this);
+        model.setDataEntity(new DynamicObject(form.type));
+        BizDataEventArgs create = new BizDataEventArgs();
+        fire(p -> p.createNewData(create));
+        fire(p -> p.afterCreateNewData(e));
+        model.beginInit();
+        fill(model.getDataEntity(), source);
+        model.endInit();
+        fire(p -> p.afterImportData(new ImportDataEventArgs(this, source)));
+        return invokeOperation("save");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void fill(DynamicObject o, Map<String, Object> source) {
+        for (Map.Entry<String, Object> en : source.entrySet()) {
+            String key = en.getKey();
+            Object value = en.getValue();
+            IDataEntityProperty p = o.getDynamicObjectType().getProperties().get(key);
+            if (p instanceof EntryProp && value instanceof List) {
+                for (Object row : (List<Object>) value) {
+                    fill(o.getDynamicObjectCollection(key).addNew(), (Map<String, Object>) row);
+                }
+            } else if (p instanceof BasedataProp && value instanceof Map) {
+                Map<String, Object> ref = (Map<String, Object>) value;
+                Object id = ref.get("id");
+                if (id == null && ref.get("number") != null) {
+                    List<Object> ids = Orm.ids(Meta.type(((BasedataProp) p).getBaseEntityId()),
+                        new QFilter[] {new QFilter("number", "=", ref.get("number"))}, null, 1);
+                    id = ids.isEmpty() ? null : ids.get(0);
+                }
+                o.set(key, id);
+            } else if (p instanceof FieldProp || p == null && key.endsWith("_id") && o.containsProperty(key.substring(0, key.length() - 3))) {
+                o.set(key, value);
+            }
+        }
     }
 
     @Override
@@ -70,6 +126,7 @@ public class BillView extends FormView implements IBillView {
                 }
                 return;
             default:
+                super.perform(operateKey, option, result);
                 return;
         }
         Orm.save(data);

@@ -1,33 +1,52 @@
 // Stand-in for the Kingdee Cosmic platform: an open form. It keeps the control states, page cache, messages,
-// confirms and forms shown, fires the plug-ins' events (kd.bos.host.Host opens it), and runs operations.
+// confirms and forms shown, fires the plug-ins' events (kd.bos.host.Host opens it), and runs operations (an entry's
+// "newentry" and "deleteentry" act on the model; save, submit, audit... act on the store in a bill's view).
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
+import kd.bos.form.container.FormRoot;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
 import kd.bos.host.Meta;
+import kd.bos.list.ListShowParameter;
+import kd.bos.report.ReportShowParameter;
 
 public class FormView implements IFormView {
     protected final Meta.Form form;
@@ -36,21 +55,42 @@ public class FormView implements IFormView {
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final IPageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new LinkedHashMap<>();
-    /** Control states by key: "visible", "enable", "enable[row]". */
-    private final Map<String, Map<String, Boolean>> states = new LinkedHashMap<>();
+    /** Control states by key: "visible", "enable", "enable[row]", "lock", and what the controls keep (items, ...). */
+    private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private ConfirmCallBackListener confirm;
+    private String confirmValue;
+    private boolean binding;
     private Object returnData;
     private boolean closed;
     private String title;
 
     public FormView(Meta.Form form, FormShowParameter parameter) {
+        this(form, parameter, new AbstractFormDataModel(form.type));
+    }
+
+    protected FormView(Meta.Form form, FormShowParameter parameter, AbstractFormDataModel model) {
         this.form = form;
         this.parameter = parameter;
-        this.model = new AbstractFormDataModel(form.type);
+        this.model = model;
         this.title = form.name;
-        model.setListener(e -> fire(p -> p.propertyChanged(e)));
+        model.setListener(new IDataModelChangeListener() {
+            @Override
+            public void propertyChanged(PropertyChangedArgs e) {
+                fire(p -> p.propertyChanged(e));
+            }
+
+            @Override
+            public void afterAddRow(AfterAddRowEventArgs e) {
+                fire(p -> p.afterAddRow(e));
+            }
+
+            @Override
+            public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+                fire(p -> p.beforeDeleteRow(e));
+            }
+        });
     }
 
     public Meta.Form getForm() {
@@ -120,20 +160,46 @@ public class FormView implements IFormView {
         return (T) c;
     }
 
-    private void state(String state, Boolean value, String... keys) {
+    public Control getRootControl() {
+        Control root = new FormRoot();
+        root.setKey(form.number);
+        root.setView(this);
+        return root;
+    }
+
+    /** The client's side of the view: control states it keeps, control methods it is asked to run. */
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) new IClientViewProxy() {
+            public Object getViewState(String key) {
+                return getState(key, "data");
+            }
+
+            public void invokeControlMethod(String key, String method, Object... args) {
+                setState(key, "invoked", method);
+            }
+        };
+    }
+
+    private void state(String state, Object value, String... keys) {
         for (String key : keys) {
-            states.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(state, value);
+            setState(key, state, value);
         }
     }
 
-    public Map<String, Map<String, Boolean>> getStates() {
+    public void setState(String key, String state, Object value) {
+        states.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(state, value);
+    }
+
+    public Map<String, Map<String, Object>> getStates() {
         return states;
     }
 
     /** The state a control was last set to, or null when no plug-in set it. */
-    public Boolean getState(String key, String state) {
-        Map<String, Boolean> s = states.get(key);
-        return s == null ? null : s.get(state);
+    @SuppressWarnings("unchecked")
+    public <T> T getState(String key, String state) {
+        Map<String, Object> s = states.get(key);
+        return s == null ? null : (T) s.get(state);
     }
 
     public void setVisible(Boolean visible, String... keys) {
@@ -152,14 +218,35 @@ public class FormView implements IFormView {
         this.title = title.toString();
     }
 
+    /** The client's metadata of a control (size, layout...), kept in the view. */
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        setState(key, "metadata", metadata);
+    }
+
     public String getTitle() {
         return title;
     }
 
+    /** The client gets the data again: the entry grids bind their rows. */
     public void updateView() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            bind(c);
+        }
     }
 
     public void updateView(String key) {
+        bind(controls.get(key));
+    }
+
+    private void bind(Control c) {
+        if (c instanceof EntryGrid && !binding) {
+            binding = true;
+            try {
+                ((EntryGrid) c).bindData();
+            } finally {
+                binding = false;
+            }
+        }
     }
 
     public void updateView(String key, int row) {
@@ -193,15 +280,34 @@ public class FormView implements IFormView {
         messages.add("message: " + msg);
     }
 
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        showMessage(detail == null || detail.isEmpty() ? msg : msg + " " + detail);
+    }
+
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, types, listener, null, null);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
         messages.add("confirm: " + msg);
         confirm = listener;
+        confirmValue = customValue;
     }
 
     public ConfirmCallBackListener takeConfirm() {
         ConfirmCallBackListener c = confirm;
         confirm = null;
         return c;
+    }
+
+    /** The custom value of the confirm box last shown. */
+    public String getConfirmValue() {
+        return confirmValue;
     }
 
     public void showOperationResult(OperationResult result) {
@@ -223,7 +329,8 @@ public class FormView implements IFormView {
     }
 
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate op = new FormOperate(operateKey, this, option);
+        FormOperate op = "save".equals(operateKey) ? new Save(this, option)
+            : "submit".equals(operateKey) ? new Submit(this, option) : new FormOperate(operateKey, this, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -242,8 +349,26 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** What the operation does to the store; a plain form has none. */
+    /** What the operation does: an entry's row operations act on the first entry (deleteentry: the first whose
+     * grid has selected rows); a plain form has no others. */
     protected void perform(String operateKey, OperateOption option, OperationResult result) {
+        List<String> entries = new ArrayList<>(form.type.getAllEntities().keySet());
+        entries.remove(form.number);
+        if (entries.isEmpty()) {
+            return;
+        }
+        if ("newentry".equals(operateKey)) {
+            model.createNewEntryRow(entries.get(0));
+        } else if ("deleteentry".equals(operateKey)) {
+            for (String entry : entries) {
+                int[] rows = ((AbstractGrid) getControl(entry)).getSelectRows();
+                if (rows.length > 0) {
+                    model.deleteEntryRows(entry, rows);
+                    ((AbstractGrid) getControl(entry)).selectRows(-1);
+                    return;
+                }
+            }
+        }
     }
 
     public Object getReturnData() {
@@ -258,8 +383,11 @@ public class FormView implements IFormView {
         return closed;
     }
 
+    /** Closes the form unless a plug-in's beforeClosed cancels it. */
     public void close() {
-        if (!closed) {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(e));
+        if (!closed && !e.isCancel()) {
             closed = true;
             Host.closed(this);
         }
@@ -268,12 +396,23 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
-    /** Fires the events that open the form, in the platform's order. */
+    /** Fires the events that open the form, in the platform's order; a plug-in's createNewData may give the data. */
     public void open() {
         EventObject e = new EventObject(this);
+        BizDataEventArgs create = new BizDataEventArgs();
+        fire(p -> p.createNewData(create));
+        if (create.getDataEntity() instanceof kd.bos.dataentity.entity.DynamicObject) {
+            model.setDataEntity((kd.bos.dataentity.entity.DynamicObject) create.getDataEntity());
+        }
         fire(p -> p.afterCreateNewData(e));
+        bindData(e);
+    }
+
+    /** Binds the data: beforeBindData, afterBindData, then the entry grids bind their rows. */
+    protected void bindData(EventObject e) {
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
+        updateView();
     }
 
     /** The form's state, as the start's "show" prints it. */
@@ -283,7 +422,16 @@ public class FormView implements IFormView {
         describeData(sb);
         if (!states.isEmpty()) {
             sb.append("controls:\n");
-            states.forEach((k, v) -> sb.append("  ").append(k).append(' ').append(v).append('\n'));
+            states.forEach((k, v) -> {
+                sb.append("  ").append(k).append(" {");
+                String sep = "";
+                for (Map.Entry<String, Object> en : v.entrySet()) {
+                    Object val = en.getValue() instanceof int[] ? Arrays.toString((int[]) en.getValue()) : en.getValue();
+                    sb.append(sep).append(en.getKey()).append('=').append(val);
+                    sep = ", ";
+                }
+                sb.append("}\n");
+            });
         }
         if (!messages.isEmpty()) {
             sb.append("messages:\n");
@@ -293,7 +441,17 @@ public class FormView implements IFormView {
             sb.append("forms shown:\n");
             for (FormShowParameter p : shownForms) {
                 sb.append("  ").append(Host.formOf(p)).append(' ').append(p.getOpenStyle().getShowType()).append(' ')
-                    .append(p.getCustomParams()).append('\n');
+                    .append(p.getCustomParams());
+                if (p instanceof ListShowParameter) {
+                    ListShowParameter lp = (ListShowParameter) p;
+                    sb.append(" filters=").append(lp.getListFilterParameter().getAllFilters())
+                        .append(lp.getLinkQueryPkIdCollection().isEmpty() ? "" : " pkids=" + lp.getLinkQueryPkIdCollection());
+                } else if (p instanceof BillShowParameter) {
+                    sb.append(" pkid=").append(((BillShowParameter) p).getPkId());
+                } else if (p instanceof ReportShowParameter) {
+                    sb.append(' ').append(((ReportShowParameter) p).getQueryParam());
+                }
+                sb.append('\n');
             }
         }
         return sb.toString();

@@ -1,5 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform: an open list of a bill or base data: its filter container, the
-// filters its plug-ins set, the rows those select in the store, and the selected rows.
+// filters its plug-ins set, the rows those select in the store (through its data provider), its columns (the
+// metadata's "listColumns", formatted by packageData), the selected rows and link clicks.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -8,24 +9,43 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterColumnSetFilterEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.host.Host;
 import kd.bos.host.Meta;
 import kd.bos.host.Orm;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -33,14 +53,36 @@ import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
     private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
+    private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
+    private final List<IListColumn> columns = new ArrayList<>();
+    private final Map<String, List<ValueMapItem>> columnItems = new LinkedHashMap<>();
     private final List<Object> rows = new ArrayList<>();
+    private final List<Object> entryRows = new ArrayList<>();
+    private final List<Map<String, Object>> cells = new ArrayList<>();
     private final List<Integer> selected = new ArrayList<>();
+    private ListDataProvider provider = new ListDataProvider();
+    private int focus = -1;
 
     public ListView(Meta.Form form, FormShowParameter parameter) {
         super(form, parameter);
         for (String name : form.listFilters) {
             commonFilterColumns.add(new CommonFilterColumn(name));
         }
+        for (Object name : form.raw.getJSONArray("schemeFilters") == null ? new ArrayList<>() : form.raw.getJSONArray("schemeFilters")) {
+            SchemeFilterColumn c = new SchemeFilterColumn(name.toString());
+            for (ValueMapItem item : comboItems(name.toString())) {
+                c.getComboItems().add(new ComboItem(item.getName(), item.getValue()));
+            }
+            schemeFilterColumns.add(c);
+        }
+        for (Object key : form.raw.getJSONArray("listColumns") == null ? new ArrayList<>() : form.raw.getJSONArray("listColumns")) {
+            columns.add(new ListColumn(key.toString()));
+        }
+    }
+
+    private List<ValueMapItem> comboItems(String field) {
+        IDataEntityProperty p = form.type.findProperty(field);
+        return p instanceof ComboProp ? new ArrayList<>(((ComboProp) p).getComboItems()) : new ArrayList<>();
     }
 
     private void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
@@ -59,13 +101,31 @@ public class ListView extends FormView implements IListView {
         return commonFilterColumns;
     }
 
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
+    }
+
     @Override
     public void open() {
         EventObject e = new EventObject(this);
         fire(p -> p.afterCreateNewData(e));
         fire(p -> p.beforeBindData(e));
-        FilterContainerInitArgs init = new FilterContainerInitArgs(this, new FilterContainerInitEvent(commonFilterColumns, new ArrayList<>()));
+        FilterContainerInitArgs init = new FilterContainerInitArgs(this, new FilterContainerInitEvent(commonFilterColumns, schemeFilterColumns));
         fireList(p -> p.filterContainerInit(init));
+        fireList(p -> p.beforeCreateListColumns(new BeforeCreateListColumnsArgs(this, columns)));
+        for (IListColumn c : columns) {
+            List<ValueMapItem> items = comboItems(c.getListFieldKey());
+            if (!items.isEmpty()) {
+                ListColumnCompareTypesSetEvent set = new ListColumnCompareTypesSetEvent(this, c.getListFieldKey(), items);
+                fireList(p -> p.listColumnCompareTypesSet(set));
+                columnItems.put(c.getListFieldKey(), set.getComboItems());
+            }
+        }
+        BeforeCreateListDataProviderArgs dp = new BeforeCreateListDataProviderArgs(this);
+        fireList(p -> p.beforeCreateListDataProvider(dp));
+        if (dp.getListDataProvider() != null) {
+            provider = dp.getListDataProvider();
+        }
         fire(p -> p.afterBindData(e));
         refresh();
     }
@@ -87,48 +147,151 @@ public class ListView extends FormView implements IListView {
         return list;
     }
 
-    /** Runs the list's query again: preset filters, filter container values, then the plug-ins' setFilter. */
+    /** Runs the list's query again: preset filters, linked keys, filter container values, then the plug-ins'
+     * setFilter; the data provider reads the rows, packageData formats the columns' cells. */
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
+        String orderBy = null;
         if (parameter instanceof ListShowParameter) {
-            filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+            ListShowParameter lp = (ListShowParameter) parameter;
+            filters.addAll(lp.getListFilterParameter().getAllFilters());
+            orderBy = lp.getListFilterParameter().getOrderBy();
+            if (!lp.getLinkQueryPkIdCollection().isEmpty()) {
+                filters.add(new QFilter("id", "in", new ArrayList<>(lp.getLinkQueryPkIdCollection())));
+            }
         }
         filters.addAll(columnFilters());
         SetFilterEvent e = new SetFilterEvent(this, null, filters);
+        e.setOrderBy(orderBy);
         fireList(p -> p.setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
+        all.removeIf(f -> f == null);
+        provider.setEntityType(form.type);
+        provider.setQFilters(all);
+        provider.setOrderByExpr(e.getOrderBy());
+        List<ListField> fields = new ArrayList<>();
+        for (IListColumn c : columns) {
+            fields.add(new ListField(c.getListFieldKey()));
+        }
+        provider.setListFields(fields);
+        provider.setEntryKey(form.raw.getString("listEntry"));
         rows.clear();
-        rows.addAll(Orm.ids(form.type, all.toArray(new QFilter[0]), e.getOrderBy(), 0));
+        cells.clear();
+        for (DynamicObject row : provider.getData(0, 0)) {
+            rows.add(row.getPkValue());
+            cells.add(format(row));
+        }
+        entryRows.clear();
+        entryRows.addAll(provider.getEntryPkIds());
         selected.clear();
+        focus = -1;
+    }
+
+    /** The shown text of each visible column of a row, as packageData leaves it. */
+    private Map<String, Object> format(DynamicObject row) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (IListColumn c : columns) {
+            if (c.getVisible() == 0) {
+                continue;
+            }
+            String key = c.getListFieldKey();
+            PackageDataEvent e = new PackageDataEvent(new AbstractColumnDesc(key) { }, row,
+                row.getDynamicObjectType().getProperties().containsKey(key) || key.contains(".") ? row.get(key) : null);
+            fireList(p -> p.packageData(e));
+            map.put(key, e.getFormatValue());
+        }
+        return map;
     }
 
     public List<Object> getRows() {
         return rows;
     }
 
-    /** Selects list rows by their index. */
+    /** The shown cells of the rows (column key → text), for the metadata's "listColumns". */
+    public List<Map<String, Object>> getCells() {
+        return cells;
+    }
+
+    public List<IListColumn> getColumns() {
+        return columns;
+    }
+
+    /** The items a combo column's filter offers, as listColumnCompareTypesSet left them. */
+    public List<ValueMapItem> getColumnItems(String key) {
+        return columnItems.get(key);
+    }
+
+    /** Selects list rows by their index; the first has the focus. */
     public void select(int... indexes) {
         selected.clear();
         for (int i : indexes) {
             selected.add(i);
         }
+        focus = indexes.length > 0 ? indexes[0] : -1;
+    }
+
+    public int[] getSelectedIndexes() {
+        return selected.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    public Object getFocusRowPkId() {
+        return focus >= 0 && focus < rows.size() ? rows.get(focus) : null;
     }
 
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection c = new ListSelectedRowCollection();
         for (int i : selected) {
-            c.add(new ListSelectedRow(rows.get(i)));
+            c.add(new ListSelectedRow(rows.get(i), entryRows.get(i)));
         }
         return c;
     }
 
-    /** The filters the plug-ins give the F7 of a filter column. */
+    /** Every row the list shows. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection c = new ListSelectedRowCollection();
+        for (int i = 0; i < rows.size(); i++) {
+            c.add(new ListSelectedRow(rows.get(i), entryRows.get(i)));
+        }
+        return c;
+    }
+
+    public void clearSelection() {
+        selected.clear();
+        focus = -1;
+    }
+
+    /** The user clicks the link of a row's cell: billListHyperLinkClick, then (unless cancelled) the row's bill opens. */
+    public void clickHyperLink(String fieldName, int row) {
+        select(row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), fieldName, row));
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BillShowParameter bp = new BillShowParameter();
+            bp.setFormId(form.number);
+            bp.setPkId(rows.get(row));
+            bp.setBillStatus(BillOperationStatus.VIEW);
+            showForm(bp);
+        }
+    }
+
+    /** The user opens a filter column's F7: the filters the plug-ins give it (filterColumnSetFilter, then
+     * filterContainerBeforeF7Select and the filter container's listeners). */
     public List<QFilter> filterColumnF7(String fieldName) {
-        SetFilterEvent e = new SetFilterEvent(this, fieldName, new ArrayList<>());
+        Map<String, List<Object>> values = new LinkedHashMap<>();
+        for (FilterColumn c : commonFilterColumns) {
+            values.put(c.getFieldName(), new ArrayList<>(c.getDefaultValues()));
+        }
+        SetFilterEvent e = new FilterColumnSetFilterEvent(this, fieldName, new ArrayList<>(), values);
         fireList(p -> p.filterColumnSetFilter(e));
+        BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(this, fieldName);
+        fireList(p -> p.filterContainerBeforeF7Select(f7));
+        ((FilterContainer) getControl("filtercontainerap")).fireBeforeF7Select(f7);
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
+        all.addAll(f7.getQfilters());
+        all.addAll(f7.getCustomQFilters());
+        all.removeIf(f -> f == null);
         return all;
     }
 
@@ -187,6 +350,7 @@ public class ListView extends FormView implements IListView {
             if (label != null) {
                 sb.append(' ').append(Host.text(Orm.load(form.type, rows.get(i)).get(label)));
             }
+            cells.get(i).forEach((k, v) -> sb.append(' ').append(k).append('=').append(Host.text(v)));
             sb.append(selected.contains(i) ? " (selected)" : "").append('\n');
         }
     }

@@ -26,14 +26,22 @@ public class QFilter implements Serializable {
     public static final String is_notnull = QCP.is_notnull;
 
     /** One link of the chain: "and" or "or" with the next filter. */
-    public static final class Link implements Serializable {
+    public static final class QFilterNest implements Serializable {
         private static final long serialVersionUID = 1L;
         public final String op;
         public final QFilter filter;
 
-        Link(String op, QFilter filter) {
+        QFilterNest(String op, QFilter filter) {
             this.op = op;
             this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
         }
     }
 
@@ -43,7 +51,7 @@ public class QFilter implements Serializable {
     /** A raw expression with '?' parameters (QFilter.of). */
     private String expression;
     private Object[] params;
-    private final List<Link> links = new ArrayList<>();
+    private final List<QFilterNest> links = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -71,7 +79,7 @@ public class QFilter implements Serializable {
 
     public QFilter and(QFilter other) {
         if (other != null) {
-            links.add(new Link("and", other));
+            links.add(new QFilterNest("and", other));
         }
         return this;
     }
@@ -82,7 +90,7 @@ public class QFilter implements Serializable {
 
     public QFilter or(QFilter other) {
         if (other != null) {
-            links.add(new Link("or", other));
+            links.add(new QFilterNest("or", other));
         }
         return this;
     }
@@ -119,19 +127,32 @@ public class QFilter implements Serializable {
         return params;
     }
 
-    public List<Link> getLinks() {
+    public List<QFilterNest> getLinks() {
         return links;
     }
 
-    public List<QFilter> getNests(boolean includeSelf) {
-        List<QFilter> list = new ArrayList<>();
-        if (includeSelf) {
-            list.add(this);
-        }
-        for (Link l : links) {
-            list.add(l.filter);
+    /** The filters chained to this one; with includeChild also those chained to them, and so on. */
+    public List<QFilterNest> getNests(boolean includeChild) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (QFilterNest l : links) {
+            list.add(l);
+            if (includeChild) {
+                list.addAll(l.filter.getNests(true));
+            }
         }
         return list;
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public void __setCP(String cp) {
+        this.cp = cp == null ? null : cp.trim().toLowerCase();
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     public String toSerializedString() {
@@ -146,7 +167,7 @@ public class QFilter implements Serializable {
         j.put("expression", expression);
         j.put("params", params);
         JSONArray a = new JSONArray();
-        for (Link l : links) {
+        for (QFilterNest l : links) {
             JSONObject lj = new JSONObject();
             lj.put("op", l.op);
             lj.put("filter", l.filter.toJson());
@@ -171,7 +192,7 @@ public class QFilter implements Serializable {
         JSONArray a = j.getJSONArray("links");
         for (int i = 0; a != null && i < a.size(); i++) {
             JSONObject lj = a.getJSONObject(i);
-            f.links.add(new Link(lj.getString("op"), fromJson(lj.getJSONObject("filter"))));
+            f.links.add(new QFilterNest(lj.getString("op"), fromJson(lj.getJSONObject("filter"))));
         }
         return f;
     }
@@ -180,7 +201,7 @@ public class QFilter implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append(expression != null ? expression : property + " " + cp + " " + value);
-        for (Link l : links) {
+        for (QFilterNest l : links) {
             sb.append(' ').append(l.op).append(" (").append(l.filter).append(')');
         }
         return sb.toString();

@@ -20,4 +20,9 @@ public class CalDbParamServiceHelper {
         String value = getString(key, null);
         return "true".equalsIgnoreCase(value) || "1".equals(value);
     }
+
+    public static int getInteger(String key) {
+        String value = getString(key, null);
+        return value == null || value.trim().isEmpty() ? 0 : Integer.parseInt(value.trim());
+    }
 }
