@@ -111,6 +111,7 @@ public class Driver {
                 return null;
             case "addrow":
                 current().getModel().createNewEntryRow(w.get(1));
+                current().updateView(w.get(1));
                 return null;
             case "select":
                 String[] parts = w.get(1).split(",");

@@ -183,7 +183,9 @@ public class ListView extends FormView implements IListView {
             cells.add(format(row));
         }
         entryRows.clear();
-        entryRows.addAll(provider.getEntryPkIds());
+        for (int i = 0; i < rows.size(); i++) {
+            entryRows.add(i < provider.getEntryPkIds().size() ? provider.getEntryPkIds().get(i) : null);
+        }
         selected.clear();
         focus = -1;
     }

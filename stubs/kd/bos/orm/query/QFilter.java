@@ -200,10 +200,34 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append(expression != null ? expression : property + " " + cp + " " + value);
+        sb.append(expression != null ? expression : property + " " + cp + ("is null".equals(cp) || "is not null".equals(cp) ? "" : " " + literal(value)));
         for (QFilterNest l : links) {
-            sb.append(' ').append(l.op).append(" (").append(l.filter).append(')');
+            sb.insert(0, '(').append(") ").append(l.op).append(" (").append(l.filter).append(')');
         }
         return sb.toString();
+    }
+
+    /** A value as SQL text: strings and dates quoted, lists in parentheses. */
+    private static String literal(Object v) {
+        if (v instanceof java.util.Collection || v instanceof Object[]) {
+            java.util.List<String> parts = new ArrayList<>();
+            for (Object o : kd.bos.host.Orm.values(v)) {
+                parts.add(literal(o));
+            }
+            return "(" + String.join(",", parts) + ")";
+        }
+        if (v instanceof java.util.Date) {
+            return "'" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v) + "'";
+        }
+        if (v instanceof String || v instanceof kd.bos.dataentity.entity.LocaleString) {
+            return "'" + v.toString().replace("'", "''") + "'";
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? "'1'" : "'0'";
+        }
+        if (v instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return String.valueOf(((kd.bos.dataentity.entity.DynamicObject) v).getPkValue());
+        }
+        return String.valueOf(v);
     }
 }
