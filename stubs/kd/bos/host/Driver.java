@@ -146,7 +146,7 @@ public class Driver {
                 return null;
             case "custom":
                 FormView cv = current();
-                CustomEventArgs ce = new CustomEventArgs(cv.getControl(w.get(1)), w.get(1), null, rest.substring(w.get(1).length()).trim());
+                CustomEventArgs ce = new CustomEventArgs(cv.getControl(w.get(1)), w.get(1), rest.substring(w.get(1).length()).trim());
                 cv.fire(pl -> pl.customEvent(ce));
                 return null;
             case "import":

@@ -28,6 +28,7 @@ import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -49,6 +50,7 @@ public final class Host {
     public static synchronized void reset() {
         PAGES.clear();
         OPENED.clear();
+        PageCache.reset();
     }
 
     public static FormView page(String pageId) {

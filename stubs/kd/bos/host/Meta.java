@@ -112,7 +112,8 @@ public final class Meta {
     }
 
     private static void build(EntityType t, JSONObject j, String pkColumn, String parentColumn) {
-        PKFieldProp pk = new PKFieldProp();
+        // "pkType": "text" keys the entity by text (e.g. bos_entityobject, keyed by the entity number)
+        DynamicProperty pk = "text".equals(j.getString("pkType")) ? new TextProp() : new PKFieldProp();
         pk.setName("id");
         pk.setAlias(pkColumn);
         t.addProperty(pk);

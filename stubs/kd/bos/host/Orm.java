@@ -383,7 +383,7 @@ public final class Orm {
         List<Object> ids = new ArrayList<>();
         Set<Object> seen = new HashSet<>();
         for (Map<String, Object> r : Store.get().query(sql, q.params().toArray())) {
-            Object id = Values.toLong(r.get("c0"));
+            Object id = Values.toKey(t, r.get("c0"));
             if (seen.add(id)) {
                 ids.add(id);
                 if (top > 0 && ids.size() >= top) {
@@ -412,7 +412,7 @@ public final class Orm {
     /** An object of the entity with its entries, or null when there is no such row. */
     public static DynamicObject load(EntityType t, Object id) {
         List<Map<String, Object>> rows = Store.get().query(
-            "select * from " + t.getAlias() + " where " + t.getPrimaryKey().getAlias() + " = ?", Values.toLong(id));
+            "select * from " + t.getAlias() + " where " + t.getPrimaryKey().getAlias() + " = ?", Values.toKey(t, id));
         if (rows.isEmpty()) {
             return null;
         }
@@ -422,7 +422,7 @@ public final class Orm {
     }
 
     /** A reference to base data: loaded on its first read (see DynamicObject). */
-    public static DynamicObject loadRef(DynamicObjectType type, long id) {
+    public static DynamicObject loadRef(DynamicObjectType type, Object id) {
         DynamicObject o = new DynamicObject(type);
         o.set(type.getPrimaryKey(), id);
         if (type.getAlias() != null) {
@@ -436,7 +436,7 @@ public final class Orm {
         EntityType t = (EntityType) o.getDataEntityType();
         Object id = o.getPkValue();
         List<Map<String, Object>> rows = Store.get().query(
-            "select * from " + t.getAlias() + " where " + t.getPrimaryKey().getAlias() + " = ?", Values.toLong(id));
+            "select * from " + t.getAlias() + " where " + t.getPrimaryKey().getAlias() + " = ?", Values.toKey(t, id));
         if (!rows.isEmpty()) {
             fill(t, o, rows.get(0));
         }

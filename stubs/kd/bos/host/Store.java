@@ -80,7 +80,7 @@ public final class Store {
             return;
         }
         Map<String, String> cols = tables.computeIfAbsent(t.getAlias().toLowerCase(), k -> new LinkedHashMap<>());
-        cols.put(t.getPrimaryKey().getAlias(), "bigint not null primary key");
+        cols.put(t.getPrimaryKey().getAlias(), (Values.textKey(t) ? "varchar" : "bigint") + " not null primary key");
         if (t.getParentColumn() != null) {
             cols.put(t.getParentColumn(), "bigint default 0");
         }
@@ -101,7 +101,8 @@ public final class Store {
 
     private static String columnType(IDataEntityProperty p) {
         if (p instanceof DynamicComplexProperty) {
-            return "bigint default 0";
+            String ref = p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() : null;
+            return ref != null && Meta.exists(ref) && Values.textKey(Meta.type(ref)) ? "varchar" : "bigint default 0";
         }
         Class<?> c = p.getPropertyType();
         if (c == Long.class) {

@@ -115,10 +115,23 @@ public final class Values {
         return v.toString();
     }
 
-    /** The value of a reference: the object itself, or the object loaded by its id. */
+    /** Whether the entity is keyed by text. */
+    public static boolean textKey(DynamicObjectType t) {
+        return t.getPrimaryKey() != null && t.getPrimaryKey().getPropertyType() == String.class;
+    }
+
+    /** An id as the entity keeps it: text or long. */
+    public static Object toKey(DynamicObjectType t, Object id) {
+        return textKey(t) ? toStr(id) : (Object) toLong(id);
+    }
+
+    /** The value of a reference: the object itself, or the object loaded by its id (a text key when not a number). */
     public static DynamicObject toRef(DynamicComplexProperty p, Object v) {
         if (v == null || v instanceof DynamicObject) {
             return (DynamicObject) v;
+        }
+        if (v instanceof String && !((String) v).trim().matches("-?[0-9.]*")) {
+            return Orm.loadRef(p.getComplexType(), ((String) v).trim());
         }
         long id = toLong(v);
         if (id == 0L) {

@@ -15,16 +15,6 @@ public class FilterInfo {
         filterItems.add(new FilterItemInfo(propName, value, "="));
     }
 
-    /** The item of a property, or null. */
-    public FilterItemInfo getFilterItem(String propName) {
-        for (FilterItemInfo item : filterItems) {
-            if (item.getPropName().equals(propName)) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     @Override
     public String toString() {
         return filterItems.toString();

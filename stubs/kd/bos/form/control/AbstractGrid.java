@@ -14,10 +14,6 @@ import kd.bos.entity.EntityType;
 import kd.bos.form.container.Container;
 
 public class AbstractGrid extends Container {
-    public String getEntryKey() {
-        return key;
-    }
-
     /** The edits of the entry's fields. */
     public List<Control> getControls() {
         List<Control> list = new ArrayList<>();

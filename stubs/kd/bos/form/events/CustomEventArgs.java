@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: a custom control sent an event (its key, name and JSON arguments).
+// Stand-in for the Kingdee Cosmic platform: a custom control sent an event (its key and JSON arguments).
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -6,22 +6,16 @@ import java.util.EventObject;
 public class CustomEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String key;
-    private final String eventName;
     private final String eventArgs;
 
-    public CustomEventArgs(Object source, String key, String eventName, String eventArgs) {
+    public CustomEventArgs(Object source, String key, String eventArgs) {
         super(source);
         this.key = key;
-        this.eventName = eventName;
         this.eventArgs = eventArgs;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getEventName() {
-        return eventName;
     }
 
     public String getEventArgs() {

@@ -20,14 +20,6 @@ public class BasedataEdit extends FieldEdit {
         listeners.add(listener);
     }
 
-    public void setQFilter(QFilter filter) {
-        List<QFilter> list = new ArrayList<>();
-        if (filter != null) {
-            list.add(filter);
-        }
-        state("filters", list);
-    }
-
     public void setQFilters(List<QFilter> filters) {
         state("filters", new ArrayList<>(filters));
     }
@@ -35,10 +27,6 @@ public class BasedataEdit extends FieldEdit {
     public List<QFilter> getQFilters() {
         List<QFilter> list = state("filters");
         return list == null ? new ArrayList<>() : list;
-    }
-
-    public void setF7MultipleSelect(boolean multiple) {
-        state("multiselect", multiple);
     }
 
     /** The base data the F7 lists. */
@@ -54,7 +42,7 @@ public class BasedataEdit extends FieldEdit {
         ListShowParameter lp = new ListShowParameter();
         lp.setBillFormId(getBaseEntityId());
         lp.setLookUp(true);
-        lp.setMultiSelect(getProperty() instanceof MulBasedataProp || Boolean.TRUE.equals(state("multiselect")));
+        lp.setMultiSelect(getProperty() instanceof MulBasedataProp);
         lp.setParentPageId(view.getPageId());
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, getProperty(), row, lp);
         for (BeforeF7SelectListener l : new ArrayList<>(listeners)) {

@@ -1,23 +1,22 @@
-// Stand-in for the Kingdee Cosmic platform: the edit control of a date range (a start and an end field).
+// Stand-in for the Kingdee Cosmic platform: the edit of a date range: a start and an end field, named in the form's
+// metadata ("controls": {"KEY": {"type": "DateRangeEdit", "start": FIELD, "end": FIELD}}).
 package kd.bos.form.field;
 
-public class DateRangeEdit extends FieldEdit {
-    private String startDateFieldKey;
-    private String endDateFieldKey;
+import com.alibaba.fastjson.JSONObject;
 
-    public String getStartDateFieldKey() {
-        return startDateFieldKey;
+import kd.bos.mvc.form.FormView;
+
+public class DateRangeEdit extends FieldEdit {
+    private String spec(String name) {
+        Object spec = ((FormView) view).getForm().controls.get(key);
+        return spec instanceof JSONObject ? ((JSONObject) spec).getString(name) : null;
     }
 
-    public void setStartDateFieldKey(String startDateFieldKey) {
-        this.startDateFieldKey = startDateFieldKey;
+    public String getStartDateFieldKey() {
+        return spec("start");
     }
 
     public String getEndDateFieldKey() {
-        return endDateFieldKey;
-    }
-
-    public void setEndDateFieldKey(String endDateFieldKey) {
-        this.endDateFieldKey = endDateFieldKey;
+        return spec("end");
     }
 }

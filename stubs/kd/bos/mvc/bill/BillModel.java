@@ -15,10 +15,6 @@ public class BillModel extends AbstractFormDataModel implements IBillModel {
         super(type);
     }
 
-    public Object getPKValue() {
-        return pkValue;
-    }
-
     public void setPKValue(Object pkValue) {
         this.pkValue = pkValue;
     }

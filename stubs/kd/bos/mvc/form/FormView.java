@@ -53,7 +53,7 @@ public class FormView implements IFormView {
     protected final FormShowParameter parameter;
     protected final AbstractFormDataModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    private final IPageCache pageCache = new PageCache();
+    private final IPageCache pageCache;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     /** Control states by key: "visible", "enable", "enable[row]", "lock", and what the controls keep (items, ...). */
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
@@ -73,6 +73,7 @@ public class FormView implements IFormView {
     protected FormView(Meta.Form form, FormShowParameter parameter, AbstractFormDataModel model) {
         this.form = form;
         this.parameter = parameter;
+        this.pageCache = new PageCache(parameter.getPageId());
         this.model = model;
         this.title = form.name;
         model.setListener(new IDataModelChangeListener() {
@@ -385,9 +386,12 @@ public class FormView implements IFormView {
 
     /** Closes the form unless a plug-in's beforeClosed cancels it. */
     public void close() {
+        if (closed) {
+            return;
+        }
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(e));
-        if (!closed && !e.isCancel()) {
+        if (!e.isCancel()) {
             closed = true;
             Host.closed(this);
         }

@@ -43,4 +43,10 @@ public class CalDbParamConstant {
 
     /** 是否启用新余额表（cal_bal），否则为老余额表（cal_balance） */
     public static final String NEW_BALANCE = "new_balance";
+
+    /** 凭证合并模式：开启为业务凭证合并（按业务单据重构成组记录） */
+    public static final String BIZ_GROUP_MODEL = "biz_group_model";
+
+    /** 新成组模型：成组记录按出入库核算单 id 维护，并更新业务组成本域 */
+    public static final String NEW_GROUP_MODEL = "new_group_model";
 }

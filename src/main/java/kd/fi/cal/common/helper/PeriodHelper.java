@@ -95,15 +95,31 @@ public class PeriodHelper {
      * 同一期间类型中紧接在该期间之后的期间（不含调整期），没有时为 null
      */
     public static DynamicObject getNextPeriod(long periodId) {
+        return getAdjacentPeriod(periodId, true);
+    }
+
+    /**
+     * 同一期间类型中紧接在该期间之前的期间（不含调整期），没有时为 null
+     */
+    public static DynamicObject getPrePeriod(long periodId) {
+        return getAdjacentPeriod(periodId, false);
+    }
+
+    private static DynamicObject getAdjacentPeriod(long periodId, boolean next) {
         DynamicObject period = loadPeriod(periodId);
         if (period == null) {
             return null;
         }
         QFilter filter = new QFilter("periodtype", "=", period.getLong("periodtype"));
         filter.and("isadjustperiod", "=", Boolean.FALSE);
-        filter.and("begindate", ">", period.getDate("enddate"));
-        DynamicObjectCollection next = QueryServiceHelper.query(PERIOD, "id", filter.toArray(), "begindate", 1);
-        return next.isEmpty() ? null : loadPeriod(next.get(0).getLong("id"));
+        if (next) {
+            filter.and("begindate", ">", period.getDate("enddate"));
+        } else {
+            filter.and("enddate", "<", period.getDate("begindate"));
+        }
+        DynamicObjectCollection periods = QueryServiceHelper.query(PERIOD, "id", filter.toArray(),
+                next ? "begindate" : "begindate desc", 1);
+        return periods.isEmpty() ? null : loadPeriod(periods.get(0).getLong("id"));
     }
 
     /**

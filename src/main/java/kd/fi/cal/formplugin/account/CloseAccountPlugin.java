@@ -65,6 +65,7 @@ public class CloseAccountPlugin extends SchemeSettingPlugin implements Progresss
         super.registerListener(e);
         this.addItemClickListeners(new String[]{"toolbarap"});
         this.addItemClickListeners(new String[]{"itemsbar"});
+        ((kd.bos.form.control.ProgressBar) this.getControl(KEY_PROGRESSBAR)).addProgressListener(this);
         this.addF7Listener(this, MULCALORG);
     }
 
@@ -180,6 +181,7 @@ public class CloseAccountPlugin extends SchemeSettingPlugin implements Progresss
             //判断是否执行了后台任务，如果没有则进度为0
             e.setProgress(0);
             e.setText(ResManager.loadKDString(" 未开始 ", "CloseAccountPlugin_0", "fi-cal-formplugin", new Object[0]));
+            return;
         }
 
         int progress = 0;   //进度

@@ -1,0 +1,63 @@
+package kd.fi.cal.business.calculate.out.calintime;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 列表上联查单据的核算状态：打开含该单据的出库核算报告（cal_calculateoutrpt）
+ */
+public class CalInTimeRptLinkHelper {
+
+    private static final String RPT = "cal_calculateoutrpt";
+
+    private final IFormView view;
+
+    public CalInTimeRptLinkHelper(IFormView view) {
+        this.view = view;
+    }
+
+    /**
+     * 点击的行单据（成本调整单或成本记录）所在的出库核算报告：一张时打开报告，多张时打开报告列表，没有时提示
+     */
+    public void link(String entityNumber, HyperLinkClickArgs args) {
+        args.setCancel(true);
+        Object billId = ((BillList) args.getHyperLinkClickEvent().getSource()).getFocusRowPkId();
+        QFilter filter = new QFilter("entryentity.bizbillid", "=", billId);
+        // 报告行的单据类型：成本调整单为调整单实体，成本记录为其业务单据实体
+        filter.and("entryentity.billtypenum", "cal_costrecord".equals(entityNumber) ? "not like" : "like", "cal_costadjust%");
+        List<Object> rptIds = new ArrayList<>(4);
+        for (DynamicObject row : QueryServiceHelper.query(RPT, "id", filter.toArray(), "id desc")) {
+            if (!rptIds.contains(row.get("id"))) {
+                rptIds.add(row.get("id"));
+            }
+        }
+        if (rptIds.isEmpty()) {
+            view.showTipNotification(ResManager.loadKDString("该单据没有核算报告。", "CalInTimeRptLinkHelper_0", "fi-cal-business"));
+        } else if (rptIds.size() == 1) {
+            BillShowParameter param = new BillShowParameter();
+            param.setFormId(RPT);
+            param.setPkId(rptIds.get(0));
+            param.setStatus(OperationStatus.VIEW);
+            param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            view.showForm(param);
+        } else {
+            ListShowParameter param = new ListShowParameter();
+            param.setBillFormId(RPT);
+            param.getListFilterParameter().setFilter(new QFilter("id", "in", rptIds));
+            param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            view.showForm(param);
+        }
+    }
+}
