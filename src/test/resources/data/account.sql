@@ -21,7 +21,7 @@ insert into t_cal_datacheck_taskentry (fentryid, fid, fseq, fcheckitemid, fentry
   (73, 1255063777360084992, 1, 71, '1', '1'), (74, 1255063777360084992, 2, 72, '1', '1');
 -- Account 101 reconciles before settling and asks when not balanced (A); its GL book is at period 2024-02.
 insert into t_cal_accountparamssetting (fid, fnumber) values (81, 'P01');
-insert into t_cal_accountparamsentry (fentryid, fid, fseq, fcostaccountid, fendaccountcheck) values (82, 81, 1, 101, 'A');
+insert into t_cal_costaccparamsentry (fid, fpid, fseq, fcostaccountid, fendaccountcheck) values (82, 81, 1, 101, 'A');
 insert into t_gl_accountbook (fid, fnumber, forgid, fperiodtypeid, fenable, fcurperiodid) values (91, 'GL01', 1, 41, '1', 52);
 insert into t_gl_accountbookentry (fentryid, fid, fseq) values (92, 91, 1);
 insert into t_gl_accountbookentry_b_relatebook (fpkid, fid, fbasedataid) values (93, 92, 101);
@@ -31,3 +31,5 @@ insert into t_cal_incalbill (fid, fbillno, fbillstatus, fcostaccountid, fbookdat
   (202, 'RK-2', 'C', 101, '2024-02-20', 'im_purinbill', 902, 'PR-2');
 insert into t_cal_outcalbill (fid, fbillno, fbillstatus, fcostaccountid, fbookdate, fbizentityobject, fbizbillid, fbizbillno) values
   (203, 'CK-1', 'A', 101, '2024-02-05', 'im_purinbill', 901, 'PR-1');
+-- A balance row of account 101 (list of balances).
+insert into t_cal_balance (fid, fcalorgid, fcostaccountid, fperiodid, fownerid) values (401, 1, 101, 52, 11);

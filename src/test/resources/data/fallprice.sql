@@ -45,3 +45,7 @@ insert into t_cal_fallprice_settingentry (fentryid, fid, fseq, fmaterialid, fmat
   (411, 401, 1, 81, 0, 0, 96, 'bos_org', 0, 10, 0, 180),
   (421, 402, 1, 0, 71, 0, 96, 'bos_org', 0, 20, 0, 0),
   (431, 403, 1, 0, 0, 95, 0, 'bos_org', 0, 30, 0, 0);
+-- User 1 (not an admin) may view the reversal and provision bills of org 1 only.
+insert into t_sec_user (fid, fnumber, fname, fisadmin) values (1, 'U01', '成本会计', '0');
+insert into t_perm_userorgperm (fid, fuserid, forgid, fapp, fentity, fpermitem) values
+  (501, 1, 1, '', 'cal_price_revbill', '47150e89000000ac'), (502, 1, 1, '', 'cal_price_provbill', '47156aff000000ac');

@@ -28,6 +28,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -234,7 +235,9 @@ public class Driver {
             return;
         }
         Object val = "null".equals(value) ? null
-            : p instanceof DynamicComplexProperty ? (Object) Values.toLong(value) : Values.convert(value, p.getPropertyType());
+            : p instanceof DynamicComplexProperty ? (Object) Values.toRef((DynamicComplexProperty) p, value)
+            : p instanceof MulBasedataProp ? java.util.Arrays.stream(value.split(",")).map(Values::toLong).toArray()
+            : Values.convert(value, p.getPropertyType());
         if (row < 0) {
             v.getModel().setValue(field, val);
         } else {
@@ -315,14 +318,15 @@ public class Driver {
         return out;
     }
 
-    /** Clicks a button (metadata type "Button") or a toolbar item (its "op" runs after the item events). */
+    /** Clicks a button (metadata type "Button") or a field (its click listeners), or a toolbar item (its "op" runs
+     * after the item events). */
     public void click(String key) {
         FormView v = current();
         Object spec = v.getForm().controls.get(key);
         JSONObject s = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
         String type = spec instanceof JSONObject ? s.getString("type") : spec == null ? null : spec.toString();
         Control c = v.getControl(key);
-        if ("Button".equals(type)) {
+        if ("Button".equals(type) || c instanceof kd.bos.form.field.FieldEdit) {
             v.fire(p -> p.click(new EventObject(c)));
             return;
         }

@@ -106,7 +106,8 @@ public final class Meta {
         t.setDisplayName(f.name);
         t.setMainOrg(j.getString("mainOrg"));
         t.setAlias(j.getString("table"));
-        build(t, j, "fid", null);
+        // "pk" names the key column where it is not fid (an entity over another entity's entry table)
+        build(t, j, j.getString("pk") != null ? j.getString("pk") : "fid", null);
         f.type = t;
         return f;
     }

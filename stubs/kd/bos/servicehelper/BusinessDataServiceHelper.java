@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform: loads whole entity objects (with entries) from the store.
+// Stand-in for the Kingdee Cosmic platform: loads whole entity objects (with entries) from the store; a key given twice
+// gives one object.
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
@@ -29,7 +30,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> list = new java.util.ArrayList<>();
-        for (Object pk : pks) {
+        for (Object pk : new java.util.LinkedHashSet<>(java.util.Arrays.asList(pks))) {
             DynamicObject o = Orm.load((EntityType) type, pk);
             if (o != null) {
                 list.add(o);

@@ -145,7 +145,11 @@ public class DynamicObject {
         } else if (p instanceof DynamicCollectionProperty) {
             DynamicObjectCollection col = (DynamicObjectCollection) values.get(key(p));
             col.clear();
-            if (value != null) {
+            if (value instanceof Object[]) {
+                for (Object id : (Object[]) value) {
+                    col.addNew().set("fbasedataid", id);
+                }
+            } else if (value != null) {
                 col.addAll((java.util.Collection<DynamicObject>) value);
             }
         } else {

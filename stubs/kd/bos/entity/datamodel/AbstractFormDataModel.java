@@ -3,7 +3,9 @@
 // to the listener the view gives it.
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -95,6 +97,11 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     public Object getValue(String name, int row) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getAllEntities().containsKey(name.substring(0, dot))) {
+            DynamicObject r = getEntryRowEntity(name.substring(0, dot), row);
+            return r == null ? null : r.get(name.substring(dot + 1));
+        }
         EntityType et = owner(name);
         if (et == null) {
             return dataEntity.get(name);
@@ -115,9 +122,10 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         Object old = target.get(name);
+        Object oldKey = key(old);
         target.set(name, value);
         Object now = target.get(name);
-        if (Objects.equals(key(old), key(now))) {
+        if (Objects.equals(oldKey, key(now))) {
             return;
         }
         dataChanged = true;
@@ -135,6 +143,13 @@ public class AbstractFormDataModel implements IDataModel {
         }
         if (v instanceof java.math.BigDecimal) {
             return ((java.math.BigDecimal) v).stripTrailingZeros();
+        }
+        if (v instanceof DynamicObjectCollection) {
+            List<Object> keys = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                keys.add(row.containsProperty("fbasedataid") ? key(row.get("fbasedataid")) : row.getPkValue());
+            }
+            return keys;
         }
         return v;
     }

@@ -35,8 +35,10 @@ public class TableValueSetter {
         return rows.size();
     }
 
+    /** The value of a field at a row; null for a field not added. */
     public Object get(String field, int row) {
-        return rows.get(row)[fields.indexOf(field)];
+        int i = fields.indexOf(field);
+        return i < 0 ? null : rows.get(row)[i];
     }
 
     public void set(String field, Object value, int row) {

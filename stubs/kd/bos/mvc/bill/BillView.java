@@ -1,5 +1,6 @@
-// Stand-in for the Kingdee Cosmic platform: an open bill or base-data card: new, or loaded by its key; save,
-// submit, audit, unaudit, delete and refresh act on the store; imported rows become new records.
+// Stand-in for the Kingdee Cosmic platform: an open bill or base-data card: new (its main org the current org), or
+// loaded by its key; save, submit, audit, unaudit, delete and refresh act on the store, copy makes a new bill of it;
+// imported rows become new records.
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
@@ -48,7 +49,7 @@ public class BillView extends FormView implements IBillView {
             }
             fire(p -> p.afterLoadData(e));
         } else {
-            model.setDataEntity(new DynamicObject(form.type));
+            model.setDataEntity(newData());
             BizDataEventArgs create = new BizDataEventArgs();
             fire(p -> p.createNewData(create));
             if (create.getDataEntity() instanceof DynamicObject) {
@@ -60,10 +61,19 @@ public class BillView extends FormView implements IBillView {
         bindData(e);
     }
 
+    /** New data of the form: its main org is the current org, as the platform presets it. */
+    private DynamicObject newData() {
+        DynamicObject o = new DynamicObject(form.type);
+        if (form.type.getMainOrg() != null && form.type.getProperty(form.type.getMainOrg()) != null) {
+            o.set(form.type.getMainOrg(), kd.bos.context.RequestContext.get().getOrgId());
+        }
+        return o;
+    }
+
     /** Imports one source row into new data of the form, then saves it. */
     public OperationResult importRow(Map<String, Object> source) {
         EventObject e = new EventObject(this);
-        model.setDataEntity(new DynamicObject(form.type));
+        model.setDataEntity(newData());
         BizDataEventArgs create = new BizDataEventArgs();
         fire(p -> p.createNewData(create));
         fire(p -> p.afterCreateNewData(e));
@@ -119,6 +129,15 @@ public class BillView extends FormView implements IBillView {
             case "delete":
                 Orm.delete(form.type, data.getPkValue());
                 result.getSuccessPkIds().add(data.getPkValue());
+                return;
+            case "copy":
+                DynamicObject copy = (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(data, form.type, true, true);
+                setStatus(copy, hasStatus, "A");
+                model.setDataEntity(copy);
+                parameter.setStatus(OperationStatus.ADDNEW);
+                EventObject e = new EventObject(this);
+                fire(p -> p.afterCopyData(e));
+                bindData(e);
                 return;
             case "refresh":
                 if (data.isFromDatabase()) {

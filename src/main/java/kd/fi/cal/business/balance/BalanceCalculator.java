@@ -22,7 +22,7 @@ import kd.fi.cal.common.helper.CommonSettingHelper;
 
 /**
  * 老余额表（cal_balance 及要素明细 cal_balance_detail）的更新。
- * 余额行按成本账簿与库存维度分组，每行覆盖期间 period..endperiod（yyyymm，999999 为至今）；
+ * 余额行按成本账簿与库存维度分组，每行覆盖期间 period 至 endperiod 之前（yyyymm，endperiod 为下一行的期间，999999 为至今）；
  * 入库成本记录计入本期收入，出库计入本期发出，并结转到以后各期的期初、期末。
  * 每条成本记录要素明细计入余额的成本记在余额快照 cal_balance_snapshoot（mainid = 要素明细 id）中，
  * 成本记录的成本改变后只把差额计入余额；没有快照的成本记录分录连同数量一起计入。
@@ -34,7 +34,7 @@ public class BalanceCalculator {
     private static final String SNAP = "cal_balance_snapshoot";
     private static final int OPEN_PERIOD = 999999;
     /** 成本记录表头上的维度，其余维度在分录上 */
-    private static final Set<String> HEAD_DIMS = new HashSet<>(Arrays.asList("costaccount", "storageorgunit"));
+    private static final Set<String> HEAD_DIMS = new HashSet<>(Arrays.asList("costaccount"));
 
     private final List<String> dims = CalBalanceModelHelper.getDimFieldList(false);
 
@@ -71,19 +71,82 @@ public class BalanceCalculator {
         post(postings);
     }
 
-    private void postCostRecords(Collection<?> entryIds) {
+    /**
+     * 新余额表（cal_bal）：按成本记录（单据状态为 billStatus）所在的维度组，由全部计入余额的成本记录重算结存数量与成本
+     */
+    public void updateNewBalance(Set<Long> costRecordIds, String billStatus) {
+        QFilter touched = new QFilter("id", "in", costRecordIds);
+        touched.and("billstatus", "=", billStatus);
+        Map<String, DynamicObject> keys = new HashMap<>(16);
+        Set<Object> accounts = new HashSet<>(4);
+        Set<Object> materials = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("cal_costrecord", costRecordSelect(), touched.toArray())) {
+            keys.put(dimKey(row), row);
+            accounts.add(row.get("costaccount"));
+            materials.add(row.get("material"));
+        }
+        QFilter all = balanceRecordFilter(new QFilter("costaccount", "in", accounts));
+        all.and("entry.material", "in", materials);
+        Map<String, BigDecimal[]> sums = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("cal_costrecord", costRecordSelect(), all.toArray())) {
+            BigDecimal[] sum = sums.computeIfAbsent(dimKey(row), k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+            BigDecimal sign = "IN".equals(row.getString("calbilltype")) ? BigDecimal.ONE : BigDecimal.ONE.negate();
+            sum[0] = sum[0].add(num(row.get("baseqty")).multiply(sign));
+            sum[1] = sum[1].add(num(row.get("actualcost")).multiply(sign));
+        }
+        Map<String, DynamicObject> bals = new HashMap<>(16);
+        QFilter balFilter = new QFilter("costaccount", "in", accounts).and("material", "in", materials);
+        for (DynamicObject bal : BusinessDataServiceHelper.load("cal_bal", null, balFilter.toArray())) {
+            bals.put(dimKey(bal), bal);
+        }
+        List<DynamicObject> changed = new ArrayList<>(keys.size());
+        for (Map.Entry<String, DynamicObject> key : keys.entrySet()) {
+            DynamicObject bal = bals.get(key.getKey());
+            if (bal == null) {
+                bal = BusinessDataServiceHelper.newDynamicObject("cal_bal");
+                setDims(bal, key.getValue());
+            }
+            BigDecimal[] sum = sums.getOrDefault(key.getKey(), new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+            bal.set("baseqty_bal", sum[0]);
+            bal.set("actualcost_bal", sum[1]);
+            changed.add(bal);
+        }
+        SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+    }
+
+    private String costRecordSelect() {
         StringBuilder select = new StringBuilder("entry.id entryid,calbilltype,period.periodyear periodyear,"
-            + "period.periodnumber periodnumber,entry.baseqty baseqty");
+            + "period.periodnumber periodnumber,entry.baseqty baseqty,entry.actualcost actualcost");
         for (String dim : dims) {
             select.append(',').append(HEAD_DIMS.contains(dim) ? "" : "entry.").append(dim).append(' ').append(dim);
         }
-        QFilter filter = new QFilter("entry.id", "in", entryIds);
+        return select.toString();
+    }
+
+    /**
+     * 计入余额的成本记录：已审核、非拆分生成、非期初单据、业务类型更新余额
+     */
+    private static QFilter balanceRecordFilter(QFilter filter) {
         filter.and("billstatus", "=", "C");
         filter.and("issplitcreate", "=", Boolean.FALSE);
         filter.and("isinitbill", "=", Boolean.FALSE);
         filter.and("biztype", "not in", CommonSettingHelper.getNotUpdBalBizType());
+        return filter;
+    }
+
+    private void setDims(DynamicObject target, DynamicObject source) {
+        for (String dim : dims) {
+            Object value = source.get(dim);
+            if (!"".equals(key(value))) {
+                target.set(dim, value);
+            }
+        }
+    }
+
+    private void postCostRecords(Collection<?> entryIds) {
+        QFilter filter = balanceRecordFilter(new QFilter("entry.id", "in", entryIds));
         Map<Long, Posting> postings = new LinkedHashMap<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("cal_costrecord", select.toString(), filter.toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query("cal_costrecord", costRecordSelect(), filter.toArray())) {
             Posting p = new Posting(row, "IN".equals(row.getString("calbilltype")));
             p.qty = num(row.get("baseqty"));
             postings.put(row.getLong("entryid"), p);
@@ -138,8 +201,8 @@ public class BalanceCalculator {
         Set<Object> accounts = new HashSet<>(4);
         Set<Object> materials = new HashSet<>(16);
         for (Posting p : postings) {
-            accounts.add(p.dimValues.get("costaccount"));
-            materials.add(p.dimValues.get("material"));
+            accounts.add(p.source.get("costaccount"));
+            materials.add(p.source.get("material"));
         }
         QFilter filter = new QFilter("costaccount", "in", accounts);
         filter.and("material", "in", materials);
@@ -156,9 +219,8 @@ public class BalanceCalculator {
                 .put(detail.getLong("costsubelement_id"), detail);
         }
         Map<Object, DynamicObject> changed = new LinkedHashMap<>(16);
-        Map<Object, DynamicObject> changedDetails = new LinkedHashMap<>(16);
         for (Posting p : postings) {
-            List<DynamicObject> rows = groups.computeIfAbsent(dimKey(p.dimValues), k -> new ArrayList<>(4));
+            List<DynamicObject> rows = groups.computeIfAbsent(dimKey(p.source), k -> new ArrayList<>(4));
             DynamicObject target = periodRow(rows, p, details);
             BigDecimal sign = p.in ? BigDecimal.ONE : BigDecimal.ONE.negate();
             String dir = p.in ? "periodin" : "periodout";
@@ -182,18 +244,16 @@ public class BalanceCalculator {
                         add(detail, "periodbeginactualcost", cost.multiply(sign));
                     }
                     add(detail, "periodendactualcost", cost.multiply(sign));
-                    changedDetails.put(detail.getPkValue(), detail);
                 }
                 changed.put(row.getPkValue(), row);
             }
         }
         SaveServiceHelper.save(changed.values().toArray(new DynamicObject[0]));
+        List<DynamicObject> allDetails = new ArrayList<>(16);
         for (Map<Long, DynamicObject> rowDetails : details.values()) {
-            for (DynamicObject detail : rowDetails.values()) {
-                changedDetails.put(detail.getPkValue(), detail);
-            }
+            allDetails.addAll(rowDetails.values());
         }
-        SaveServiceHelper.save(changedDetails.values().toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(allDetails.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -207,7 +267,7 @@ public class BalanceCalculator {
             if (period == p.period) {
                 return row;
             }
-            if (period < p.period && row.getInt("endperiod") >= p.period) {
+            if (period < p.period && row.getInt("endperiod") > p.period) {
                 cover = row;
             } else if (period > p.period && later == null) {
                 later = row;
@@ -215,16 +275,11 @@ public class BalanceCalculator {
         }
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject(BAL);
         row.set("id", DB.genLongId("t_cal_balance"));
-        for (String dim : dims) {
-            Object value = p.dimValues.get(dim);
-            if (!"".equals(key(value))) {
-                row.set(dim, value);
-            }
-        }
+        setDims(row, p.source);
         row.set("period", p.period);
         if (cover != null) {
             row.set("endperiod", cover.getInt("endperiod"));
-            cover.set("endperiod", prevPeriod(p.period));
+            cover.set("endperiod", p.period);
             for (String field : new String[]{"qty", "actualcost"}) {
                 row.set("periodbegin" + field, cover.get("periodend" + field));
                 row.set("periodend" + field, cover.get("periodend" + field));
@@ -236,7 +291,7 @@ public class BalanceCalculator {
                 detail.set("periodendactualcost", coverDetail.get("periodendactualcost"));
             }
         } else {
-            row.set("endperiod", later == null ? OPEN_PERIOD : prevPeriod(later.getInt("period")));
+            row.set("endperiod", later == null ? OPEN_PERIOD : later.getInt("period"));
         }
         rows.add(row);
         rows.sort((a, b) -> Integer.compare(a.getInt("period"), b.getInt("period")));
@@ -262,10 +317,6 @@ public class BalanceCalculator {
         });
     }
 
-    private static int prevPeriod(int period) {
-        return period % 100 == 1 ? (period / 100 - 1) * 100 + 12 : period - 1;
-    }
-
     private static void add(DynamicObject obj, String field, BigDecimal value) {
         obj.set(field, num(obj.get(field)).add(value));
     }
@@ -274,18 +325,10 @@ public class BalanceCalculator {
         return value == null ? BigDecimal.ZERO : (BigDecimal) value;
     }
 
-    private String dimKey(DynamicObject bal) {
-        Map<String, Object> values = new HashMap<>(dims.size());
-        for (String dim : dims) {
-            values.put(dim, bal.get(dim));
-        }
-        return dimKey(values);
-    }
-
-    private String dimKey(Map<String, Object> values) {
+    private String dimKey(DynamicObject obj) {
         StringBuilder key = new StringBuilder();
         for (String dim : dims) {
-            key.append(key(values.get(dim))).append('|');
+            key.append(key(obj.get(dim))).append('|');
         }
         return key.toString();
     }
@@ -300,7 +343,7 @@ public class BalanceCalculator {
      * 计入余额的一笔：维度、期间（yyyymm）、收入或发出、数量与成本（按子要素：[要素, 成本]）
      */
     private final class Posting {
-        final Map<String, Object> dimValues = new HashMap<>(16);
+        final DynamicObject source;
         final int period;
         final boolean in;
         BigDecimal qty = BigDecimal.ZERO;
@@ -309,9 +352,7 @@ public class BalanceCalculator {
         final Map<Long, BigDecimal[]> subCosts = new HashMap<>(4);
 
         Posting(DynamicObject row, boolean in) {
-            for (String dim : dims) {
-                dimValues.put(dim, row.get(dim));
-            }
+            this.source = row;
             this.period = row.getInt("periodyear") * 100 + row.getInt("periodnumber");
             this.in = in;
         }

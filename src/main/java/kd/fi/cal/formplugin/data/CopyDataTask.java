@@ -61,7 +61,7 @@ public class CopyDataTask implements Runnable {
         }
         DynamicObject[] sources = BusinessDataServiceHelper.load(ids.toArray(), type);
         int copies = setting.getInt("copyvalue");
-        List<DynamicObject> newObjs = new ArrayList<>(sources.length * Math.max(copies, 0));
+        List<DynamicObject> newObjs = new ArrayList<>(16);
         for (int i = 1; i <= copies; i++) {
             for (DynamicObject source : sources) {
                 DynamicObject obj = (DynamicObject) OrmUtils.clone(source, type, true, true);

@@ -698,7 +698,7 @@ public class FallPriceProvBillPlugin extends AbstractFormPlugin implements Befor
 
     public void beforeF7Select(BeforeF7SelectEvent e) {
         String key = e.getProperty().getName();
-        if (("calorg").equals(key)) {
+        if (("org").equals(key)) {
             this.beforeF7Select4Calorg(e);
         } else if (("costaccount").equals(key)) {
             this.beforeF7Select4Costaccount(e);

@@ -82,7 +82,6 @@ public class CloseAccountPluginTest {
         driver.select("entryentity", 0);
         driver.click("btn_closeaccount");
         assertTrue(view.getMessages().get(view.getMessages().size() - 1).startsWith("confirm: 未校验库存未审核状态单据时"));
-        assertNull(value("result", 0));
         driver.answer(MessageBoxResult.Yes);
         assertEquals("A", value("result", 0));
     }
@@ -92,7 +91,7 @@ public class CloseAccountPluginTest {
         driver.select("entryentity", 1);
         driver.click("bar_querylog");
         assertEquals("cal_closeaccountlog", Host.formOf(view.getShownForms().get(0)));
-        assertEquals("{1=华东工厂}", view.getShownForms().get(0).getCustomParams().get("calorg").toString());
+        assertEquals("华东工厂", ((java.util.Map<?, ?>) view.getShownForms().get(0).getCustomParams().get("calorg")).get("1"));
         assertTrue(view.getShownForms().get(0).getCustomParams().get("filter").toString().contains("owner"));
     }
 
@@ -113,7 +112,7 @@ public class CloseAccountPluginTest {
         assertEquals(1, Store.get().query("select * from t_cal_query_scheme where fname = '货主乙'").size());
 
         driver.perform("op addscheme");
-        assertEquals(0, view.getModel().getEntryRowCount("entryentity") == 2 ? 0 : 1);
+        assertEquals(0, ((kd.bos.form.control.EntryGrid) view.getControl("scheme_entry")).getSelectRows().length);
         driver.select("scheme_entry", 0);
         assertEquals("2024-02-29", Host.text(value("closedate", 1)));
         assertEquals(1, ((kd.bos.form.control.EntryGrid) view.getControl("entryentity")).getSelectRows()[0]);

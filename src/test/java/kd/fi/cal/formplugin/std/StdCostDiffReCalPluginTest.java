@@ -46,17 +46,30 @@ public class StdCostDiffReCalPluginTest {
     }
 
     @Test
+    public void severalMaterialsFromLockMaterialTo() {
+        driver.perform("set materialto 503");
+        driver.perform("set materialfrom 501,502");
+        assertNull(pk("materialto"));
+        assertEquals(Boolean.FALSE, view.getState("materialto", "enable"));
+    }
+
+    @Test
     public void f7ListsFollowTheHeader() {
         assertEquals("[calorg = 1]", driver.f7("costaccount", -1).toString());
         assertEquals("[id in (3)]", driver.f7("storageorgunit", -1).toString());
+        assertEquals("[id = -1]", driver.f7("warehouse", -1).toString());
+        driver.perform("set storageorgunit 3");
+        assertEquals("[id in (601)]", driver.f7("warehouse", -1).toString());
         assertTrue(driver.perform("f7 materialfrom").endsWith("rows: [501/M001, 502/M002]\n"));
     }
 
     @Test
     public void recalWritesTheBusinessLog() {
+        driver.perform("set materialfrom 501");
+        driver.perform("set materialto 502");
         driver.perform("op recal");
-        assertEquals("[{fbizobj=cal_balance_recal, fopname=标准成本差异余额重算, forgid=1, "
-            + "fopdescription=成本账簿【华东主账簿】会计期间【2024年1期】标准成本差异余额重算成功}]",
+        assertEquals("[{fbizobj=cal_balance_recal, fopname=标准成本差异余额重算, forgid=1, fopdescription=成本账簿【华东主账簿】"
+            + "会计期间【2024年1期】物料编号【M001,M002】物料名称【螺栓,螺母】标准成本差异余额重算成功}]",
             Store.get().query("select fbizobj, fopname, forgid, fopdescription from t_cal_businesslog").toString());
     }
 }
