@@ -29,12 +29,12 @@ insert into t_bd_materialgroupdetail (fid, fstandardid, fgroupid, fmaterialid) v
 insert into t_bd_warehousegroup (fid, fnumber, fname) values (95, 'WG01', '主仓组');
 insert into t_bd_warehouse (fid, fnumber, fname, fgroupid) values (96, 'W01', '一号仓', 95), (97, 'W02', '二号仓', 95);
 insert into t_cal_stocktype (fid, fnumber, fname) values (98, 'ST01', '普通');
--- Opening balances (period 0) of account 11; the row of period 51 is not an opening balance.
+-- Opening balances (period 0) of account 11; the row of period 202406 is not an opening balance.
 insert into t_cal_balance (fid, fcalorgid, fcostaccountid, fperiodid, fstorageorgunitid, fownertype, fownerid, fwarehouseid, fmaterialid, fbaseunitid, flot) values
   (301, 1, 11, 0, 3, 'bos_org', 1, 96, 81, 91, 'L1'),
   (302, 1, 11, 0, 3, 'bos_org', 1, 96, 81, 91, 'L2'),
   (303, 1, 11, 0, 3, 'bos_org', 1, 97, 82, 91, 'L3'),
-  (304, 1, 11, 51, 3, 'bos_org', 1, 96, 81, 91, 'L9');
+  (304, 1, 11, 202406, 3, 'bos_org', 1, 96, 81, 91, 'L9');
 -- Fall-price settings of account 11: by material (A), by material group (B), by warehouse group (C); 404 is not audited.
 insert into t_cal_fallprice_setting (fid, fnumber, fname, fstatus, fenable, fcalorgid, fcostaccountid, fsetdimension, fprovdimension, fprovisionway, fmaterialgroupstandardid) values
   (401, 'DJSZ-A', '按物料', 'C', '1', 1, 11, ',warehouse,', ',lot,', 'A', 0),

@@ -15,3 +15,14 @@ insert into t_cal_costaccparamsentry (fid, fpid, fcostaccountid, fendinitcheck, 
   values (1711, 753692010191415296, 1701, 'A', 'B', 'C');
 insert into t_sec_user (fid, fnumber, fname, fisadmin) values (1, 'U01', '张三', '0'), (2, 'U02', '李四', '0');
 insert into t_perm_userorgperm (fid, fuserid, forgid, fapp, fentity, fpermitem) values (1721, 1, 1, '/KIUHEXROK3D', 'cal_accountparams', '47156aff000000ac');
+-- Storage org 3 of cal org 1 with warehouses W01 (location managed, location L01) and W02; two cost adjust bills of account 1701.
+insert into t_org_org (fid, fnumber, fname) values (3, 'ORG03', '华东仓储');
+insert into t_org_bizrelation (fid, ffromorgid, ftoorgid) values (1901, 3, 1);
+insert into t_bd_location (fid, fnumber, fname) values (1911, 'L01', '一号仓位');
+insert into t_bd_warehouse (fid, fnumber, fname, fisopenlocation, fstatus, fenable) values (1921, 'W01', '一号仓', '1', 'C', '1'),
+  (1922, 'W02', '二号仓', '0', 'C', '1');
+insert into t_bd_warehouselocation (fentryid, fid, fseq, flocationid) values (1923, 1921, 1, 1911);
+insert into t_im_warehousesetup (fid, forgid, fwarehouseid) values (1924, 3, 1921), (1925, 3, 1922);
+insert into t_cal_costadjustbill (fid, fbillno, fbillstatus, forgid, fcostaccount) values (1801, 'CBTZ-01', 'A', 1, 1701), (1802, 'CBTZ-02', 'A', 1, 1701);
+insert into t_cal_costadjustbillentry (fentryid, fid, fseq, fstorageorgunitid, fwarehouseid, flocationid, faccounttype) values
+  (1811, 1801, 1, 0, 0, 0, 'A'), (1812, 1802, 1, 3, 1921, 1911, 'B');

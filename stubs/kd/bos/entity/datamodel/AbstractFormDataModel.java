@@ -214,6 +214,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** Fires afterAddRow for the rows added, then makes the last of them the current row. */
     private int[] afterAddRow(String entryKey, int first, int count) {
+        reseq(entryKey);
         int[] indexes = new int[count];
         RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
@@ -227,6 +228,16 @@ public class AbstractFormDataModel implements IDataModel {
             setEntryCurrentRowIndex(entryKey, first + count - 1);
         }
         return indexes;
+    }
+
+    /** Numbers the entry's rows 1, 2, ... (seq) as they stand. */
+    private void reseq(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).containsProperty("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 
     public void deleteEntryRow(String entryKey, int row) {
@@ -251,6 +262,7 @@ public class AbstractFormDataModel implements IDataModel {
                 dataChanged = true;
             }
         }
+        reseq(entryKey);
         if (getEntryCurrentRowIndex(entryKey) >= list.size()) {
             setEntryCurrentRowIndex(entryKey, list.size() - 1);
         }

@@ -48,6 +48,14 @@ public class CostAdjustBillPluginTest {
         return o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o;
     }
 
+    /** Clicks an item of the bill; a list it opens is closed again. */
+    private void click(FormView v, String key) {
+        driver.click(key);
+        if (driver.current() != v) {
+            driver.current().close();
+        }
+    }
+
     /** The last form shown: its number and, for a list, its filters. */
     private static String shown(FormView v) {
         FormShowParameter p = v.getShownForms().get(v.getShownForms().size() - 1);
@@ -210,31 +218,31 @@ public class CostAdjustBillPluginTest {
     @Test
     public void linkedRecordsOpenFilteredLists() {
         FormView v = open(1001);
-        driver.click("view_feesharerecord");
+        click(v, "view_feesharerecord");
         assertEquals("cal_feeshare_newrecord [id in (9001)]", shown(v));
-        driver.click("view_apverifyrecord");
+        click(v, "view_apverifyrecord");
         assertEquals("ap_verifyrecord [id in (8001)]", shown(v));
-        driver.click("view_costestimaterecord");
+        click(v, "view_costestimaterecord");
         assertEquals("cal_costestimaterecord [id in (4001)]", shown(v));
         Store.get().execute("update t_cal_sysparam set fusecalwriteoff = '1' where forgid = 1");
-        driver.click("view_apverifyrecord");
+        click(v, "view_apverifyrecord");
         assertEquals("cal_purwfrecord [id in (8001)]", shown(v));
 
         v = open(1004);
-        driver.click("view_feesharerecord");
-        driver.click("view_apverifyrecord");
+        click(v, "view_feesharerecord");
+        click(v, "view_apverifyrecord");
         assertEquals("[tip: 没有对应的记录, tip: 没有对应的记录]", v.getMessages().toString());
     }
 
     @Test
     public void chargeOffLinksFindTheOtherBill() {
         FormView v = open(1002);
-        driver.click("view_chargeoffbill");
+        click(v, "view_chargeoffbill");
         assertEquals("cal_costadjust_subentity [id in (1003)]", shown(v));
         v = open(1003);
-        driver.click("view_chargeoffedbill");
+        click(v, "view_chargeoffedbill");
         assertEquals("cal_costadjust_subentity [id in (1002)]", shown(v));
-        driver.click("view_chargeoffbill");
+        click(v, "view_chargeoffbill");
         assertEquals("tip: 没有对应的记录", v.getMessages().get(0));
     }
 

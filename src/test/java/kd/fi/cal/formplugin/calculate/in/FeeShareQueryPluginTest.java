@@ -24,8 +24,10 @@ public class FeeShareQueryPluginTest {
         assertEquals(3000000302L, view.getModel().getValue("se_calentryid", 1));
 
         driver.perform("link me_billnum 0");
+        assertEquals("ap_finapbill", driver.current().getFormId());
+        driver.perform("close");
         driver.perform("link se_billnum 1");
-        assertEquals("ap_finapbill", view.getShownForms().get(0).getFormId());
-        assertEquals("cal_costrecord_subentity", view.getShownForms().get(1).getFormId());
+        assertEquals("cal_costrecord_subentity", driver.current().getFormId());
+        assertEquals(201L, driver.current().getModel().getValue("id"));
     }
 }
