@@ -48,6 +48,12 @@ public final class Orm {
 
         /** The type of the values read from this column. */
         public Class<?> valueType() {
+            if (prop instanceof kd.bos.entity.property.BasedataProp) {
+                String ref = ((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId();
+                if (ref != null && Meta.exists(ref) && Values.textKey(Meta.type(ref))) {
+                    return String.class;
+                }
+            }
             return prop instanceof DynamicComplexProperty || prop == null ? Long.class : prop.getPropertyType();
         }
     }

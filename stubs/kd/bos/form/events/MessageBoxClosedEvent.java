@@ -26,8 +26,9 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
+    /** The answer's name ("Yes", "No", "Cancel", "OK"), as the client posts it. */
     public String getResultValue() {
-        return result.getValue();
+        return result.name();
     }
 
     public String getCustomVaule() {

@@ -15,12 +15,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.cal.business.balance.BalanceCalculator;
 import kd.fi.cal.business.balance.BalanceOpInvoker;
 import kd.fi.cal.business.balance.BalanceSourceEnum;
+import kd.fi.cal.business.service.CostRecordCreator;
 import kd.fi.cal.common.enums.ActionEnum;
 import kd.fi.cal.common.helper.CalBalanceModelHelper;
 
 /**
  * 成本核算的业务同步服务（fi/cal CalBizService）：业务单据的动作同步到其成本记录。
- * 审核（AUDIT）：把业务单据已提交（B）的成本记录审核，并计入余额；不能审核的单据返回原因
+ * 审核（AUDIT）：尚无成本记录的业务单据先按核算单据规则生成，再把已提交（B）的成本记录审核，并计入余额；不能审核的单据返回原因
  */
 public class CalBizServiceImpl {
 
@@ -34,6 +35,7 @@ public class CalBizServiceImpl {
         if (!ActionEnum.AUDIT.getValue().equals(action) || bills.length == 0) {
             return null;
         }
+        new CostRecordCreator().createMissing(bills);
         Map<Long, DynamicObject> billMap = new HashMap<>(bills.length);
         for (DynamicObject bill : bills) {
             billMap.put(bill.getLong("id"), bill);

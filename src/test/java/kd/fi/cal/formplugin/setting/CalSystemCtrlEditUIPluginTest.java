@@ -1,6 +1,7 @@
 package kd.fi.cal.formplugin.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,8 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -31,8 +34,17 @@ public class CalSystemCtrlEditUIPluginTest {
         return driver.open("cal_sysctrlentity", new HashMap<>());
     }
 
-    private List<Map<String, Object>> query(String sql) {
-        return Store.get().query(sql);
+    private Map<String, Object> entry(long entryId) {
+        return Store.get().query("select * from t_cal_systemctrlentry where fentryid = " + entryId).get(0);
+    }
+
+    private void expectError(String key, String message) {
+        try {
+            driver.click(key);
+            fail();
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
+        }
     }
 
     @Test
@@ -42,7 +54,7 @@ public class CalSystemCtrlEditUIPluginTest {
         assertEquals(2, view.getModel().getEntryRowCount("entry"));
         view = open(2);
         assertEquals(1, view.getModel().getEntryRowCount("entry"));
-        System.out.println(driver.show());
+        assertEquals("[periodtype = 20]", driver.f7("startperiod", 0).toString());
     }
 
     @Test
@@ -50,8 +62,84 @@ public class CalSystemCtrlEditUIPluginTest {
         open(1);
         driver.select(null, 0);
         driver.click("btninit");
-        System.out.println(driver.show());
-        System.out.println(driver.query("select * from t_cal_systemctrlentry"));
-        System.out.println(driver.query("select * from t_cal_fifoperioddata"));
+        assertEquals("1", String.valueOf(entry(311).get("fisenabled")));
+        assertEquals(21L, ((Number) entry(311).get("fcurrentperiodid")).longValue());
+        Map<String, Object> layer = Store.get().query("select * from t_cal_fifoperioddata").get(0);
+        assertEquals("21 61 5 50", layer.get("fperiodid") + " " + layer.get("fmaterialid") + " "
+            + ((Number) layer.get("fbaseqty")).intValue() + " " + ((Number) layer.get("factualcost")).intValue());
+    }
+
+    @Test
+    public void endInitialisationNeedsARowAndEqualOpeningQuantities() {
+        open(1);
+        expectError("btninit", "请先选择分录行");
+        Store.get().execute("update t_im_invbalance set fendbaseqty = 4", new Object[0]);
+        driver.select(null, 0);
+        expectError("btninit", "账簿华东主账簿 库存与核算的期初数量不一致");
+        assertEquals("0", String.valueOf(entry(311).get("fisenabled")));
+    }
+
+    @Test
+    public void unbalancedReconciliationAsksBeforeEnding() {
+        Store.get().execute("update t_cal_costaccparamsentry set fendinitcheck = 'A'", new Object[0]);
+        Store.get().execute("insert into t_frm_reconciliation_rst (fid, fappnumber, fbizbook, fperiod, fitem, fbizamount, fglamount)"
+            + " values (91, 'cal', 101, 21, '存货', 100, 90)", new Object[0]);
+        FormView view = open(1);
+        driver.select(null, 0);
+        driver.click("btninit");
+        assertEquals("confirm: 存在对账不平的数据，请确认是否还要结束初始化？", view.getMessages().get(0));
+        assertEquals("0", String.valueOf(entry(311).get("fisenabled")));
+        driver.answer(MessageBoxResult.Yes);
+        assertEquals("1", String.valueOf(entry(311).get("fisenabled")));
+    }
+
+    @Test
+    public void undoEndInitialisationOnlyInTheStartPeriod() {
+        Store.get().execute("update t_cal_systemctrlentry set fisenabled = '1', fcurrentperiodid = 22 where fentryid = 311", new Object[0]);
+        open(1);
+        driver.select(null, 0);
+        expectError("btnuninit", "第1行记录当前期间不是启用期间,不允许反结束初始化");
+        Store.get().execute("update t_cal_systemctrlentry set fcurrentperiodid = 21 where fentryid = 311", new Object[0]);
+        open(1);
+        driver.select(null, 0);
+        driver.click("btnuninit");
+        assertEquals("0", String.valueOf(entry(311).get("fisenabled")));
+        assertEquals(null, entry(311).get("fcurrentperiodid"));
+    }
+
+    @Test
+    public void saveOffersTheAccountParamsOfAccountsWithout() {
+        FormView view = open(1);
+        driver.click("bar_save");
+        assertEquals("confirm: 需要设置账簿级参数，是否现在设置？", view.getMessages().get(0));
+        driver.answer(MessageBoxResult.Yes);
+        FormShowParameter shown = view.getShownForms().get(0);
+        assertEquals("cal_accountparamsmodify batchadd 102,", shown.getFormId() + " " + shown.getCustomParam("key") + " "
+            + shown.getCustomParam("costaccountids"));
+    }
+
+    @Test
+    public void startPeriodCannotChangeOnceBalancesMoved() {
+        Store.get().execute("insert into t_cal_bal (fid, fcalorgid, fcostaccountid, fperiod, fendperiod) values (72, 1, 101, 202401, 999999)",
+            new Object[0]);
+        open(1);
+        try {
+            driver.set("startperiod", "22", 0);
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("该成本账簿在核算余额表存在收发数据，无法修改启用期间", e.getMessage());
+        }
+    }
+
+    @Test
+    public void syncAccountsFollowsTheEnabledAccounts() {
+        Store.get().execute("update t_cal_bd_costaccount set fenable = '0' where fid = 102", new Object[0]);
+        Store.get().execute("insert into t_cal_bd_costaccount (fid, fnumber, fname, fcalorgid, fenable, fcalpolicyid) values"
+            + " (103, 'FZ03', '华东报表账簿', 1, '1', 30)", new Object[0]);
+        FormView view = open(1);
+        view.invokeOperation("synaccount");
+        assertEquals(2, view.getModel().getEntryRowCount("entry"));
+        assertEquals(103L, view.getModel().getEntryRowEntity("entry", 1).getLong("costaccount_id"));
+        assertEquals(Boolean.FALSE, view.getState("synaccount", "enable"));
     }
 }
