@@ -5,8 +5,11 @@ insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂');
 insert into t_bd_currency (fid, fnumber, fname, famtprecision) values (7, 'CNY', '人民币', 2);
 insert into t_bd_periodtype (fid, fnumber, fname) values (41, 'MONTH', '自然月');
 insert into t_cal_bd_calpolicy (fid, fnumber, fname, fperiodtypeid) values (31, 'ZC01', '核算政策', 41);
-insert into t_cal_bd_costaccount (fid, fnumber, fname, fcalorgid, fismainaccount, fenable, fcalpolicyid)
-  values (3000000011, 'ZB01', '华东主账簿', 1, '1', '1', 31);
+insert into t_cal_bd_costaccount (fid, fnumber, fname, fcalorgid, fismainaccount, fenable, fcalpolicyid, fcalsystemid)
+  values (3000000011, 'ZB01', '华东主账簿', 1, '1', '1', 31, 35);
+-- Owners of the account's accounting system: org 1.
+insert into t_bd_accountingsys (fid, fnumber, fname) values (35, 'HS01', '核算体系');
+insert into t_bd_accountingsysbizorg (fentryid, fid, fseq, fbizacctorgid, fbizorgid) values (36, 35, 1, 1, 1);
 insert into t_bd_period (fid, fnumber, fname, fperiodtypeid, fperiodyear, fperiodnumber, fbegindate, fenddate, fisadjustperiod) values
   (51, '202401', '2024年1期', 41, 2024, 1, '2024-01-01', '2024-01-31', '0'),
   (52, '202402', '2024年2期', 41, 2024, 2, '2024-02-01', '2024-02-29', '0');

@@ -1,6 +1,7 @@
 // The start: a stand-in for the Kingdee Cosmic platform's client. It plays a script of user actions (one a line,
 // '#' starts a comment) on forms opened from the project's metadata, and offers the same actions to tests:
 //   sql FILE | open FORM [k=v ...] | list FORM [k=v ...] | task CLASS [k=v ...] | set FIELD VALUE [ROW]
+//   (k:=JSON gives a typed parameter, e.g. a Long)
 //   addrow ENTRY | select ROW[,ROW...] [ENTRY] | click KEY | op KEY | answer Yes|No | close [JSON] | show | query SQL
 //   f7 FIELD [ROW] | link FIELD ROW | progress KEY | tab KEY PAGE | custom KEY JSON | import FORM JSON
 package kd.bos.host;
@@ -166,7 +167,8 @@ public class Driver {
         Map<String, Object> map = new LinkedHashMap<>();
         for (String kv : w.subList(2, w.size())) {
             int eq = kv.indexOf('=');
-            map.put(kv.substring(0, eq), kv.substring(eq + 1));
+            boolean typed = eq > 0 && kv.charAt(eq - 1) == ':';
+            map.put(kv.substring(0, typed ? eq - 1 : eq), typed ? JSON.parse(kv.substring(eq + 1)) : kv.substring(eq + 1));
         }
         return map;
     }

@@ -408,7 +408,10 @@ public class FormView implements IFormView {
         if (create.getDataEntity() instanceof kd.bos.dataentity.entity.DynamicObject) {
             model.setDataEntity((kd.bos.dataentity.entity.DynamicObject) create.getDataEntity());
         }
+        // the new data is still being initialised: values set here fire no propertyChanged
+        model.beginInit();
         fire(p -> p.afterCreateNewData(e));
+        model.endInit();
         bindData(e);
     }
 

@@ -49,4 +49,7 @@ public class CalDbParamConstant {
 
     /** 新成组模型：成组记录按出入库核算单 id 维护，并更新业务组成本域 */
     public static final String NEW_GROUP_MODEL = "new_group_model";
+
+    /** 标准成本差异单成组：开启后凭证由差异成组单（cal_costdiffgroupbill）生成 */
+    public static final String IS_GROUP_DIFF = "is_group_diff";
 }

@@ -2198,7 +2198,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         dimFields.add("id");
         dimFields.add("calorg");
         dimFields.add("baseunit");
-        dimFields.add(CURRENCY);
+        dimFields.add("currency");
         String periodEndQtyField = "periodendqty";
         String periodEndActualCostField = "periodendactualcost";
         if (isNewBalance && !isVs) {

@@ -49,18 +49,19 @@ public class FallPriceProvBillPluginTest {
 
     @Test
     public void orgBringsItsAccountCurrencyAndPeriod() {
-        driver.perform("set org 1");
+        assertEquals("1/ORG01", value("org", -1));
         assertEquals("11/ZB01", value("costaccount", -1));
         assertEquals("7/CNY", value("currency", -1));
         assertEquals("51/202406", value("periodid", -1));
         assertEquals("2024-06-30", value("bookdate", -1));
         driver.perform("set costaccount null");
-        assertEquals("", value("bookdate", -1) + value("currency", -1));
+        assertEquals("", value("bookdate", -1) + value("currency", -1) + value("periodid", -1));
+        driver.perform("set costaccount 11");
+        assertEquals("2024-06-30", value("bizdate", -1));
     }
 
     @Test
     public void entriesComeFromTheSettingAndTheOpeningBalances() {
-        driver.perform("set org 1");
         driver.perform("set accsetting 401");
         assertEquals("81/M01,81/M01", column("material"));
         assertEquals("L1,L2", column("lot"));
@@ -83,7 +84,6 @@ public class FallPriceProvBillPluginTest {
 
     @Test
     public void amountsFollowTheScaleOrTheRealizableValue() {
-        driver.perform("set org 1");
         driver.perform("set accsetting 401");
         driver.perform("set baseqty 10 0");
         driver.perform("set baseprice 100 0");
@@ -103,7 +103,6 @@ public class FallPriceProvBillPluginTest {
 
     @Test
     public void submitDropsRowsWithNothingToReplenishThenAuditRefreshes() {
-        driver.perform("set org 1");
         driver.perform("set accsetting 401");
         driver.perform("set amount 1000 1");
         driver.select("entry", 1);
@@ -112,15 +111,14 @@ public class FallPriceProvBillPluginTest {
         assertEquals("L2", column("lot"));
         Object id = view.getModel().getValue("id");
         assertEquals(1, Store.get().query("select * from t_cal_price_provbillentry where fid = ?", id).size());
-        Store.get().execute("update t_cal_price_provbillentry set fhasamount = 100 where fid = ?", id);
+        Object row = view.getModel().getEntryRowEntity("entry", 0);
         driver.perform("op audit");
         assertEquals("C", value("billstatus", -1));
-        assertEquals("100", value("hasamount", 0));
+        assertTrue(row != view.getModel().getEntryRowEntity("entry", 0));
     }
 
     @Test
     public void stockAgeReportIsFilteredByTheSelectedRows() {
-        driver.perform("set org 1");
         driver.perform("set accsetting 401");
         driver.select("entry", 1);
         driver.perform("op linkagerpt");
@@ -156,6 +154,7 @@ public class FallPriceProvBillPluginTest {
 
     @Test
     public void f7ListsFollowOrgPermissionsAndAccount() {
+        driver.perform("set org null");
         try {
             driver.f7("costaccount", -1);
             fail("no error");

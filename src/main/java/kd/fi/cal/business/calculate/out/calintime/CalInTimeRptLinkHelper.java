@@ -1,19 +1,17 @@
 package kd.fi.cal.business.calculate.out.calintime;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
-import kd.bos.form.ShowType;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.helper.ShowBizBillHelper;
 
 /**
  * 列表上联查单据的核算状态：打开含该单据的出库核算报告（cal_calculateoutrpt）
@@ -37,27 +35,14 @@ public class CalInTimeRptLinkHelper {
         QFilter filter = new QFilter("entryentity.bizbillid", "=", billId);
         // 报告行的单据类型：成本调整单为调整单实体，成本记录为其业务单据实体
         filter.and("entryentity.billtypenum", "cal_costrecord".equals(entityNumber) ? "not like" : "like", "cal_costadjust%");
-        List<Object> rptIds = new ArrayList<>(4);
+        Set<Object> rptIds = new LinkedHashSet<>(4);
         for (DynamicObject row : QueryServiceHelper.query(RPT, "id", filter.toArray(), "id desc")) {
-            if (!rptIds.contains(row.get("id"))) {
-                rptIds.add(row.get("id"));
-            }
+            rptIds.add(row.get("id"));
         }
         if (rptIds.isEmpty()) {
             view.showTipNotification(ResManager.loadKDString("该单据没有核算报告。", "CalInTimeRptLinkHelper_0", "fi-cal-business"));
-        } else if (rptIds.size() == 1) {
-            BillShowParameter param = new BillShowParameter();
-            param.setFormId(RPT);
-            param.setPkId(rptIds.get(0));
-            param.setStatus(OperationStatus.VIEW);
-            param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            view.showForm(param);
         } else {
-            ListShowParameter param = new ListShowParameter();
-            param.setBillFormId(RPT);
-            param.getListFilterParameter().setFilter(new QFilter("id", "in", rptIds));
-            param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            view.showForm(param);
+            ShowBizBillHelper.showForms(Collections.singletonMap(RPT, rptIds), view, Collections.emptyMap());
         }
     }
 }

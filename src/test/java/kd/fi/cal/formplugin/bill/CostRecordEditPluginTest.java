@@ -1,0 +1,95 @@
+package kd.fi.cal.formplugin.bill;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Driver;
+import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+
+public class CostRecordEditPluginTest {
+    private Driver driver;
+
+    @Before
+    public void setUp() {
+        driver = new Driver();
+        driver.sqlResource("data/costrecord.sql");
+    }
+
+    private FormView open(long pk) {
+        return driver.open("cal_costrecord", new HashMap<>(Collections.singletonMap("pkid", pk)));
+    }
+
+    /** Clicks a toolbar item; returns the form it showed (with a list's filters and params) or the messages. */
+    private String click(FormView v, String key) {
+        int shown = v.getShownForms().size();
+        driver.click(key);
+        if (driver.current() != v) {
+            driver.current().close();
+        }
+        if (v.getShownForms().size() == shown) {
+            return v.getMessages().get(v.getMessages().size() - 1);
+        }
+        FormShowParameter p = v.getShownForms().get(v.getShownForms().size() - 1);
+        return Host.formOf(p) + (p instanceof ListShowParameter ? " " + ((ListShowParameter) p).getListFilterParameter().getAllFilters()
+            : " " + ((kd.bos.bill.BillShowParameter) p).getPkId()) + (p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams());
+    }
+
+    @Test
+    public void subElementRowsWithoutCostAreHidden() {
+        FormView v = open(2001);
+        assertEquals(Boolean.TRUE, v.getState("subentrycostelement", "visible"));
+        assertEquals(1, v.getModel().getEntryEntity("entry").get(0).getDynamicObjectCollection("subentrycostelement").size());
+        assertEquals(Boolean.FALSE, open(2004).getState("subentrycostelement", "visible"));
+    }
+
+    @Test
+    public void viewBizBill() {
+        assertEquals("im_purinbill 5001", click(open(2001), "tbl_viewbizbill"));
+        assertEquals("tip: 没有找到关联的业务单据", click(open(2004), "tbl_viewbizbill"));
+    }
+
+    @Test
+    public void writeOffRecordsOfSplitChildren() {
+        FormView v = open(2001);
+        assertEquals("ap_verifyrecord [id in (8001)]", click(v, "tbl_queryinwriteoffrecord"));
+        assertEquals("tip: 没有对应的记录", click(v, "tbl_queryoutwriteoffrecord"));
+    }
+
+    @Test
+    public void estimateAndFeeShareRecords() {
+        FormView v = open(2001);
+        assertEquals("cal_costestimaterecord [id in (9601)] {costrecordid=2001}", click(v, "tbl_querycostestimaterecord"));
+        assertEquals("cal_feeshare_newrecord [id in (9001)]", click(v, "tbl_queryfeesharerecord"));
+        assertEquals("cal_fee_sharedetail [id in (9501)]", click(v, "tbl_queryfeesharerecorddetail"));
+        v = open(2004);
+        assertEquals("tip: 没有对应的记录", click(v, "tbl_querycostestimaterecord"));
+        assertEquals("tip: 没有对应的记录", click(v, "tbl_queryfeesharerecord"));
+    }
+
+    @Test
+    public void chargeOffLinks() {
+        assertEquals("cal_costrecord_subentity [id in (2003)]", click(open(2001), "tbl_querychargeoffbill"));
+        assertEquals("cal_costrecord_subentity [id in (2001)]", click(open(2003), "tbl_querychargeoffedbill"));
+        assertEquals("tip: 没有对应的记录", click(open(2001), "tbl_querychargeoffedbill"));
+    }
+
+    @Test
+    public void costAdjustLinks() {
+        FormView v = open(2001);
+        click(v, "tbl_querycostadjust");
+        assertEquals(2, v.getShownForms().size());
+        assertEquals("cal_costadjust_subentity", Host.formOf(v.getShownForms().get(0)));
+        assertEquals("cal_stdcostdiffbill [id in (1201,1202)]", Host.formOf(v.getShownForms().get(1)) + " "
+            + ((ListShowParameter) v.getShownForms().get(1)).getListFilterParameter().getAllFilters());
+        assertEquals("1 [\"12\"]", v.getPageCache().get("adj_calorg") + " " + v.getPageCache().get("adj_costaccount"));
+        assertEquals("tip: 没有找到关联的业务单据", click(open(2004), "tbl_querycostadjust"));
+    }
+}

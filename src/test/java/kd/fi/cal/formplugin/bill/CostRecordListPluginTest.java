@@ -1,0 +1,105 @@
+package kd.fi.cal.formplugin.bill;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Driver;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public class CostRecordListPluginTest {
+    private Driver driver;
+
+    @Before
+    public void setUp() {
+        driver = new Driver();
+        driver.sqlResource("data/costrecord.sql");
+    }
+
+    private ListView list(Object... params) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < params.length; i += 2) {
+            map.put((String) params[i], params[i + 1]);
+        }
+        return driver.list("cal_costrecord", map);
+    }
+
+    /** Selects rows and clicks an item; returns the form it showed last (with a list's filters and params) or the last message. */
+    private String click(ListView v, String key, int... rows) {
+        int shown = v.getShownForms().size();
+        v.select(rows);
+        driver.click(key);
+        if (driver.current() != v) {
+            driver.current().close();
+        }
+        if (v.getShownForms().size() == shown) {
+            return v.getMessages().get(v.getMessages().size() - 1);
+        }
+        FormShowParameter p = v.getShownForms().get(v.getShownForms().size() - 1);
+        return Host.formOf(p) + (p instanceof ListShowParameter ? " " + ((ListShowParameter) p).getListFilterParameter().getAllFilters() : "")
+            + (p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams());
+    }
+
+    private static String error(Runnable action) {
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            return e.getMessage();
+        }
+        return null;
+    }
+
+    @Test
+    public void plainPageKeepsStatusFilterAndDebugButton() {
+        ListView v = list();
+        assertEquals(Arrays.asList(2001L, 2002L, 2003L, 2005L), v.getRows());
+        assertEquals("billstatus", v.getCommonFilterColumns().get(2).getFieldName());
+        assertEquals(Boolean.FALSE, v.getState("bar_updatestocktype", "visible"));
+        Store.get().execute("insert into t_cal_dbparam (fid, fnumber, fvalue) values (1, 'cal_debug_model', 'true'), "
+            + "(2, 'costrecordlist_order_model', 'A')");
+        v = list();
+        assertEquals(Boolean.TRUE, v.getState("bar_updatestocktype", "visible"));
+        assertEquals(Arrays.asList(2005L, 2003L, 2002L, 2001L), v.getRows());
+    }
+
+    @Test
+    public void callerFiltersReplaceDefaults() {
+        assertEquals(Arrays.asList(2004L), list("voucherFilter", "billno = 'CBJL-004'").getRows());
+        ListView v = list("source", "CalHandleExpCostPlugin", "filter", new QFilter("calbilltype", "=", "OUT").toSerializedString(),
+            "calorg", 1L, "costaccount", 11L);
+        assertEquals(Arrays.asList(2004L), v.getRows());
+        assertEquals("[1] [11] []", v.getCommonFilterColumns().get(0).getDefaultValues() + " "
+            + v.getCommonFilterColumns().get(1).getDefaultValues() + " " + v.getCommonFilterColumns().get(2).getDefaultValues());
+    }
+
+    @Test
+    public void filterF7sKeepToPermittedOrgs() {
+        Store.get().execute("insert into t_sec_user (fid, fnumber, fname, fisadmin) values (2, 'zhang', '张三', '0');"
+            + "insert into t_perm_userorgperm (fid, fuserid, forgid, fapp, fentity, fpermitem) values (1, 2, 1, '', 'cal_costrecord', '')");
+        RequestContext.get().setCurrUserId(2L);
+        ListView v = list();
+        assertEquals("[id in (1), id in (1)]", v.filterColumnF7("calorg.name").toString());
+        assertEquals("[calorg in (1), calorg = 1, calorg = 1]", v.filterColumnF7("costaccount.name").toString());
+        assertEquals("[status = 'C']", v.filterColumnF7("material.number").toString());
+    }
+
+    @Test
+    public void pageCacheBookkeeping() {
+        ListView v = list();
+        v.search("costaccount.id", Arrays.asList((Object) "12"));
+        assertEquals("[\"12\"]", v.getPageCache().get("costAccountId"));
+        driver.click("tblrefresh");
+        assertEquals("", v.getPageCache().get("currentFilterOrgId"));
+    }
+}
