@@ -46,6 +46,7 @@ insert into t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostelementid, 
 insert into t_cal_costadjustbill (fid, fbillno, fbillstatus, forgid, fcostaccount, fperiodid) values (4001, 'CA001', 'C', 1, 3000000011, 52);
 insert into t_cal_costadjustbillentry (fentryid, fid, fseq, fmaterialid, fstorageorgunitid, fwarehouseid, fadjustamt)
   values (4101, 4001, 1, 81, 1, 96, 6);
+insert into t_cal_costadjustdetail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, fsub_adjustamt) values (4201, 4101, 1, 70, 71, 6);
 -- Abnormal cost: purchase receipt 700 (submitted cost record 5000000001 of M03, 2 at cost -1) and its audited
 -- twin 5000000011 (same business entry 5000000003).
 insert into t_im_purinbill (fid, fbillno, fbillstatus, forgid) values (700, 'PI-700', 'C', 1);

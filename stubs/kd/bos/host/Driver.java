@@ -141,7 +141,7 @@ public class Driver {
                 link(w.get(1), Integer.parseInt(w.get(2)));
                 return null;
             case "progress":
-                ((ProgressBar) current().getControl(w.get(1))).poll();
+                progress(w.get(1));
                 return null;
             case "tab":
                 ((Tab) current().getControl(w.get(1))).activateTab(w.get(2));
@@ -220,6 +220,12 @@ public class Driver {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The client polls a started progress bar, once the background work started so far has ended. */
+    public void progress(String key) {
+        kd.bos.threads.ThreadPools.awaitAll();
+        ((ProgressBar) current().getControl(key)).poll();
     }
 
     public FormView current() {

@@ -198,14 +198,17 @@ public class AbstractFormDataModel implements IDataModel {
         return afterAddRow(entryKey, first, count);
     }
 
-    /** Adds a row per row of the setter, with its values (a reference by its id). */
+    /** Adds a row per row of the setter, with its values (a reference by its id); fields the entry lacks are
+     * skipped. */
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int first = rows.size();
         for (int i = 0; i < setter.getCount(); i++) {
             DynamicObject row = rows.addNew();
             for (String field : setter.getFields()) {
-                row.set(field, setter.get(field, i));
+                if (row.containsProperty(field)) {
+                    row.set(field, setter.get(field, i));
+                }
             }
         }
         dataChanged = true;

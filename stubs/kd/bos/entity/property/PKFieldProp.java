@@ -2,4 +2,9 @@
 package kd.bos.entity.property;
 
 public class PKFieldProp extends LongProp {
+    /** The key has no display name of its own (field pickers leave such properties out). */
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName;
+    }
 }

@@ -14,7 +14,7 @@ public class VoucherWriteBackServiceImpl {
 
     private static final String CREATE_VOUCHER = "1";
 
-    private static final String SQL = "update t_cal_calcostrecord set fisfivoucher = ?, fivoucherid = ?, fivoucherno = ? where fid = ?";
+    private static final String SQL = "update t_cal_calcostrecord set fisfivoucher = ?, ffivoucherid = ?, ffivoucherno = ? where fid = ?";
 
     /**
      * @param type      "1" 生成凭证：成本记录记上凭证 id 与凭证号，标记已生成财务凭证；"2" 删除凭证：清掉凭证与标记

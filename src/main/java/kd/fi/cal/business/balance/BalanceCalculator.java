@@ -53,22 +53,26 @@ public class BalanceCalculator {
     }
 
     /**
-     * 余额重算：把成本调整单分录的调整金额计入余额的本期收入成本
+     * 余额重算：把成本调整单分录的调整金额（按子要素分录）计入余额的本期收入成本
      */
     public void updateBalance4CostAdjustReCal(Object[] adjustEntryIds) {
-        StringBuilder select = new StringBuilder("period.periodyear periodyear,period.periodnumber periodnumber,"
-            + "entryentity.adjustamt adjustamt");
+        StringBuilder select = new StringBuilder("entryentity.id entryid,period.periodyear periodyear,"
+            + "period.periodnumber periodnumber,entryentity.adjustamt adjustamt,entryentity.subentryentity.costelement "
+            + "costelement,entryentity.subentryentity.costsubelement costsubelement,entryentity.subentryentity.sub_adjustamt subamt");
         for (String dim : dims) {
             select.append(',').append("costaccount".equals(dim) ? "" : "entryentity.").append(dim).append(' ').append(dim);
         }
-        List<Posting> postings = new ArrayList<>(adjustEntryIds.length);
+        Map<Long, Posting> postings = new LinkedHashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query("cal_costadjustbill", select.toString(),
                 new QFilter("entryentity.id", "in", adjustEntryIds).toArray())) {
-            Posting p = new Posting(row, true);
+            Posting p = postings.computeIfAbsent(row.getLong("entryid"), k -> new Posting(row, true));
             p.cost = num(row.get("adjustamt"));
-            postings.add(p);
+            if (row.getLong("costsubelement") != 0L) {
+                p.subCosts.put(row.getLong("costsubelement"),
+                    new BigDecimal[]{BigDecimal.valueOf(row.getLong("costelement")), num(row.get("subamt"))});
+            }
         }
-        post(postings);
+        post(postings.values());
     }
 
     /**

@@ -183,9 +183,9 @@ public class CostUpdateApplyBillPlugin extends AbstractBillPlugIn implements Bef
         // 仅首次递增行时才为空
         if (!currentBalDetailIds.isEmpty()) {
             if (isNewBalance) {
-                balDetailIds.removeAll(currentBalDetailIds);
-            } else {
                 balanceIds.removeAll(currentBalDetailIds);
+            } else {
+                balDetailIds.removeAll(currentBalDetailIds);
             }
         }
 

@@ -876,7 +876,7 @@ public class CalSystemCtrlListUIPlugin extends AbstractListPlugin {
                 // 比对启用期间上的库存期初数量和核算期初数量
                 int periodNumber = 0;
                 DynamicObject startPeriodDynamic = PeriodHelper.getSysCtrlEntity(costAccountId);
-                if (startPeriodDynamic != null) {
+                if (startPeriodDynamic != null && startPeriodDynamic.getDynamicObject("startperiod") != null) {
                     Long startPeriodId = startPeriodDynamic.getLong("startperiod.id");
                     DynamicObject peirod = BusinessDataServiceHelper.loadSingle("bd_period",
                             "periodyear,periodnumber,begindate,enddate", new QFilter("id", "=", startPeriodId).toArray());

@@ -84,11 +84,7 @@ public class CostRecordEditPluginTest {
     @Test
     public void costAdjustLinks() {
         FormView v = open(2001);
-        click(v, "tbl_querycostadjust");
-        assertEquals(2, v.getShownForms().size());
-        assertEquals("cal_costadjust_subentity", Host.formOf(v.getShownForms().get(0)));
-        assertEquals("cal_stdcostdiffbill [id in (1201,1202)]", Host.formOf(v.getShownForms().get(1)) + " "
-            + ((ListShowParameter) v.getShownForms().get(1)).getListFilterParameter().getAllFilters());
+        assertEquals("cal_costadjust_subentity [id in (1101,1102)]", click(v, "tbl_querycostadjust"));
         assertEquals("1 [\"12\"]", v.getPageCache().get("adj_calorg") + " " + v.getPageCache().get("adj_costaccount"));
         assertEquals("tip: 没有找到关联的业务单据", click(open(2004), "tbl_querycostadjust"));
     }

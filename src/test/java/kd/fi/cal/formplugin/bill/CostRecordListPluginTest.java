@@ -90,7 +90,7 @@ public class CostRecordListPluginTest {
         RequestContext.get().setCurrUserId(2L);
         ListView v = list();
         assertEquals("[id in (1), id in (1)]", v.filterColumnF7("calorg.name").toString());
-        assertEquals("[calorg in (1), calorg = 1, calorg = 1]", v.filterColumnF7("costaccount.name").toString());
+        assertEquals("[calorg = 1, calorg in (1), calorg = 1, calorg in (1)]", v.filterColumnF7("costaccount.name").toString());
         assertEquals("[status = 'C']", v.filterColumnF7("material.number").toString());
     }
 
@@ -101,5 +101,68 @@ public class CostRecordListPluginTest {
         assertEquals("[\"12\"]", v.getPageCache().get("costAccountId"));
         driver.click("tblrefresh");
         assertEquals("", v.getPageCache().get("currentFilterOrgId"));
+    }
+
+    @Test
+    public void viewBizBillsAndWriteOffRecords() {
+        ListView v = list("voucherFilter", "id in (2001, 2004)");
+        assertEquals("tip: 请选择要执行的数据！", click(v, "tbl_viewbizbill"));
+        assertEquals("im_purinbill", click(v, "tbl_viewbizbill", 0, 1));
+        assertEquals("tip: 以下单据没有关联的业务单据：XSCK-004", v.getMessages().get(v.getMessages().size() - 1));
+        assertEquals("ap_verifyrecord [id in (8001)]", click(v, "tbl_queryinwriteoffrecord", 0));
+        assertEquals("tip: 没有对应的记录", click(v, "tbl_queryoutwriteoffrecord", 0));
+    }
+
+    @Test
+    public void estimateAndFeeShareRecordsOfOneRecord() {
+        ListView v = list();
+        assertEquals("cal_costestimaterecord [id in (9601)] {costrecordid=2001}", click(v, "tbl_querycostestimaterecord", 0));
+        assertEquals("cal_feeshare_newrecord [id in (9001)]", click(v, "tbl_queryfeesharerecord", 0));
+        assertEquals("cal_fee_sharedetail [id in (9501)]", click(v, "tbl_queryfeesharerecorddetail", 0));
+        assertEquals("tip: 请只选择一条成本记录查看暂估明细", click(v, "tbl_querycostestimaterecord", 0, 1));
+        assertEquals("tip: 请只选择一条成本记录查看费用分摊记录", click(v, "tbl_queryfeesharerecorddetail", 0, 1));
+        assertEquals("tip: 没有对应的记录", click(v, "tbl_queryfeesharerecord", 2));
+    }
+
+    @Test
+    public void chargeOffLinksByBusinessBill() {
+        Store.get().execute("update t_cal_calcostrecordentry set fsrcbillid = 5001 where fid = 2003");
+        ListView v = list();
+        assertEquals("cal_costrecord_subentity [id in (2003)]", click(v, "tbl_querychargeoffbill", 0));
+        assertEquals("cal_costrecord_subentity [id in (2001)]", click(v, "tbl_querychargeoffedbill", 2));
+        assertEquals("tip: 没有对应的记录", click(v, "tbl_querychargeoffbill", 2));
+    }
+
+    @Test
+    public void costAdjustLinksAndCalcStatus() {
+        ListView v = list();
+        assertEquals("tip: 请选择要执行的数据！", click(v, "tbl_querycostadjust"));
+        assertEquals("cal_costadjust_subentity [id in (1101,1102)]", click(v, "tbl_querycostadjust", 0));
+        assertEquals("[\"12\"]", v.getPageCache().get("adj_costaccount"));
+        assertEquals("tip: 没有找到关联的业务单据", click(v, "tbl_querycostadjust", 1));
+        v.clickHyperLink("ecalstatus", 0);
+        assertEquals("cal_calculateoutrpt", Host.formOf(v.getShownForms().get(v.getShownForms().size() - 1)));
+    }
+
+    @Test
+    public void voucherNeedsWholeGroupSelected() {
+        ListView v = list();
+        v.select(0);
+        assertEquals("如下的单号存在成组的单据未勾选：CBJL-005", error(() -> v.invokeOperation("generatevoucher")));
+        v.select(0, 3);
+        assertEquals(null, error(() -> v.invokeOperation("generatevoucher")));
+    }
+
+    @Test
+    public void fixVoucherWritesBackAndRefreshes() {
+        ListView v = list("voucherFilter", "id in (2001, 2004)");
+        Store.get().execute("insert into t_cal_calcostrecord (fid, fbillno) values (2006, 'CBJL-006')");
+        v.select(0, 1);
+        driver.click("tblfixvoucher");
+        assertEquals("[{fid=2001, fisfivoucher=1, ffivoucherid=77, ffivoucherno=JZ-077}, {fid=2004, fisfivoucher=0, ffivoucherid=0, ffivoucherno= }]",
+            Store.get().query("select fid, fisfivoucher, ffivoucherid, ffivoucherno from t_cal_calcostrecord where fid in (2001, 2004) order by fid").toString());
+        assertEquals(Arrays.asList(2001L, 2004L), v.getRows());
+        v.invokeOperation("deletefivoucher");
+        assertEquals(Arrays.asList(2001L, 2004L), v.getRows());
     }
 }

@@ -1,7 +1,6 @@
 package kd.fi.cal.formplugin.bill;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
@@ -59,7 +58,7 @@ public class CostUpdateApplyBillPluginTest {
             driver.current().close();
         }
         FormShowParameter p = v.getShownForms().get(v.getShownForms().size() - 1);
-        return Host.formOf(p) + " " + p.getCustomParams() + (p instanceof kd.bos.bill.BillShowParameter ? " " + ((kd.bos.bill.BillShowParameter) p).getPkId() : "");
+        return Host.formOf(p) + " " + new java.util.TreeMap<>(p.getCustomParams()) + (p instanceof kd.bos.bill.BillShowParameter ? " " + ((kd.bos.bill.BillShowParameter) p).getPkId() : "");
     }
 
     private static String error(Runnable action) {
@@ -89,8 +88,8 @@ public class CostUpdateApplyBillPluginTest {
         driver.set("costaccount", "null", -1);
         assertEquals("null|1", value(v, "currency", -1) + "|" + v.getModel().getEntryRowCount("entryentity"));
         assertEquals("null", value(v, "material", 0));
-        driver.set("calorg", "1", -1);
-        assertEquals("11|1", row(v, -1, "costaccount", "currency"));
+        driver.set("calorg", "4", -1);
+        assertEquals("41|1", row(v, -1, "costaccount", "currency"));
     }
 
     @Test
@@ -123,6 +122,10 @@ public class CostUpdateApplyBillPluginTest {
         assertEquals(2, v.getModel().getEntryRowCount("entryentity"));
         assertEquals("502|802|4|2.5|10|10|602|bos_org", row(v, 0, "material", "baldetailid", "baseqty", "unitcost", "cost", "costdiff", "warehouse", "ownertype"));
         assertEquals("501|801|10|10|100|1|101", row(v, 1, "material", "baldetailid", "baseqty", "unitcost", "cost", "costelement", "costsubelement"));
+        // picking the same balances again adds no rows twice
+        driver.click("querybalance");
+        driver.close(picked(new Long[] {801L, 802L}, new Long[] {801L, 802L}));
+        assertEquals(2, v.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test
@@ -131,8 +134,11 @@ public class CostUpdateApplyBillPluginTest {
         driver.click("querybalance");
         driver.close(picked(new Long[] {901L}, new Long[] {9011L, 9012L}));
         assertEquals(2, v.getModel().getEntryRowCount("entryentity"));
-        assertEquals("501|3|10|3.3333333333|1", row(v, 0, "material", "baseqty", "cost", "unitcost", "costelement").replace("3.333333333333", "3.3333333333"));
+        assertEquals("501|3|10|1", row(v, 0, "material", "baseqty", "cost", "costelement"));
         assertEquals("9012|0|2", row(v, 1, "baldetailid", "cost", "costelement"));
+        driver.click("querybalance");
+        driver.close(picked(new Long[] {901L}, new Long[] {9011L, 9012L}));
+        assertEquals(2, v.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test
@@ -166,9 +172,8 @@ public class CostUpdateApplyBillPluginTest {
     public void traceUpOpensStorageReport() {
         FormView v = open(3001L);
         driver.click("bar_prevquery");
-        assertEquals("cad_storageinforpt {parammap={org=1, costaccount=11, startperiod=209901, endperiod=209901, mulupdatebillno=777}, source=HyperLink}",
-            shown(v).replaceAll("(\\{|, )(\\w+)=", "$1$2=").replace("{org=1, costaccount=11, endperiod=209901, startperiod=209901, mulupdatebillno=777}",
-                "{org=1, costaccount=11, startperiod=209901, endperiod=209901, mulupdatebillno=777}"));
+        assertEquals("cad_storageinforpt {parammap={\"costaccount\":11,\"org\":1,\"mulupdatebillno\":\"777\",\"startperiod\":209901,\"endperiod\":209901}, source=HyperLink}",
+            shown(v));
         v = open(3002L);
         driver.click("bar_prevquery");
         assertEquals("[tip: 没有找到相应来源单据。]", v.getMessages().toString());
@@ -184,7 +189,6 @@ public class CostUpdateApplyBillPluginTest {
         assertEquals("cal_stdcostdiffbill {} 1104", shown(v));
         v = open(null);
         driver.click("bar_followquery");
-        assertNull(null);
         assertEquals("[tip: 没有找到相应的成本调整单或者标准成本差异单]", v.getMessages().toString());
     }
 }

@@ -42,7 +42,7 @@ public class CalSettingPluginTest {
         assertEquals("[calorg, owner, storageorgunit, warehouse, location]", divide.subList(0, 5).toString());
         assertTrue(!divide.contains("material") && !divide.contains("costaccount"));
         assertEquals("lot", items("caldimensioncols").get(0));
-        assertTrue(items("esstandards").contains("baseqty") && !items("esstandards").contains("writeoffid"));
+        assertEquals("[amount, baseqty]", items("esstandards").toString());
         assertEquals("[baseqty, amount]", items("autoesstandard").toString());
         assertTrue(items("calgroupcols").contains("material") && items("costrecordextcols").contains("bizentityobject"));
     }

@@ -1,0 +1,126 @@
+package kd.fi.cal.formplugin.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.entity.cache.AppCache;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.Driver;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.threads.ThreadPools;
+
+public class CalSystemCtrlListUIPluginTest {
+    private Driver driver;
+    private ListView list;
+
+    @Before
+    public void setUp() {
+        driver = new Driver();
+        driver.sqlResource("data/sysctrl.sql");
+        list = driver.list("cal_sysctrlentity", new HashMap<>());
+    }
+
+    private FormShowParameter last() {
+        List<FormShowParameter> shown = list.getShownForms();
+        return shown.get(shown.size() - 1);
+    }
+
+    private Object batch(String key) {
+        driver.select(null, 0);
+        driver.click(key);
+        ThreadPools.awaitAll();
+        String cacheKey = "1" + list.getPageId() + "redis_cal_systemctrl_key_one";
+        Object result = AppCache.get("cal").get(cacheKey, Map.class);
+        driver.close(result);
+        return result;
+    }
+
+    private String entry311() {
+        Map<String, Object> row = Store.get().query("select fisenabled, fcurrentperiodid from t_cal_systemctrlentry where fentryid = 311").get(0);
+        return row.get("fisenabled") + "/" + row.get("fcurrentperiodid");
+    }
+
+    @Test
+    public void batchSetOpensTheDialogAndShowsThePartialResult() {
+        driver.select(null, 0);
+        driver.click("batchset");
+        assertEquals("cal_calperiod_batchset", last().getFormId());
+        driver.set("startperiod", "22", -1);
+        driver.click("btnok");
+        assertEquals("cal_calperiod_partsucc", last().getFormId());
+        assertEquals("[101]", String.valueOf((Object) last().getCustomParam("confirm_fail")));
+        Map<String, Object> back = new HashMap<>();
+        back.put("operation", "batchset");
+        back.put("cal_calperiod_errmsg", "账簿 ：华东主账簿，在核算余额表存在初始化数据，请先删除再修改启用期间");
+        driver.close(back);
+        assertEquals("ide_showoperationresult", last().getFormId());
+    }
+
+    @Test
+    public void batchSetSuccessOffersTheAccountParams() {
+        Store.get().execute("delete from t_cal_bal", new Object[0]);
+        driver.select(null, 0);
+        driver.click("batchset");
+        driver.set("startperiod", "22", -1);
+        driver.click("btnok");
+        assertEquals("confirm: 需要设置账簿级参数，是否现在设置？", list.getMessages().get(0));
+        driver.answer(MessageBoxResult.Yes);
+        assertEquals("cal_accountparamsmodify", last().getFormId());
+        assertEquals(2, String.valueOf((Object) last().getCustomParam("costaccountids")).split(",").length);
+    }
+
+    @Test
+    public void batchSetNeedsTheAddPermissionOfTheOrg() {
+        Store.get().execute("update t_sec_user set fisadmin = '0'", new Object[0]);
+        driver.select(null, 0);
+        try {
+            driver.click("batchset");
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("抱歉，您无【华东核算】核算期间设置的新增权限！", e.getMessage());
+        }
+    }
+
+    @Test
+    public void batchEndInitialisationEndsTheReadyAccounts() {
+        Map<?, ?> result = (Map<?, ?>) batch("initbatch");
+        assertEquals("cal_calperiod_progress", list.getShownForms().get(0).getFormId());
+        assertEquals("[101] [102]", result.get("confirm_success") + " " + result.get("confirm_fail"));
+        assertEquals("1/21", entry311());
+        assertTrue(String.valueOf(result.get("confirm_fail_detail")).contains("华东核算华东副账簿  ： "));
+        assertEquals("cal_calperiod_partsucc", last().getFormId());
+        List<Map<String, Object>> logs = Store.get().query("select fcostaccountid, fissuccess, ferrortype from t_cal_periodsettinglog order by ferrortype");
+        assertEquals("[{fcostaccountid=101, fissuccess=1, ferrortype=0}, {fcostaccountid=102, fissuccess=0, ferrortype=2},"
+            + " {fcostaccountid=102, fissuccess=0, ferrortype=7}]", logs.toString());
+        driver.select(null, 0);
+        driver.click("batchlog");
+        assertEquals("cal_periodsettinglog", ((ListShowParameter) last()).getBillFormId());
+    }
+
+    @Test
+    public void batchUndoEndInitialisation() {
+        Store.get().execute("update t_cal_systemctrlentry set fisenabled = '1', fcurrentperiodid = 21 where fentryid = 311", new Object[0]);
+        Map<?, ?> result = (Map<?, ?>) batch("uninitbatch");
+        assertEquals("[101] [102]", result.get("confirm_success") + " " + result.get("confirm_fail"));
+        assertEquals("0/0", entry311());
+    }
+
+    @Test
+    public void batchEndInitialisationNeedsASelection() {
+        driver.click("initbatch");
+        assertEquals("tip: 请先选择分录行", list.getMessages().get(0));
+        assertTrue(list.getShownForms().isEmpty());
+    }
+}
