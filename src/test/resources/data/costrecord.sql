@@ -35,3 +35,36 @@ insert into t_cal_calculateoutrptentry (fentryid, fid, fseq, fbillnumber, fbillt
 -- Voucher 77 made through the DAP for record 2001; record 2004 still names voucher 78, which is gone.
 insert into t_gl_voucher (fid, fbillno) values (77, 'JZ-077');
 insert into t_ai_daptracker (fid, fsourcebillid, fvoucherid) values (1, 2001, 77);
+-- Cost estimate bill: orgs 1 and 2 are companies (CNY, rate table 8: 1 USD = 7 CNY); account 12's current period begins
+-- 2099-01-01. Details 9701/9702 of record 2001 have base qty 10/30. Bill 4001 (new) estimates 300 (327 with tax) of
+-- freight by base qty; audited bill 4002 keeps its results (9701 shared directly, 9702 not).
+insert into t_org_org (fid, fnumber, fname) values (2, 'ORG02', '华北工厂');
+insert into t_org_pattern (fid, fnumber, fpatterntype) values (1, 'GS', '1');
+update t_org_org set forgpatternid = 1;
+insert into t_org_structure (fid, fview, forgid, fparentid) values (1, '10', 1, 0), (2, '10', 2, 0);
+insert into t_bd_currency (fid, fnumber, fname, famtprecision) values (2, 'USD', '美元', 2);
+insert into t_bd_exratetable (fid, fnumber, fname) values (8, 'HLB01', '基准汇率表');
+insert into t_bd_exrate (fid, fexctable, forgcur, fcur, fexcval, feffectdate) values (1, 8, 2, 1, 7, '2099-01-01');
+insert into t_bd_accountingsys_base (fid, fbaseacctorgid, fbasecurrrencyid, fexratetableid) values (1, 1, 1, 8), (2, 2, 1, 8);
+insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate) values (209901, '2099-01', 2099, 1, '2099-01-01', '2099-01-31');
+insert into t_cal_systemctrl (fid, fnumber, forgid) values (1, 'S01', 1);
+insert into t_cal_systemctrlentry (fentryid, fid, fseq, fcostaccountid, fcurrentperiodid, fisenabled) values (1, 1, 1, 12, 209901, '1');
+insert into t_cal_setting (fid, fesstandards) values (683799445774680063, ',baseqty,amount,');
+update t_cal_calcostrecord set flocalcurrencyid = 1;
+update t_cal_costdetail set fbaseqty = 10, famount = 100 where fid = 9701;
+insert into t_cal_costdetail (fid, fparentid, fcalentryid, fbaseqty, famount) values (9702, 2001, 9102, 30, 50);
+insert into t_er_expenseitem (fid, fnumber, fname, ffullname) values (21, 'YF', '运费', '费用.运费');
+insert into t_meta_entityobject (fid, fnumber, fname) values ('cal_costdetail', 'cal_costdetail', '成本记录明细'),
+  ('cal_costestimatebill', 'cal_costestimatebill', '费用暂估单');
+insert into t_msmod_writeofftype (fid, fnumber, fname, fmasterbillid, fasstbillid) values (3, 'ZGFT', '暂估分摊', 'cal_costestimatebill', 'cal_costdetail');
+insert into t_cal_matchrule (fid, fnumber, fname, fmasterentry, fasstentry, fnonematch, fwriteofftypeid) values
+  (5, 'R05', '同组织', 'expenseentity', '', '0', 3), (6, 'R06', '按单据头', '', '', '0', 3);
+insert into t_cal_matchruleentry (fentryid, fid, fseq, fmasterfield, fasstfield) values (51, 5, 1, 'calorg', 'parent.calorg'), (61, 6, 1, 'calorg', 'parent.calorg');
+insert into t_cal_costestimatebill (fid, fbillno, fbillstatus, fcalorgid, festimatedate, fstandardcurrencyid, fexratetableid) values
+  (4001, 'ZG-001', 'A', 1, '2099-01-15', 1, 8), (4002, 'ZG-002', 'C', 1, '2099-01-15', 1, 8);
+insert into t_cal_costestimateexpense (fentryid, fid, fseq, fexpenseitemid, fexpensecurrencyid, famount, frate, festimateamount,
+  festimatetaxamount, festimatestandard) values (40011, 4001, 1, 21, 1, 300, 1, 300, 327, 'baseqty'), (40021, 4002, 1, 21, 1, 300, 1, 300, 327, 'baseqty');
+insert into t_cal_costestimateresult (fentryid, fid, fseq, fcostdetailid, fcurrencyid, fisdirect) values
+  (40022, 4002, 1, 9701, 1, '1'), (40023, 4002, 2, 9702, 1, '0');
+insert into t_cal_costestimatesubresult (fdetailid, fentryid, fseq, fexitemseq, fsharedetailamt, fsharedetailamount) values
+  (400221, 40022, 1, 1, 75, 75);

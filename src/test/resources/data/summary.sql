@@ -18,12 +18,18 @@ insert into t_bas_billtype (fid, fnumber, fname) values (801, 'im_PurInBill_STD_
 insert into t_cal_setting (fid) values (683799445774680063);
 insert into t_cal_setting_calinbilltypes (fpkid, fid, fbasedataid) values (1, 683799445774680063, 801);
 insert into t_bd_material (fid, fnumber, fname) values (601, 'M01', '钢材'), (602, 'M02', '铜材'), (603, 'M03', '铝材');
-insert into t_bd_warehouse (fid, fnumber, fname) values (701, 'CK01', '成品仓');
--- Balances of 2024-02: M01 normal (10, 100), M02 cost without quantity (0, 50), M03 negative cost (5, -20);
--- an M01 row of 2024-01 only (closed by endperiod) is not shown.
+insert into t_bd_warehouse (fid, fnumber, fname) values (701, 'CK01', '成品仓'), (702, 'CK02', '原料仓');
+-- Balances of 2024-02: M01 normal (10, 100; in warehouse 702: 6, 30), M02 cost without quantity (0, 50), M03 negative
+-- cost (5, -20); an M01 row of 2024-01 only (closed by endperiod) is not shown.
 insert into t_cal_balance (fid, fcalorgid, fcostaccountid, fperiodid, fendperiod, fstorageorgunitid, fwarehouseid, fmaterialid,
   fownertype, fownerid, flot, fperiodendqty, fperiodendactualcost) values
   (401, 1, 101, 202402, 999999, 1, 701, 601, 'bos_org', 1, '', 10, 100),
   (402, 1, 101, 202402, 999999, 1, 701, 602, 'bos_org', 1, '', 0, 50),
   (403, 1, 101, 202402, 999999, 1, 701, 603, 'bos_org', 1, '', 5, -20),
-  (404, 1, 101, 202401, 202402, 1, 701, 601, 'bos_org', 1, '', 8, 80);
+  (404, 1, 101, 202401, 202402, 1, 701, 601, 'bos_org', 1, '', 8, 80),
+  (405, 1, 101, 202402, 999999, 1, 702, 601, 'bos_org', 1, '', 6, 30);
+-- Account 101 has one audited cal range by warehouse over both warehouses; the cal dimension by lot.
+insert into t_cal_bd_dividebasis (fid, fnumber, fname, fdividebasis) values (91, 'HF01', '按仓库', 'warehouse');
+insert into t_cal_bd_calrange (fid, fnumber, fname, fcostaccountid, fstatus, fenable, fdividebasisid) values (95, 'FW01', '全部仓库', 101, 'C', '1', 91);
+insert into t_cal_bd_calrangeentry (fentryid, fid, fseq, fwarehouseid) values (96, 95, 1, 701), (97, 95, 2, 702);
+insert into t_cal_bd_caldimension (fid, fnumber, fname, fcaldimension) values (81, 'WD01', '批号', 'lot');

@@ -27,3 +27,8 @@ insert into t_cal_bal (fid, fcalorgid, fcostaccountid, fperiod, fendperiod, fsto
   values (71, 1, 101, 0, 999999, 11, 1, 'bos_org', 61, 5, 50);
 insert into t_im_invbalance (fid, forgid, fmaterialid, fownertype, fownerid, fperiod, fendperiod, fbalancetype, fendbaseqty)
   values (81, 11, 61, 'bos_org', 1, 0, 999999, '2', 5);
+-- Two data check plans (ids beyond int, as the client sends them) for org 1 and account 101, running 2024.
+insert into t_cal_datacheck_plan (fid, fnumber, fname, frepeatmode, fcyclenum, fstartdate, fenddate) values
+  (5000000001, 'JH01', '月度核对', 'n', 1, '2024-01-01', '2024-12-31'), (5000000002, 'JH02', '年度核对', 'n', 1, '2024-01-01', '2024-12-31');
+insert into t_cal_datacheck_plan_calorg (fpkid, fid, fbasedataid) values (5000000011, 5000000001, 1), (5000000012, 5000000002, 1);
+insert into t_cal_datacheck_plan_costaccount (fpkid, fid, fbasedataid) values (5000000021, 5000000001, 101), (5000000022, 5000000002, 101);

@@ -222,7 +222,7 @@ public final class Meta {
                 item.addProperty(base);
                 m.setItemType(item);
                 p = m;
-                column = null;
+                column = item.getAlias(); // a multi-select field's alias is its table, as the platform answers it
                 break;
             default:
                 throw new IllegalArgumentException("未知的字段类型: " + type + " (" + name + ")");

@@ -1,6 +1,6 @@
-// Stand-in for the Kingdee Cosmic platform: an open bill or base-data card: new (its main org the current org), or
-// loaded by its key; save, submit, audit, unaudit, delete and refresh act on the store, copy makes a new bill of it;
-// imported rows become new records.
+// Stand-in for the Kingdee Cosmic platform: an open bill or base-data card: new (its main org the current org, its
+// entries' default rows), or loaded by its key; save, submit, audit, unaudit, delete and refresh act on the store,
+// copy makes a new bill of it; imported rows become new records.
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
@@ -50,6 +50,7 @@ public class BillView extends FormView implements IBillView {
             fire(p -> p.afterLoadData(e));
         } else {
             model.setDataEntity(newData());
+            addDefaultRows(model.getDataEntity());
             BizDataEventArgs create = new BizDataEventArgs();
             fire(p -> p.createNewData(create));
             if (create.getDataEntity() instanceof DynamicObject) {
@@ -68,6 +69,16 @@ public class BillView extends FormView implements IBillView {
             o.set(form.type.getMainOrg(), kd.bos.context.RequestContext.get().getOrgId());
         }
         return o;
+    }
+
+    /** A new bill's entries start with the rows their metadata's "defaultRows" asks for. */
+    private void addDefaultRows(DynamicObject o) {
+        com.alibaba.fastjson.JSONObject entries = form.raw.getJSONObject("entries");
+        for (String entry : entries == null ? java.util.Collections.<String>emptySet() : entries.keySet()) {
+            for (int i = entries.getJSONObject(entry).getIntValue("defaultRows"); i > 0; i--) {
+                o.getDynamicObjectCollection(entry).addNew();
+            }
+        }
     }
 
     /** Imports one source row into new data of the form, then saves it. */

@@ -1196,7 +1196,7 @@ public class StdCostDiffBillPlugin extends AbstractBillPlugIn implements BeforeF
 
         QFilter q = new QFilter("id","=",id);
         q.and(chargeoffedField, QCP.equals,Boolean.TRUE);
-        DynamicObjectCollection costAdjustColl = QueryServiceHelper.query("cal_costadjustbill",
+        DynamicObjectCollection costAdjustColl = QueryServiceHelper.query("cal_stdcostdiffbill",
                 "entryentity.invbillentryid", q.toArray());
 
         for(DynamicObject dynamic : costAdjustColl){
@@ -1210,12 +1210,12 @@ public class StdCostDiffBillPlugin extends AbstractBillPlugIn implements BeforeF
         Set<Long> costAdjustIds = new HashSet<>();
         q = new QFilter("entryentity.invbillentryid",QCP.in,recordEntryIds);
         q.and(chargeoffField,QCP.equals,Boolean.TRUE);
-        DynamicObjectCollection chargeoffCostAdjustColl = QueryServiceHelper.query("cal_costadjustbill","id",q.toArray());
+        DynamicObjectCollection chargeoffCostAdjustColl = QueryServiceHelper.query("cal_stdcostdiffbill","id",q.toArray());
         for(DynamicObject dynamic : chargeoffCostAdjustColl){
             costAdjustIds.add(dynamic.getLong("id"));
         }
         ListShowParameter showParameter = new ListShowParameter();
-        showParameter.setBillFormId("cal_costadjust_subentity");
+        showParameter.setBillFormId("cal_stdcostdiffbill");
         List<QFilter> qFilters = new ArrayList<QFilter>();
         qFilters.add(new QFilter("id", "in", costAdjustIds));
         showParameter.getListFilterParameter().setQFilters(qFilters);
@@ -1286,7 +1286,7 @@ public class StdCostDiffBillPlugin extends AbstractBillPlugIn implements BeforeF
                     "fi-cal-formplugin", new Object[0]));
             return;
         }
-        DynamicObject[] costAdjustBills = BusinessDataServiceHelper.load("cal_costadjustbill","feeshareflag",
+        DynamicObject[] costAdjustBills = BusinessDataServiceHelper.load("cal_stdcostdiffbill","feeshareflag",
                 new QFilter("id","=",id).toArray());
         Set<Long> feeShareRecordIdSet = new HashSet<>(costAdjustBills.length);
         for(DynamicObject dynamic : costAdjustBills){

@@ -132,10 +132,15 @@ public class ExceExportBillTask extends AbstractTask {
 
     private static boolean sameDims(DynamicObject entry, DynamicObject balance, List<String> dims) {
         for (String dim : dims) {
-            if (!String.valueOf(entry.getString(dim)).equals(String.valueOf(balance.getString(dim)))) {
+            if (!norm(entry.getString(dim)).equals(norm(balance.getString(dim)))) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** 空值、空串、0 都是没有值 */
+    private static String norm(String value) {
+        return value == null || "0".equals(value) ? "" : value;
     }
 }

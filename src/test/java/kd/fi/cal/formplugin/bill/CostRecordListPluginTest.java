@@ -155,13 +155,14 @@ public class CostRecordListPluginTest {
 
     @Test
     public void fixVoucherWritesBackAndRefreshes() {
-        ListView v = list("voucherFilter", "id in (2001, 2004)");
+        ListView v = list("voucherFilter", "id in (2001, 2004, 2006)");
         Store.get().execute("insert into t_cal_calcostrecord (fid, fbillno) values (2006, 'CBJL-006')");
         v.select(0, 1);
         driver.click("tblfixvoucher");
         assertEquals("[{fid=2001, fisfivoucher=1, ffivoucherid=77, ffivoucherno=JZ-077}, {fid=2004, fisfivoucher=0, ffivoucherid=0, ffivoucherno= }]",
             Store.get().query("select fid, fisfivoucher, ffivoucherid, ffivoucherno from t_cal_calcostrecord where fid in (2001, 2004) order by fid").toString());
-        assertEquals(Arrays.asList(2001L, 2004L), v.getRows());
+        assertEquals(Arrays.asList(2001L, 2004L, 2006L), v.getRows());
+        Store.get().execute("delete from t_cal_calcostrecord where fid = 2006");
         v.invokeOperation("deletefivoucher");
         assertEquals(Arrays.asList(2001L, 2004L), v.getRows());
     }

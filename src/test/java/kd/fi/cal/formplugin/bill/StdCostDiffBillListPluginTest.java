@@ -162,7 +162,7 @@ public class StdCostDiffBillListPluginTest {
         driver.click("bar_batchmodify");
         FormShowParameter p = v.getShownForms().get(0);
         assertEquals("cal_batchmodify A [1101] cal_stdcostdiffbill", Host.formOf(p) + " " + p.getCustomParam("billstatus") + " "
-            + Arrays.toString((Object[]) p.getCustomParam("ids")) + " " + p.getCustomParam("caldifffromentity"));
+            + p.getCustomParam("ids") + " " + p.getCustomParam("caldifffromentity"));
         Store.get().execute("delete from t_cal_stdcostdiffbill where fid = 1101");
         driver.close(null);
         assertEquals(Arrays.asList(1102L, 1103L), v.getRows());
@@ -175,7 +175,7 @@ public class StdCostDiffBillListPluginTest {
         driver.current().close();
         assertEquals("cal_costupdateapplybill 3001 VIEW", shown(v));
         driver.link("srcbillnum", 0);
-        assertEquals("cal_costestimatebill 4000 null", shown(v));
+        assertEquals("cal_costestimatebill 4000 ADDNEW", shown(v));
         driver.link("calstatus", 0);
         assertEquals("[tip: 该单据没有核算报告。]", v.getMessages().toString());
     }

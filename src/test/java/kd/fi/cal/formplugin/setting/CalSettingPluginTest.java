@@ -29,6 +29,11 @@ public class CalSettingPluginTest {
     }
 
     private List<String> items(String key) {
+        return items(view, key);
+    }
+
+    /** The values of a combo's items. */
+    static List<String> items(FormView view, String key) {
         List<String> values = new ArrayList<>();
         for (ComboItem item : ((ComboEdit) view.getControl(key)).getComboItems()) {
             values.add(item.getValue());

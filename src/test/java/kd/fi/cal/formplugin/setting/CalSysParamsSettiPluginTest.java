@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -14,8 +13,6 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.host.Driver;
 import kd.bos.mvc.form.FormView;
 
@@ -40,11 +37,7 @@ public class CalSysParamsSettiPluginTest {
     }
 
     private List<String> items(String key) {
-        List<String> values = new ArrayList<>();
-        for (ComboItem item : ((ComboEdit) view.getControl(key)).getComboItems()) {
-            values.add(item.getValue());
-        }
-        return values;
+        return CalSettingPluginTest.items(view, key);
     }
 
     @Test

@@ -48,8 +48,10 @@ public class CostAdjustBatchModifyPluginTest {
     public void fieldPickerAndVisibilityFollowTheBillStatus() {
         assertEquals(",storageorgunit,warehouse,owner,productline", view.getModel().getValue("modifyfields"));
         assertEquals(1L, ((DynamicObject) view.getModel().getValue("owner")).getPkValue());
-        assertEquals(false, view.getState("location", "visible"));
         assertEquals(true, view.getState("warehouse", "visible"));
+        driver.set("modifyfields", ",storageorgunit,warehouse,location,", -1);
+        assertEquals(true, view.getState("location", "visible"));
+        assertEquals(false, view.getState("owner", "visible"));
         driver.set("warehouse", "1922", -1);
         driver.set("storageorgunit", "3", -1);
         assertEquals(null, view.getModel().getValue("warehouse"));
