@@ -68,3 +68,6 @@ insert into t_cal_costestimateresult (fentryid, fid, fseq, fcostdetailid, fcurre
   (40022, 4002, 1, 9701, 1, '1'), (40023, 4002, 2, 9702, 1, '0');
 insert into t_cal_costestimatesubresult (fdetailid, fentryid, fseq, fexitemseq, fsharedetailamt, fsharedetailamount) values
   (400221, 40022, 1, 1, 75, 75);
+-- AP estimate bill 6001 (base currency USD): its first row's estimated cost is 100 USD.
+insert into t_ap_busbill (fid, fbillno, fbasecurrencyid, fexratedate) values (6001, 'ZGYF-001', 2, '2099-01-10');
+insert into t_ap_busbillentry (fentryid, fid, fseq, fintercostamt) values (60011, 6001, 1, 100);

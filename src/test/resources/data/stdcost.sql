@@ -34,7 +34,7 @@ update t_cal_stdcostdiffbill set fischargeoff = '1' where fid = 1103;
 insert into t_cal_stdcostdiffbillentry (fentryid, fid, fseq, fownerid, fstorageorgunitid, fmaterialid, fwarehouseid, fadjustamt, fdiff_k, finvbillentryid,
   finvbillid, finvbizentityobject, finvbillnum, fsrcbillid, fsrcbillentryid, fsrcbizentityobject, fsrcbillnum, fgroupdiffbillid)
   values (11011, 1101, 1, 1, 2, 501, 601, 100, 100, 20011, 3001, 'cal_costupdateapplybill', 'CBTJ-001', 4000, 4001, 'cal_costestimatebill', 'ZG-001', 5001),
-         (11021, 1102, 1, 1, 2, 501, 601, 50, 50, 20011, 0, null, null, 0, 0, null, null, 0),
+         (11021, 1102, 1, 1, 2, 501, 601, 50, 50, 20011, 0, null, null, 2001, 20011, 'cal_costrecord', 'CBJL-001', 0),
          (11031, 1103, 1, 1, 2, 501, 601, -50, -50, 20011, 0, null, null, 0, 0, null, null, 0),
          (11041, 1104, 1, 1, 2, 502, 602, 10, 10, 0, 3002, 'cal_costupdateapplybill', null, 0, 0, null, null, 0);
 insert into t_cal_stdcostdiffbilldetail (fdetailid, fentryid, fseq, fcostelementid, fcostsubelementid, fsub_materialid, fsub_currencyid, fsub_adjustamt, fddiff_k)

@@ -232,8 +232,8 @@ public class Driver {
         return Host.current();
     }
 
-    /** Sets a field as the user would type it (a reference by its id): the client posts the text (beforeFieldPostBack
-     * may cancel it), then the model takes the value. */
+    /** Sets a field as the user would type it (a reference by its id; an entry cell's row becomes the current row):
+     * the client posts the text (beforeFieldPostBack may cancel it), then the model takes the value. */
     public void set(String field, String value, int row) {
         FormView v = current();
         IDataEntityProperty p = v.getModel().getProperty(field);
@@ -249,6 +249,7 @@ public class Driver {
         if (row < 0) {
             v.getModel().setValue(field, val);
         } else {
+            v.getModel().setEntryCurrentRowIndex(entryOf(v, field), row);
             v.getModel().setValue(field, val, row);
         }
     }

@@ -57,10 +57,12 @@ public final class Host {
         return pageId == null ? null : PAGES.get(pageId);
     }
 
-    /** The open form that has the focus: the last opened that is not closed. */
+    /** The open form that has the focus: the last opened that is not closed (a form shown in a container of its
+     * parent is part of the parent's page). */
     public static synchronized FormView current() {
         for (int i = OPENED.size() - 1; i >= 0; i--) {
-            if (!OPENED.get(i).isClosed()) {
+            if (!OPENED.get(i).isClosed()
+                && OPENED.get(i).getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
                 return OPENED.get(i);
             }
         }

@@ -220,7 +220,7 @@ public final class Orm {
                     String sep = "";
                     for (Object o : vals) {
                         sb.append(sep).append('?');
-                        params.add(Values.convert(o, type));
+                        params.add(o instanceof Boolean ? Values.toDb(o) : Values.convert(o, type));
                         sep = ", ";
                     }
                     return sb.append(')').toString();
@@ -235,7 +235,7 @@ public final class Orm {
                     if (v == null) {
                         return "=".equals(cp) ? lhs + " is null" : lhs + " is not null";
                     }
-                    params.add(Values.convert(v, type == Boolean.class && !(v instanceof Boolean) ? String.class : type));
+                    params.add(v instanceof Boolean ? Values.toDb(v) : Values.convert(v, type == Boolean.class ? String.class : type));
                     return lhs + " " + ("!=".equals(cp) ? "<>" : cp) + " ?";
             }
         }

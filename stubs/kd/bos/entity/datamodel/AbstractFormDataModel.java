@@ -60,6 +60,17 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     /** The entry type that holds the field, or null for a header field. */
+    /** With a row, an entry row's own key ("id", "seq") is that of the form's one entry. */
+    private EntityType owner(String name, int row) {
+        List<EntityType> entries = new java.util.ArrayList<>();
+        for (EntityType t : type.getAllEntities().values()) {
+            if (t.getParent() == type) {
+                entries.add(t);
+            }
+        }
+        return row >= 0 && ("id".equals(name) || "seq".equals(name)) && entries.size() == 1 ? entries.get(0) : owner(name);
+    }
+
     private EntityType owner(String name) {
         for (EntityType t : type.getAllEntities().values()) {
             if (t != type && t.getProperty(name) != null && !"id".equals(name) && !"seq".equals(name)) {
@@ -102,7 +113,7 @@ public class AbstractFormDataModel implements IDataModel {
             DynamicObject r = getEntryRowEntity(name.substring(0, dot), row);
             return r == null ? null : r.get(name.substring(dot + 1));
         }
-        EntityType et = owner(name);
+        EntityType et = owner(name, row);
         if (et == null) {
             return dataEntity.get(name);
         }
@@ -116,7 +127,7 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     public void setValue(String name, Object value, int row) {
-        EntityType et = owner(name);
+        EntityType et = owner(name, row);
         DynamicObject target = et == null ? dataEntity : getEntryRowEntity(et.getName(), row);
         if (target == null) {
             return;

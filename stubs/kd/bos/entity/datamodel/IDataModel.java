@@ -43,6 +43,8 @@ public interface IDataModel extends IEntryOperate {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
+
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);

@@ -123,19 +123,20 @@ public class BillView extends FormView implements IBillView {
     @Override
     protected void perform(String operateKey, OperateOption option, OperationResult result) {
         DynamicObject data = model.getDataEntity();
-        boolean hasStatus = data.containsProperty("billstatus");
+        // a bill's status is billstatus, a base data's status
+        String statusField = data.containsProperty("billstatus") ? "billstatus" : "basedata".equals(form.kind) && data.containsProperty("status") ? "status" : null;
         switch (operateKey) {
             case "save":
                 break;
             case "submit":
-                setStatus(data, hasStatus, "B");
+                setStatus(data, statusField, "B");
                 break;
             case "audit":
-                setStatus(data, hasStatus, "C");
+                setStatus(data, statusField, "C");
                 break;
             case "unaudit":
             case "unsubmit":
-                setStatus(data, hasStatus, "A");
+                setStatus(data, statusField, "A");
                 break;
             case "delete":
                 Orm.delete(form.type, data.getPkValue());
@@ -143,7 +144,7 @@ public class BillView extends FormView implements IBillView {
                 return;
             case "copy":
                 DynamicObject copy = (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(data, form.type, true, true);
-                setStatus(copy, hasStatus, "A");
+                setStatus(copy, statusField, "A");
                 model.setDataEntity(copy);
                 parameter.setStatus(OperationStatus.ADDNEW);
                 EventObject e = new EventObject(this);
@@ -166,9 +167,9 @@ public class BillView extends FormView implements IBillView {
         result.getSuccessPkIds().add(data.getPkValue());
     }
 
-    private static void setStatus(DynamicObject data, boolean hasStatus, String status) {
-        if (hasStatus) {
-            data.set("billstatus", status);
+    private static void setStatus(DynamicObject data, String statusField, String status) {
+        if (statusField != null) {
+            data.set(statusField, status);
         }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: an open form. It keeps the control states, page cache, messages,
 // confirms and forms shown, fires the plug-ins' events (kd.bos.host.Host opens it), and runs operations (an entry's
-// "newentry" and "deleteentry" act on the model; save, submit, audit... act on the store in a bill's view).
+// "newentry" and "deleteentry" act on the model; save, submit, audit... act on the store in a bill's view; an
+// operation plug-in the metadata names under "opPlugins" runs on the form's data).
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -353,6 +354,19 @@ public class FormView implements IFormView {
     /** What the operation does: an entry's row operations act on the first entry (deleteentry: the first whose
      * grid has selected rows); a plain form has no others. */
     protected void perform(String operateKey, OperateOption option, OperationResult result) {
+        com.alibaba.fastjson.JSONObject opPlugins = form.raw == null ? null : form.raw.getJSONObject("opPlugins");
+        if (opPlugins != null && opPlugins.containsKey(operateKey)) {
+            try {
+                kd.bos.entity.plugin.AbstractOperationServicePlugIn p = (kd.bos.entity.plugin.AbstractOperationServicePlugIn)
+                    Class.forName(opPlugins.getString(operateKey)).getDeclaredConstructor().newInstance();
+                p.setOption(option);
+                p.beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(operateKey,
+                    new kd.bos.dataentity.entity.DynamicObject[] {model.getDataEntity()}));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("操作插件无法创建: " + opPlugins.getString(operateKey), e);
+            }
+            return;
+        }
         List<String> entries = new ArrayList<>(form.type.getAllEntities().keySet());
         entries.remove(form.number);
         if (entries.isEmpty()) {

@@ -429,15 +429,15 @@ public class CostAdjustBatchModifyPlugin extends AbstractFormPlugin implements B
 						entry.set(fieldname, fieldMapEntry.getValue());
 
 						// 调整前库存组织，有修改情况下，账户类型设置空
-						if ("storageorgunit".equals(fieldname) && oldStrongeUnit != fieldMapEntry.getValue()){
+						if ("storageorgunit".equals(fieldname) && isChanged(oldStrongeUnit, fieldMapEntry.getValue())){
 							entry.set("accounttype",null);
 						}
 						// 调整前仓库，有修改情况下，账户类型设置空
-						if ("warehouse".equals(fieldname) && oldWareHouse != fieldMapEntry.getValue()){
+						if ("warehouse".equals(fieldname) && isChanged(oldWareHouse, fieldMapEntry.getValue())){
 							entry.set("accounttype",null);
 						}
 						// 调整前仓位，有修改情况下，账户类型设置空
-						if ("location".equals(fieldname) && oldLocation != fieldMapEntry.getValue()){
+						if ("location".equals(fieldname) && isChanged(oldLocation, fieldMapEntry.getValue())){
 							entry.set("accounttype",null);
 						}
 						// 勾选上仓库，不勾选仓位，自动清空仓位信息
@@ -452,6 +452,12 @@ public class CostAdjustBatchModifyPlugin extends AbstractFormPlugin implements B
 		SaveServiceHelper.save(billInfos);
 		this.getView().returnDataToParent("btnok");
 		this.getView().close();
+	}
+
+	// 基础资料修改前后是否不同（按主键比较）
+	private static boolean isChanged(DynamicObject oldValue, Object newValue) {
+		Object newPk = newValue == null ? null : ((DynamicObject) newValue).getPkValue();
+		return !java.util.Objects.equals(oldValue == null ? null : oldValue.getPkValue(), newPk);
 	}
 
 	// 获取成本调整批量修改的可以修改的字段

@@ -2,15 +2,23 @@ package kd.fi.cal.formplugin.bill;
 
 import static org.junit.Assert.assertEquals;
 
+import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.ComboItem;
 import kd.bos.host.Driver;
+import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 public class CostEstimateBillPluginTest {
     private Driver driver;
@@ -34,10 +42,162 @@ public class CostEstimateBillPluginTest {
         return o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o;
     }
 
+    private static Object value(FormView v, String field, int row) {
+        Object o = v.getModel().getValue(field, row);
+        return o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o;
+    }
+
+    private static String error(Runnable action) {
+        try {
+            action.run();
+        } catch (RuntimeException e) {
+            return e.getMessage();
+        }
+        return null;
+    }
+
+    /** The embedded list of cost details. */
+    private static ListView details(FormView v) {
+        return (ListView) v.getView(v.getPageCache().get("COSTRECORDDETAIL_PAGEID"));
+    }
+
+    private static Map<String, Object> column(FormView v, int seq) {
+        return v.getState(RESULT, "column.exitemgroup" + seq);
+    }
+
+    private static final String RESULT = "resultentity";
+
     @Test
-    public void scratch() {
+    public void newBillDefaultsAndForm() {
         FormView v = open(null);
-        System.out.println(driver.show());
-        System.out.println(driver.current().getFormId());
+        assertEquals("1 1 8", value(v, "calorg") + " " + value(v, "standardcurrency") + " " + value(v, "exratetable"));
+        assertEquals(Arrays.asList(9701L, 9702L), details(v).getRows());
+        assertEquals(0, column(v, 10).get("vi"));
+        List<ComboItem> items = v.getState("estimatestandard", "items");
+        assertEquals("[amount, baseqty]", items.stream().map(ComboItem::getValue).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void calOrgChangeClearsExpensesAndCannotBeEmptied() {
+        FormView v = open(4001L);
+        v.getModel().setValue("calorg", 2L);
+        assertEquals(1, v.getModel().getEntryRowCount("expenseentity"));
+        assertEquals(null, value(v, "expenseitem", 0));
+        v.getModel().setValue("calorg", null);
+        assertEquals(2L, value(v, "calorg"));
+        assertEquals("tip: 核算组织不能为空！", v.getMessages().get(0));
+    }
+
+    @Test
+    public void expenseCurrencyFetchesRateAndStandardAmount() {
+        FormView v = open(4001L);
+        v.getModel().setValue("expensecurrency", 2L, 0);
+        assertEquals("7.0000000000 2100.00", value(v, "rate", 0) + " " + value(v, "estimateamount", 0));
+        v.getModel().setValue("amount", new BigDecimal("10.005"), 0);
+        assertEquals(new BigDecimal("70.04"), value(v, "estimateamount", 0));
+    }
+
+    @Test
+    public void f7FiltersAndShareTypeChange() {
+        FormView v = open(4001L);
+        assertEquals("[(asstbill.number = 'cal_costdetail') and (masterbill.number = 'cal_costestimatebill')]", driver.f7("sharetype", -1).toString());
+        assertEquals("请先选择分摊类型！", error(() -> driver.f7("matchrule", -1)));
+        assertEquals("[id in (1,2)]", driver.f7("calorg", -1).toString());
+        v.getModel().setValue("sharetype", 3L);
+        assertEquals("[writeofftype = 3]", driver.f7("matchrule", -1).toString());
+        v.getModel().setValue("matchrule", 5L);
+        details(v).select(0);
+        v.getModel().setValue("sharetype", null);
+        assertEquals(null, value(v, "matchrule"));
+        assertEquals(0, details(v).getSelectedRows().size());
+    }
+
+    @Test
+    public void estimateSharesBySelectedDetails() {
+        FormView empty = open(4001L);
+        assertEquals("请至少选中一条成本记录明细用于分摊预览！", error(() -> empty.invokeOperation("estimate")));
+        FormView v = open(4001L);
+        details(v).select(0, 1);
+        v.invokeOperation("estimate");
+        assertEquals("9701 75 81.75 | 9702 225 245.25", result(v));
+        assertEquals("费用.运费 63", column(v, 1).get("header") + " " + column(v, 1).get("vi"));
+        assertEquals(0, column(v, 2).get("vi"));
+
+        driver.select(RESULT, 0);
+        driver.set("preshareamount1", "100", 0);
+        assertEquals("9701 100 81.75 | 9702 225 245.25", result(v));
+        assertEquals("100", amt(v, "shareamt", 0));
+    }
+
+    @Test
+    public void estimateSharesApEstimatedCostInItsCurrency() {
+        Store.get().execute("insert into t_botp_bflink (fid, fsentity, fsbillid, ftentity, ftbillid) values (1, 'ap_busbill', 6001, 'cal_costestimatebill', 4001)");
+        FormView v = open(4001L);
+        details(v).select(0, 1);
+        v.invokeOperation("estimate");
+        assertEquals("9701 175 175 | 9702 525 525", result(v));
+        assertEquals("[{fintercostamt=100.0000000000, flocalcurrencyid=2}]",
+            Store.get().query("select fintercostamt, flocalcurrencyid from t_cal_costestimateexpense where fid = 4001").toString());
+    }
+
+    @Test
+    public void estimateByMatchRule() {
+        FormView v = open(4001L);
+        v.getModel().setValue("sharetype", 3L);
+        assertEquals("请先选择匹配规则！", error(() -> v.invokeOperation("estimate")));
+        v.getModel().setValue("matchrule", 6L);
+        assertEquals("匹配条件不合法，请配置费用暂估单分录字段与成本记录明细的映射关系", error(() -> v.invokeOperation("estimate")));
+        v.getModel().setValue("matchrule", 5L);
+        v.invokeOperation("estimate");
+        assertEquals("9701 75 81.75 | 9702 225 245.25", result(v));
+    }
+
+    @Test
+    public void estimateChecksDateAndExpenses() {
+        FormView v = open(4001L);
+        details(v).select(0);
+        v.getModel().setValue("estimatedate", java.sql.Date.valueOf("2098-12-31"));
+        assertEquals("暂估日期不能小于当前核算组织下成本账簿当前期间最大一期的开始时间", error(() -> v.invokeOperation("estimate")));
+        v.getModel().setValue("estimatedate", java.sql.Date.valueOf("2099-01-31"));
+        v.getModel().setValue("estimatestandard", null, 0);
+        assertEquals("费用信息第1行分摊标准不能为空", error(() -> v.invokeOperation("estimate")));
+    }
+
+    @Test
+    public void savedResultsShowDirectShares() {
+        FormView v = open(4002L);
+        assertEquals(1, v.getModel().getEntryRowCount(RESULT));
+        assertEquals(0, new BigDecimal(75).compareTo((BigDecimal) value(v, "preshareamount1", 0)));
+        Map<String, Object> params = new HashMap<>();
+        params.put("pkid", 4002L);
+        params.put("costrecordid", 2001L);
+        v = driver.open("cal_costestimatebill", params);
+        assertEquals(2, v.getModel().getEntryRowCount(RESULT));
+    }
+
+    @Test
+    public void settingsNeedOrgAndPermission() {
+        FormView v = open(4001L);
+        driver.click("bar_setting");
+        assertEquals("cal_costestimate_setting", driver.current().getFormId());
+        driver.close(true);
+        assertEquals("tip: 修改暂估配置后请重新打开费用暂估单以适配新的暂估配置", v.getMessages().get(v.getMessages().size() - 1));
+        Store.get().execute("insert into t_sec_user (fid, fnumber, fname, fisadmin) values (2, 'zhang', '张三', '0')");
+        RequestContext.get().setCurrUserId(2L);
+        assertEquals("请先配置暂估的权限", error(() -> driver.click("bar_setting")));
+    }
+
+    private static String amt(FormView v, String field, int row) {
+        return ((BigDecimal) value(v, field, row)).stripTrailingZeros().toPlainString();
+    }
+
+    /** Result rows: cost detail, share amount (standard) and share tax amount (standard). */
+    private static String result(FormView v) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < v.getModel().getEntryRowCount(RESULT); i++) {
+            sb.append(sb.length() == 0 ? "" : " | ").append(value(v, "costdetail", i)).append(' ')
+                .append(amt(v, "shareamount", i)).append(' ').append(amt(v, "sharetaxamount", i));
+        }
+        return sb.toString();
     }
 }

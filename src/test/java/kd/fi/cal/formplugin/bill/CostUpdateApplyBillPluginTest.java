@@ -1,9 +1,10 @@
 package kd.fi.cal.formplugin.bill;
 
+import static kd.fi.cal.formplugin.bill.FormChecks.error;
+import static kd.fi.cal.formplugin.bill.FormChecks.value;
+import static kd.fi.cal.formplugin.bill.FormChecks.values;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,10 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.Driver;
-import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 
@@ -38,37 +36,12 @@ public class CostUpdateApplyBillPluginTest {
         return driver.open("cal_costupdateapplybill", params);
     }
 
-    private static String value(FormView v, String field, int row) {
-        Object o = row < 0 ? v.getModel().getValue(field) : v.getModel().getValue(field, row);
-        o = o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o;
-        return o instanceof BigDecimal ? ((BigDecimal) o).stripTrailingZeros().toPlainString() : String.valueOf(o);
-    }
-
-    private static String row(FormView v, int row, String... fields) {
-        StringBuilder sb = new StringBuilder();
-        for (String f : fields) {
-            sb.append(sb.length() == 0 ? "" : "|").append(value(v, f, row));
-        }
-        return sb.toString();
-    }
-
-    /** The last form shown: number and custom parameters. */
+    /** The last form shown (a child form that opened is closed again). */
     private String shown(FormView v) {
         if (driver.current() != v) {
             driver.current().close();
         }
-        FormShowParameter p = v.getShownForms().get(v.getShownForms().size() - 1);
-        return Host.formOf(p) + " " + new java.util.TreeMap<>(p.getCustomParams()) + (p instanceof kd.bos.bill.BillShowParameter ? " " + ((kd.bos.bill.BillShowParameter) p).getPkId() : "");
-    }
-
-    private static String error(Runnable action) {
-        try {
-            action.run();
-        } catch (RuntimeException e) {
-            return e.getMessage();
-        }
-        fail("no error");
-        return null;
+        return FormChecks.shown(v);
     }
 
     private static Map<String, Set<Long>> picked(Long[] balanceIds, Long[] detailIds) {
@@ -81,7 +54,7 @@ public class CostUpdateApplyBillPluginTest {
     @Test
     public void newBillTakesOrgAccountAndCurrency() {
         FormView v = open(null);
-        assertEquals("1|11|1|A|A", row(v, -1, "calorg", "costaccount", "currency", "srcsys", "sumtype"));
+        assertEquals("1|11|1|A|A", values(v, -1, "calorg", "costaccount", "currency", "srcsys", "sumtype"));
         assertEquals(value(v, "bizdate", -1), value(v, "bookdate", -1));
         assertEquals(1, v.getModel().getEntryRowCount("entryentity"));
         driver.set("material", "501", 0);
@@ -89,7 +62,7 @@ public class CostUpdateApplyBillPluginTest {
         assertEquals("null|1", value(v, "currency", -1) + "|" + v.getModel().getEntryRowCount("entryentity"));
         assertEquals("null", value(v, "material", 0));
         driver.set("calorg", "4", -1);
-        assertEquals("41|1", row(v, -1, "costaccount", "currency"));
+        assertEquals("41|1", values(v, -1, "costaccount", "currency"));
     }
 
     @Test
@@ -120,8 +93,8 @@ public class CostUpdateApplyBillPluginTest {
         assertEquals("cal_querybalance {calorg=1, costaccount=11, material=502, rowindex=0}", shown(v));
         driver.close(picked(new Long[] {801L, 802L}, new Long[] {801L, 802L}));
         assertEquals(2, v.getModel().getEntryRowCount("entryentity"));
-        assertEquals("502|802|4|2.5|10|10|602|bos_org", row(v, 0, "material", "baldetailid", "baseqty", "unitcost", "cost", "costdiff", "warehouse", "ownertype"));
-        assertEquals("501|801|10|10|100|1|101", row(v, 1, "material", "baldetailid", "baseqty", "unitcost", "cost", "costelement", "costsubelement"));
+        assertEquals("502|802|4|2.5|10|10|602|bos_org", values(v, 0, "material", "baldetailid", "baseqty", "unitcost", "cost", "costdiff", "warehouse", "ownertype"));
+        assertEquals("501|801|10|10|100|1|101", values(v, 1, "material", "baldetailid", "baseqty", "unitcost", "cost", "costelement", "costsubelement"));
         // picking the same balances again adds no rows twice
         driver.click("querybalance");
         driver.close(picked(new Long[] {801L, 802L}, new Long[] {801L, 802L}));
@@ -134,8 +107,8 @@ public class CostUpdateApplyBillPluginTest {
         driver.click("querybalance");
         driver.close(picked(new Long[] {901L}, new Long[] {9011L, 9012L}));
         assertEquals(2, v.getModel().getEntryRowCount("entryentity"));
-        assertEquals("501|3|10|1", row(v, 0, "material", "baseqty", "cost", "costelement"));
-        assertEquals("9012|0|2", row(v, 1, "baldetailid", "cost", "costelement"));
+        assertEquals("501|3|10|1", values(v, 0, "material", "baseqty", "cost", "costelement"));
+        assertEquals("9012|0|2", values(v, 1, "baldetailid", "cost", "costelement"));
         driver.click("querybalance");
         driver.close(picked(new Long[] {901L}, new Long[] {9011L, 9012L}));
         assertEquals(2, v.getModel().getEntryRowCount("entryentity"));
@@ -145,9 +118,9 @@ public class CostUpdateApplyBillPluginTest {
     public void newCostAndUnitCostRecalculate() {
         FormView v = open(3001L);
         driver.set("newcost", "150", 0);
-        assertEquals("15|50", row(v, 0, "newunitcost", "costdiff"));
+        assertEquals("15|50", values(v, 0, "newunitcost", "costdiff"));
         driver.set("newunitcost", "8.125", 0);
-        assertEquals("81.25|-18.75", row(v, 0, "newcost", "costdiff"));
+        assertEquals("81.25|-18.75", values(v, 0, "newcost", "costdiff"));
         v = open(3002L);
         assertEquals("请先查询余额。", error(() -> driver.set("newcost", "5", 0)));
     }
@@ -156,7 +129,7 @@ public class CostUpdateApplyBillPluginTest {
     public void materialChangeClearsBalanceColumns() {
         FormView v = open(3001L);
         driver.set("material", "502", 0);
-        assertEquals("502|null|null|null|null", row(v, 0, "material", "baldetailid", "baseqty", "cost", "newcost"));
+        assertEquals("502|null|null|null|null", values(v, 0, "material", "baldetailid", "baseqty", "cost", "newcost"));
     }
 
     @Test
@@ -183,10 +156,10 @@ public class CostUpdateApplyBillPluginTest {
     public void traceDownOpensAdjustOrDiffBill() {
         FormView v = open(3001L);
         driver.click("bar_followquery");
-        assertEquals("cal_costadjust_subentity {} 1201", shown(v));
+        assertEquals("cal_costadjust_subentity 1201 EDIT", shown(v));
         v = open(3002L);
         driver.click("bar_followquery");
-        assertEquals("cal_stdcostdiffbill {} 1104", shown(v));
+        assertEquals("cal_stdcostdiffbill 1104 EDIT", shown(v));
         v = open(null);
         driver.click("bar_followquery");
         assertEquals("[tip: 没有找到相应的成本调整单或者标准成本差异单]", v.getMessages().toString());

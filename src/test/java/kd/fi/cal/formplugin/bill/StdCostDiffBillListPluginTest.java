@@ -1,5 +1,6 @@
 package kd.fi.cal.formplugin.bill;
 
+import static kd.fi.cal.formplugin.bill.FormChecks.shown;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
@@ -10,7 +11,6 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.form.FormShowParameter;
@@ -39,26 +39,10 @@ public class StdCostDiffBillListPluginTest {
         return driver.list("cal_stdcostdiffbill", map);
     }
 
-    /** Selects rows and clicks an item; a form it opens is closed again; the last form shown (with its filters or
-     * pk), else the messages. */
+    /** Selects rows and clicks an item (see FormChecks.click). */
     private String click(ListView v, String key, int... rows) {
         v.select(rows);
-        v.getMessages().clear();
-        int before = v.getShownForms().size();
-        driver.click(key);
-        if (driver.current() != v) {
-            driver.current().close();
-        }
-        if (v.getShownForms().size() == before) {
-            return v.getMessages().toString();
-        }
-        return shown(v);
-    }
-
-    private static String shown(FormView v) {
-        FormShowParameter p = v.getShownForms().get(v.getShownForms().size() - 1);
-        return Host.formOf(p) + (p instanceof ListShowParameter ? " " + ((ListShowParameter) p).getListFilterParameter().getAllFilters() : "")
-            + (p instanceof BillShowParameter ? " " + ((BillShowParameter) p).getPkId() + " " + p.getStatus() : "");
+        return FormChecks.click(driver, v, key);
     }
 
     @Test
@@ -174,8 +158,9 @@ public class StdCostDiffBillListPluginTest {
         driver.link("invbillnum", 0);
         driver.current().close();
         assertEquals("cal_costupdateapplybill 3001 VIEW", shown(v));
-        driver.link("srcbillnum", 0);
-        assertEquals("cal_costestimatebill 4000 ADDNEW", shown(v));
+        driver.link("srcbillnum", 1);
+        driver.current().close();
+        assertEquals("cal_costrecord_subentity 2001 VIEW", shown(v));
         driver.link("calstatus", 0);
         assertEquals("[tip: 该单据没有核算报告。]", v.getMessages().toString());
     }

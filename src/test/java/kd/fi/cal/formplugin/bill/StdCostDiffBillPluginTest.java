@@ -1,10 +1,11 @@
 package kd.fi.cal.formplugin.bill;
 
+import static kd.fi.cal.formplugin.bill.FormChecks.error;
+import static kd.fi.cal.formplugin.bill.FormChecks.value;
+import static kd.fi.cal.formplugin.bill.FormChecks.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,12 +15,8 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.Driver;
-import kd.bos.host.Host;
 import kd.bos.host.Store;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 public class StdCostDiffBillPluginTest {
@@ -39,43 +36,8 @@ public class StdCostDiffBillPluginTest {
         return driver.open("cal_stdcostdiffbill", params);
     }
 
-    private static String value(FormView v, String field, int row) {
-        Object o = row < 0 ? v.getModel().getValue(field) : v.getModel().getValue(field, row);
-        o = o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o;
-        return o instanceof BigDecimal ? ((BigDecimal) o).stripTrailingZeros().toPlainString() : o instanceof java.util.Date ? Host.text(o) : String.valueOf(o);
-    }
-
-    private static String values(FormView v, int row, String... fields) {
-        StringBuilder sb = new StringBuilder();
-        for (String f : fields) {
-            sb.append(sb.length() == 0 ? "" : "|").append(value(v, f, row));
-        }
-        return sb.toString();
-    }
-
-    /** Clicks an item; a form it opens is closed again; the last form shown (with its filters), else the messages. */
     private String click(FormView v, String key) {
-        v.getMessages().clear();
-        int before = v.getShownForms().size();
-        driver.click(key);
-        if (driver.current() != v) {
-            driver.current().close();
-        }
-        if (v.getShownForms().size() == before) {
-            return v.getMessages().toString();
-        }
-        FormShowParameter p = v.getShownForms().get(v.getShownForms().size() - 1);
-        return Host.formOf(p) + (p instanceof ListShowParameter ? " " + ((ListShowParameter) p).getListFilterParameter().getAllFilters() : "");
-    }
-
-    private static String error(Runnable action) {
-        try {
-            action.run();
-        } catch (RuntimeException e) {
-            return e.getMessage();
-        }
-        fail("no error");
-        return null;
+        return FormChecks.click(driver, v, key);
     }
 
     @Test
@@ -225,7 +187,7 @@ public class StdCostDiffBillPluginTest {
     @Test
     public void traceUpAndDown() {
         FormView v = open(1101L);
-        assertEquals("cal_costupdateapplybill", click(v, "btntrackup"));
+        assertEquals("cal_costupdateapplybill 3001 EDIT", click(v, "btntrackup"));
         assertEquals("[tip: 没有找到相应下游单据。]", click(v, "btntrackdown"));
         v = open(1102L);
         assertEquals("[tip: 没有找到相应来源单据。]", click(v, "btntrackup"));

@@ -46,7 +46,7 @@ public class CalSettingPluginTest {
         List<String> divide = items("dividebasiscols");
         assertEquals("[calorg, owner, storageorgunit, warehouse, location]", divide.subList(0, 5).toString());
         assertTrue(!divide.contains("material") && !divide.contains("costaccount"));
-        assertEquals("lot", items("caldimensioncols").get(0));
+        assertEquals("[assist, lot]", items("caldimensioncols").subList(0, 2).toString());
         assertEquals("[amount, baseqty]", items("esstandards").toString());
         assertEquals("[baseqty, amount]", items("autoesstandard").toString());
         assertTrue(items("calgroupcols").contains("material") && items("costrecordextcols").contains("bizentityobject"));

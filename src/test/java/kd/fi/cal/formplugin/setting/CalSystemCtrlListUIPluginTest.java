@@ -110,6 +110,17 @@ public class CalSystemCtrlListUIPluginTest {
     }
 
     @Test
+    public void unbalancedAccountsOfLevelAGoToTheConfirmPage() {
+        Store.get().execute("update t_cal_costaccparamsentry set fendinitcheck = 'A'", new Object[0]);
+        Store.get().execute("insert into t_frm_reconciliation_rst (fid, fappnumber, fbizbook, fperiod, fitem, fbizamount, fglamount)"
+            + " values (91, 'cal', 101, 21, '存货', 100, 90)", new Object[0]);
+        batch("initbatch");
+        assertEquals("cal_calperiod_confirm", last().getFormId());
+        assertEquals("{\"1\":{\"101\":\"2\"}}", String.valueOf((Object) last().getCustomParam("confirm_fail_data")));
+        assertEquals("0/0", entry311());
+    }
+
+    @Test
     public void batchUndoEndInitialisation() {
         Store.get().execute("update t_cal_systemctrlentry set fisenabled = '1', fcurrentperiodid = 21 where fentryid = 311", new Object[0]);
         Map<?, ?> result = (Map<?, ?>) batch("uninitbatch");

@@ -89,4 +89,15 @@ public class CostAdjustBatchModifyPluginTest {
             + " faccounttype a from t_cal_costadjustbillentry order by fentryid");
         assertEquals("[{s=3, w=1922, l=null, o=1, a=null}, {s=3, w=1922, l=null, o=1, a=null}]", rows.toString());
     }
+
+    @Test
+    public void accountTypeIsKeptWhereTheWarehouseStaysTheSame() {
+        driver.set("modifyfields", ",storageorgunit,warehouse,location,", -1);
+        driver.set("storageorgunit", "3", -1);
+        driver.set("warehouse", "1921", -1);
+        driver.set("location", "1911", -1);
+        driver.click("btnok");
+        assertEquals("[{a=null}, {a=B}]", Store.get().query("select faccounttype a from t_cal_costadjustbillentry order by fentryid")
+            .toString());
+    }
 }
