@@ -32,3 +32,6 @@ insert into t_cad_costtype (fid, fnumber, fname, fenable, fstatus, ftype, fcurre
 insert into t_cal_bd_costtypeorg (fid, fcostaccountid, fcalorgid, fstorageorgunitid, fcosttypeid, fbizstatus, feffectdate, finvaliddate) values
   (901, 101, 1, 21, 801, '1', '2000-01-01', '2999-12-31 23:59:59'), (902, 101, 1, null, 802, '0', '2000-01-01', '2999-12-31 23:59:59');
 insert into t_cal_balance (fid, fcalorgid, fcostaccountid, fstorageorgunitid, fmaterialid) values (401, 1, 101, 21, 501), (402, 1, 101, 21, 502);
+-- User 2 may see the home page of org 1 and the account types of org 2, nothing else.
+insert into t_sec_user (fid, fnumber, fname, fisadmin) values (2, 'clerk', '会计', '0');
+insert into t_perm_userorgperm (fid, fuserid, forgid, fentity) values (1, 2, 1, 'cal_apphome'), (2, 2, 2, 'cal_bd_accounttype');

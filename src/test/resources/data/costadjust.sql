@@ -56,5 +56,8 @@ insert into t_cal_costadjustbill (fid, fbillno, fbillstatus, forgid, fcostaccoun
 insert into t_cal_costadjustbillentry (fentryid, fid, fseq, fmaterialid, fadjustamt) values (10041, 1004, 1, 502, 10);
 insert into t_cal_calcostrecord (fid, fbillno, fcalorgid, fcostaccountid) values (2001, 'CBJL-001', 1, 11);
 insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fwriteoffid) values (20011, 2001, 1, 8001);
-insert into t_cal_calculateoutrpt (fid, fbillno, fcalorgid, fcostaccountid) values (7001, 'CKBG-001', 1, 11);
+insert into t_cal_bd_dividebasis (fid, fnumber, fname, fdividebasis) values (7009, 'HF01', '按仓库', 'warehouse');
+insert into t_cal_calculateoutrpt (fid, fbillno, fcalorgid, fcostaccountid, fdividebasisid, fdividebasisvalue, fcaldimensionvalue)
+    values (7001, 'CKBG-001', 1, 11, 7009, '601', '501');
 insert into t_cal_calculateoutrptentry (fentryid, fid, fseq, fbillnumber, fbilltypenum, fbizbillid) values (70011, 7001, 1, 'CBTZ-001', 'cal_costadjustbill', 1001);
+insert into t_cal_costupdateapplybill (fid, fbillno, fbillstatus) values (3001, 'CBTJ-001', 'C');

@@ -30,8 +30,6 @@ insert into t_cal_costdetail (fid, fparentid, fcalentryid) values (9701, 2001, 9
 insert into t_cal_costestimaterecord (fid, fbillno, fcostdetailid) values (9601, 'ZGJL-001', 9701);
 insert into t_cal_costadjustbill (fid, fbillno, fbillstatus, forgid, fcostaccount) values (1101, 'CBTZ-101', 'C', 1, 12), (1102, 'CBTZ-102', 'C', 1, 12);
 insert into t_cal_costadjustbillentry (fentryid, fid, fseq, finvbillid) values (11011, 1101, 1, 2001), (11021, 1102, 1, 2001);
-insert into t_cal_calculateoutrpt (fid, fbillno, fcalorgid, fcostaccountid) values (7001, 'CKBG-001', 1, 12);
-insert into t_cal_calculateoutrptentry (fentryid, fid, fseq, fbillnumber, fbilltypenum, fbizbillid) values (70011, 7001, 1, 'CBJL-001', 'im_purinbill', 2001);
 -- Voucher 77 made through the DAP for record 2001; record 2004 still names voucher 78, which is gone.
 insert into t_gl_voucher (fid, fbillno) values (77, 'JZ-077');
 insert into t_ai_daptracker (fid, fsourcebillid, fvoucherid) values (1, 2001, 77);

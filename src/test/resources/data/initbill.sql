@@ -17,12 +17,13 @@ insert into t_cal_bd_costaccount (fid, fnumber, fname, fcalorgid, fismainaccount
 insert into t_cal_systemctrl (fid, fnumber, forgid) values (1, 'S01', 1);
 insert into t_cal_systemctrlentry (fentryid, fid, fseq, fcostaccountid, fstartperiodid, fisenabled) values (1, 1, 1, 11, 209901, '0'), (2, 1, 2, 12, 209901, '0');
 insert into t_cal_bd_calrange (fid, fnumber, fname, fcostaccountid, fstatus, fenable, fdividebasisid, faccounttype, fcaldimensionid)
-  values (21, 'FW01', '默认范围', 11, 'C', '1', 1, 'A', 1), (22, 'FW02', '原料仓', 11, 'C', '1', 1, 'E', 2), (23, 'FW03', '要素默认范围', 12, 'C', '1', 1, 'E', 1);
+  values (21, 'FW01', '默认范围', 11, 'C', '1', 1, 'A', 1), (22, 'FW02', '原料仓', 11, 'C', '1', 1, 'E', 1), (23, 'FW03', '要素默认范围', 12, 'C', '1', 1, 'E', 1);
 insert into t_cal_bd_calrangeentry (fentryid, fid, fseq, fstorageorgunitid, fwarehouseid) values (221, 22, 1, 2, 601);
 insert into t_cal_bd_accounttype (fid, fcalrangeid) values (31, 21);
 insert into t_cal_bd_accounttypeentry (fentryid, fid, fseq, fmaterialid, faccounttype, fcaldimensionid) values (311, 31, 1, 502, 'C', 1);
 insert into t_bd_measureunits (fid, fnumber, fname) values (1, 'PCS', '个');
 insert into t_bd_material (fid, fnumber, fname, fbaseunitid, fisuseauxpty, fstatus) values (501, 'M01', '钢板', 1, '1', 'C'), (502, 'M02', '螺丝', 1, '0', 'C');
+insert into t_bd_configuredcode (fid, fnumber, fmaterialid) values (1, 'PZ01', 501);
 insert into t_bd_materialinventoryinfo (fid, fmasterid, fcreateorgid, fenablelot) values (1, 501, 2, '1');
 insert into t_bd_warehouse (fid, fnumber, fname, fisopenlocation, fenable, fstatus) values (601, 'CK01', '原料仓', '1', '1', 'C'), (602, 'CK02', '成品仓', '0', '1', 'C'), (603, 'CK03', '备件仓', '1', '1', 'C');
 insert into t_bd_location (fid, fnumber, fname) values (701, 'CW01', '一号仓位');

@@ -54,10 +54,11 @@ public class Driver {
     private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)");
     private Path base = Paths.get(".");
 
-    /** A new run: an empty store, no open forms, the default user and org. */
+    /** A new run: an empty store, no open forms, an empty application cache, the default user and org. */
     public Driver() {
         Store.reset();
         Host.reset();
+        kd.bos.entity.cache.AppCache.reset();
         RequestContext.set(new RequestContext());
     }
 
@@ -81,6 +82,7 @@ public class Driver {
             }
             System.out.println("> " + text);
             String out = perform(text);
+            kd.bos.threads.ThreadPools.awaitAll(); // the client waits for the background work an action started
             if (out != null) {
                 System.out.print(out);
             }

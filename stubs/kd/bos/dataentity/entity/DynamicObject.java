@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform: an entity's data; values by property name, typed by the metadata.
+// Stand-in for the Kingdee Cosmic platform: an entity's data; values by property name, typed by the metadata (a
+// number field set to null holds 0).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -152,6 +153,8 @@ public class DynamicObject {
             } else if (value != null) {
                 col.addAll((java.util.Collection<DynamicObject>) value);
             }
+        } else if (value == null && p.getPropertyType() == BigDecimal.class) {
+            values.put(key(p), BigDecimal.ZERO);
         } else {
             values.put(key(p), Values.convert(value, p.getPropertyType()));
         }

@@ -11,6 +11,11 @@ public class AppCache implements IAppCache {
     private static final Map<String, AppCache> APPS = new ConcurrentHashMap<>();
     private final Map<String, String> values = new ConcurrentHashMap<>();
 
+    /** Forgets every application's values (a new run). */
+    public static void reset() {
+        APPS.clear();
+    }
+
     public static IAppCache get(String appId) {
         return APPS.computeIfAbsent(appId, k -> new AppCache());
     }

@@ -72,8 +72,9 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private EntityType owner(String name) {
+        String ref = name.toLowerCase().endsWith("_id") ? name.substring(0, name.length() - 3) : name;
         for (EntityType t : type.getAllEntities().values()) {
-            if (t != type && t.getProperty(name) != null && !"id".equals(name) && !"seq".equals(name)) {
+            if (t != type && (t.getProperty(name) != null || t.getProperty(ref) != null) && !"id".equals(name) && !"seq".equals(name)) {
                 return t;
             }
         }

@@ -1,8 +1,9 @@
 // Stand-in for the supply-chain write-off framework (mpscmm): the manual write-off form's own plug-in. On open it takes
 // the write-off type of the form's write-off group (custom param wfGroupNum); the query operation loads the main and
 // assist bills of the write-off type with the filters the form's IWfManualExtService plug-ins add, one row per bill
-// entry row (a form field F_a/F_b, or F_a_x, takes the bill's field F; billid_a/_b the bill's id), lets them adjust the
-// values and fills entry_a/entry_b (a this-time field F_cur_a starts from the bill's F); the wfmanual operation records the write-off of the selected rows (msmod_wfrecord).
+// entry row (a form field F_a/F_b, or F_a_x, takes the bill's field F, a this-time field F_cur_a the bill's F when the
+// bill has no F_cur; billid_a/_b the bill's id), lets them adjust the values and fills entry_a/entry_b; the wfmanual
+// operation records the write-off of the selected rows (msmod_wfrecord).
 package kd.mpscmm.mscommon.writeoff.form.manual;
 
 import java.util.ArrayList;

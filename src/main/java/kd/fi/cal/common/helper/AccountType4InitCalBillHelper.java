@@ -53,9 +53,10 @@ public class AccountType4InitCalBillHelper {
             DynamicObject materialSetting = QueryServiceHelper.queryOne("cal_bd_accounttype",
                     "entry.accounttype accounttype,entry.caldimension caldimension",
                     new QFilter[]{filter, new QFilter("entry.material", "=", material.getPkValue())});
-            setting = materialSetting != null ? materialSetting : QueryServiceHelper.queryOne("cal_bd_accounttype",
+            long groupId = material.getLong("group.id");
+            setting = materialSetting != null || groupId == 0L ? materialSetting : QueryServiceHelper.queryOne("cal_bd_accounttype",
                     "entry.accounttype accounttype,entry.caldimension caldimension",
-                    new QFilter[]{filter, new QFilter("entry.materialgroup", "=", material.getLong("group.id"))});
+                    new QFilter[]{filter, new QFilter("entry.materialgroup", "=", groupId)});
         }
         if (setting == null) {
             return new CalRangeInfo(calRange, calRange.getDynamicObject("caldimension"), calRange.getString("accounttype"));

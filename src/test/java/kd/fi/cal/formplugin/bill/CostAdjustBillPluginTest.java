@@ -208,6 +208,7 @@ public class CostAdjustBillPluginTest {
         FormView v = open(1001);
         driver.click("btntrackup");
         assertEquals("cal_costupdateapplybill", shown(v));
+        driver.close(null);
         driver.click("btntrackdown");
         assertEquals("tip: 没有找到相应下游单据。", v.getMessages().get(0));
         v = driver.open("cal_costadjustbill", new HashMap<>());

@@ -1,5 +1,6 @@
 package kd.fi.cal.formplugin.bill;
 
+import static kd.fi.cal.formplugin.bill.FormChecks.value;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
@@ -37,25 +38,6 @@ public class CostEstimateBillPluginTest {
         return driver.open("cal_costestimatebill", params);
     }
 
-    private static Object value(FormView v, String field) {
-        Object o = v.getModel().getValue(field);
-        return o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o;
-    }
-
-    private static Object value(FormView v, String field, int row) {
-        Object o = v.getModel().getValue(field, row);
-        return o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o;
-    }
-
-    private static String error(Runnable action) {
-        try {
-            action.run();
-        } catch (RuntimeException e) {
-            return e.getMessage();
-        }
-        return null;
-    }
-
     /** The embedded list of cost details. */
     private static ListView details(FormView v) {
         return (ListView) v.getView(v.getPageCache().get("COSTRECORDDETAIL_PAGEID"));
@@ -70,7 +52,7 @@ public class CostEstimateBillPluginTest {
     @Test
     public void newBillDefaultsAndForm() {
         FormView v = open(null);
-        assertEquals("1 1 8", value(v, "calorg") + " " + value(v, "standardcurrency") + " " + value(v, "exratetable"));
+        assertEquals("1 1 8", value(v, "calorg", -1) + " " + value(v, "standardcurrency", -1) + " " + value(v, "exratetable", -1));
         assertEquals(Arrays.asList(9701L, 9702L), details(v).getRows());
         assertEquals(0, column(v, 10).get("vi"));
         List<ComboItem> items = v.getState("estimatestandard", "items");
@@ -82,9 +64,9 @@ public class CostEstimateBillPluginTest {
         FormView v = open(4001L);
         v.getModel().setValue("calorg", 2L);
         assertEquals(1, v.getModel().getEntryRowCount("expenseentity"));
-        assertEquals(null, value(v, "expenseitem", 0));
+        assertEquals("null", value(v, "expenseitem", 0));
         v.getModel().setValue("calorg", null);
-        assertEquals(2L, value(v, "calorg"));
+        assertEquals("2", value(v, "calorg", -1));
         assertEquals("tip: 核算组织不能为空！", v.getMessages().get(0));
     }
 
@@ -92,41 +74,41 @@ public class CostEstimateBillPluginTest {
     public void expenseCurrencyFetchesRateAndStandardAmount() {
         FormView v = open(4001L);
         v.getModel().setValue("expensecurrency", 2L, 0);
-        assertEquals("7.0000000000 2100.00", value(v, "rate", 0) + " " + value(v, "estimateamount", 0));
+        assertEquals("7|2100", FormChecks.values(v, 0, "rate", "estimateamount"));
         v.getModel().setValue("amount", new BigDecimal("10.005"), 0);
-        assertEquals(new BigDecimal("70.04"), value(v, "estimateamount", 0));
+        assertEquals("70.04", value(v, "estimateamount", 0));
     }
 
     @Test
     public void f7FiltersAndShareTypeChange() {
         FormView v = open(4001L);
         assertEquals("[(asstbill.number = 'cal_costdetail') and (masterbill.number = 'cal_costestimatebill')]", driver.f7("sharetype", -1).toString());
-        assertEquals("请先选择分摊类型！", error(() -> driver.f7("matchrule", -1)));
+        assertEquals("请先选择分摊类型！", FormChecks.error(() -> driver.f7("matchrule", -1)));
         assertEquals("[id in (1,2)]", driver.f7("calorg", -1).toString());
         v.getModel().setValue("sharetype", 3L);
         assertEquals("[writeofftype = 3]", driver.f7("matchrule", -1).toString());
         v.getModel().setValue("matchrule", 5L);
         details(v).select(0);
         v.getModel().setValue("sharetype", null);
-        assertEquals(null, value(v, "matchrule"));
+        assertEquals("null", value(v, "matchrule", -1));
         assertEquals(0, details(v).getSelectedRows().size());
     }
 
     @Test
     public void estimateSharesBySelectedDetails() {
         FormView empty = open(4001L);
-        assertEquals("请至少选中一条成本记录明细用于分摊预览！", error(() -> empty.invokeOperation("estimate")));
+        assertEquals("请至少选中一条成本记录明细用于分摊预览！", FormChecks.error(() -> empty.invokeOperation("estimate")));
         FormView v = open(4001L);
         details(v).select(0, 1);
         v.invokeOperation("estimate");
-        assertEquals("9701 75 81.75 | 9702 225 245.25", result(v));
+        assertEquals("9701|75|81.75 | 9702|225|245.25", result(v));
         assertEquals("费用.运费 63", column(v, 1).get("header") + " " + column(v, 1).get("vi"));
         assertEquals(0, column(v, 2).get("vi"));
 
         driver.select(RESULT, 0);
         driver.set("preshareamount1", "100", 0);
-        assertEquals("9701 100 81.75 | 9702 225 245.25", result(v));
-        assertEquals("100", amt(v, "shareamt", 0));
+        assertEquals("9701|100|81.75 | 9702|225|245.25", result(v));
+        assertEquals("100", value(v, "shareamt", 0));
     }
 
     @Test
@@ -135,7 +117,7 @@ public class CostEstimateBillPluginTest {
         FormView v = open(4001L);
         details(v).select(0, 1);
         v.invokeOperation("estimate");
-        assertEquals("9701 175 175 | 9702 525 525", result(v));
+        assertEquals("9701|175|175 | 9702|525|525", result(v));
         assertEquals("[{fintercostamt=100.0000000000, flocalcurrencyid=2}]",
             Store.get().query("select fintercostamt, flocalcurrencyid from t_cal_costestimateexpense where fid = 4001").toString());
     }
@@ -144,12 +126,12 @@ public class CostEstimateBillPluginTest {
     public void estimateByMatchRule() {
         FormView v = open(4001L);
         v.getModel().setValue("sharetype", 3L);
-        assertEquals("请先选择匹配规则！", error(() -> v.invokeOperation("estimate")));
+        assertEquals("请先选择匹配规则！", FormChecks.error(() -> v.invokeOperation("estimate")));
         v.getModel().setValue("matchrule", 6L);
-        assertEquals("匹配条件不合法，请配置费用暂估单分录字段与成本记录明细的映射关系", error(() -> v.invokeOperation("estimate")));
+        assertEquals("匹配条件不合法，请配置费用暂估单分录字段与成本记录明细的映射关系", FormChecks.error(() -> v.invokeOperation("estimate")));
         v.getModel().setValue("matchrule", 5L);
         v.invokeOperation("estimate");
-        assertEquals("9701 75 81.75 | 9702 225 245.25", result(v));
+        assertEquals("9701|75|81.75 | 9702|225|245.25", result(v));
     }
 
     @Test
@@ -157,17 +139,17 @@ public class CostEstimateBillPluginTest {
         FormView v = open(4001L);
         details(v).select(0);
         v.getModel().setValue("estimatedate", java.sql.Date.valueOf("2098-12-31"));
-        assertEquals("暂估日期不能小于当前核算组织下成本账簿当前期间最大一期的开始时间", error(() -> v.invokeOperation("estimate")));
+        assertEquals("暂估日期不能小于当前核算组织下成本账簿当前期间最大一期的开始时间", FormChecks.error(() -> v.invokeOperation("estimate")));
         v.getModel().setValue("estimatedate", java.sql.Date.valueOf("2099-01-31"));
         v.getModel().setValue("estimatestandard", null, 0);
-        assertEquals("费用信息第1行分摊标准不能为空", error(() -> v.invokeOperation("estimate")));
+        assertEquals("费用信息第1行分摊标准不能为空", FormChecks.error(() -> v.invokeOperation("estimate")));
     }
 
     @Test
     public void savedResultsShowDirectShares() {
         FormView v = open(4002L);
         assertEquals(1, v.getModel().getEntryRowCount(RESULT));
-        assertEquals(0, new BigDecimal(75).compareTo((BigDecimal) value(v, "preshareamount1", 0)));
+        assertEquals("75", value(v, "preshareamount1", 0));
         Map<String, Object> params = new HashMap<>();
         params.put("pkid", 4002L);
         params.put("costrecordid", 2001L);
@@ -184,19 +166,14 @@ public class CostEstimateBillPluginTest {
         assertEquals("tip: 修改暂估配置后请重新打开费用暂估单以适配新的暂估配置", v.getMessages().get(v.getMessages().size() - 1));
         Store.get().execute("insert into t_sec_user (fid, fnumber, fname, fisadmin) values (2, 'zhang', '张三', '0')");
         RequestContext.get().setCurrUserId(2L);
-        assertEquals("请先配置暂估的权限", error(() -> driver.click("bar_setting")));
-    }
-
-    private static String amt(FormView v, String field, int row) {
-        return ((BigDecimal) value(v, field, row)).stripTrailingZeros().toPlainString();
+        assertEquals("请先配置暂估的权限", FormChecks.error(() -> driver.click("bar_setting")));
     }
 
     /** Result rows: cost detail, share amount (standard) and share tax amount (standard). */
     private static String result(FormView v) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < v.getModel().getEntryRowCount(RESULT); i++) {
-            sb.append(sb.length() == 0 ? "" : " | ").append(value(v, "costdetail", i)).append(' ')
-                .append(amt(v, "shareamount", i)).append(' ').append(amt(v, "sharetaxamount", i));
+            sb.append(sb.length() == 0 ? "" : " | ").append(FormChecks.values(v, i, "costdetail", "shareamount", "sharetaxamount"));
         }
         return sb.toString();
     }

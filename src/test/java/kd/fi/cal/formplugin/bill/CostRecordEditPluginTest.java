@@ -8,10 +8,7 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.Driver;
-import kd.bos.host.Host;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 public class CostRecordEditPluginTest {
@@ -27,19 +24,8 @@ public class CostRecordEditPluginTest {
         return driver.open("cal_costrecord", new HashMap<>(Collections.singletonMap("pkid", pk)));
     }
 
-    /** Clicks a toolbar item; returns the form it showed (with a list's filters and params) or the messages. */
     private String click(FormView v, String key) {
-        int shown = v.getShownForms().size();
-        driver.click(key);
-        if (driver.current() != v) {
-            driver.current().close();
-        }
-        if (v.getShownForms().size() == shown) {
-            return v.getMessages().get(v.getMessages().size() - 1);
-        }
-        FormShowParameter p = v.getShownForms().get(v.getShownForms().size() - 1);
-        return Host.formOf(p) + (p instanceof ListShowParameter ? " " + ((ListShowParameter) p).getListFilterParameter().getAllFilters()
-            : " " + ((kd.bos.bill.BillShowParameter) p).getPkId()) + (p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams());
+        return FormChecks.click(driver, v, key);
     }
 
     @Test
@@ -52,33 +38,33 @@ public class CostRecordEditPluginTest {
 
     @Test
     public void viewBizBill() {
-        assertEquals("im_purinbill 5001", click(open(2001), "tbl_viewbizbill"));
-        assertEquals("tip: 没有找到关联的业务单据", click(open(2004), "tbl_viewbizbill"));
+        assertEquals("im_purinbill 5001 VIEW", click(open(2001), "tbl_viewbizbill"));
+        assertEquals("[tip: 没有找到关联的业务单据]", click(open(2004), "tbl_viewbizbill"));
     }
 
     @Test
     public void writeOffRecordsOfSplitChildren() {
         FormView v = open(2001);
         assertEquals("ap_verifyrecord [id in (8001)]", click(v, "tbl_queryinwriteoffrecord"));
-        assertEquals("tip: 没有对应的记录", click(v, "tbl_queryoutwriteoffrecord"));
+        assertEquals("[tip: 没有对应的记录]", click(v, "tbl_queryoutwriteoffrecord"));
     }
 
     @Test
     public void estimateAndFeeShareRecords() {
         FormView v = open(2001);
-        assertEquals("cal_costestimaterecord [id in (9601)] {costrecordid=2001}", click(v, "tbl_querycostestimaterecord"));
+        assertEquals("cal_costestimaterecord {costrecordid=2001} [id in (9601)]", click(v, "tbl_querycostestimaterecord"));
         assertEquals("cal_feeshare_newrecord [id in (9001)]", click(v, "tbl_queryfeesharerecord"));
         assertEquals("cal_fee_sharedetail [id in (9501)]", click(v, "tbl_queryfeesharerecorddetail"));
         v = open(2004);
-        assertEquals("tip: 没有对应的记录", click(v, "tbl_querycostestimaterecord"));
-        assertEquals("tip: 没有对应的记录", click(v, "tbl_queryfeesharerecord"));
+        assertEquals("[tip: 没有对应的记录]", click(v, "tbl_querycostestimaterecord"));
+        assertEquals("[tip: 没有对应的记录]", click(v, "tbl_queryfeesharerecord"));
     }
 
     @Test
     public void chargeOffLinks() {
         assertEquals("cal_costrecord_subentity [id in (2003)]", click(open(2001), "tbl_querychargeoffbill"));
         assertEquals("cal_costrecord_subentity [id in (2001)]", click(open(2003), "tbl_querychargeoffedbill"));
-        assertEquals("tip: 没有对应的记录", click(open(2001), "tbl_querychargeoffedbill"));
+        assertEquals("[tip: 没有对应的记录]", click(open(2001), "tbl_querychargeoffedbill"));
     }
 
     @Test
@@ -86,6 +72,6 @@ public class CostRecordEditPluginTest {
         FormView v = open(2001);
         assertEquals("cal_costadjust_subentity [id in (1101,1102)]", click(v, "tbl_querycostadjust"));
         assertEquals("1 [\"12\"]", v.getPageCache().get("adj_calorg") + " " + v.getPageCache().get("adj_costaccount"));
-        assertEquals("tip: 没有找到关联的业务单据", click(open(2004), "tbl_querycostadjust"));
+        assertEquals("[tip: 没有找到关联的业务单据]", click(open(2004), "tbl_querycostadjust"));
     }
 }

@@ -10,11 +10,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.Driver;
-import kd.bos.host.Host;
 import kd.bos.host.Store;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
@@ -35,29 +32,10 @@ public class CostRecordListPluginTest {
         return driver.list("cal_costrecord", map);
     }
 
-    /** Selects rows and clicks an item; returns the form it showed last (with a list's filters and params) or the last message. */
+    /** Selects rows and clicks an item: the form it showed, else the messages. */
     private String click(ListView v, String key, int... rows) {
-        int shown = v.getShownForms().size();
         v.select(rows);
-        driver.click(key);
-        if (driver.current() != v) {
-            driver.current().close();
-        }
-        if (v.getShownForms().size() == shown) {
-            return v.getMessages().get(v.getMessages().size() - 1);
-        }
-        FormShowParameter p = v.getShownForms().get(v.getShownForms().size() - 1);
-        return Host.formOf(p) + (p instanceof ListShowParameter ? " " + ((ListShowParameter) p).getListFilterParameter().getAllFilters() : "")
-            + (p.getCustomParams().isEmpty() ? "" : " " + p.getCustomParams());
-    }
-
-    private static String error(Runnable action) {
-        try {
-            action.run();
-        } catch (RuntimeException e) {
-            return e.getMessage();
-        }
-        return null;
+        return FormChecks.click(driver, v, key);
     }
 
     @Test
@@ -106,22 +84,22 @@ public class CostRecordListPluginTest {
     @Test
     public void viewBizBillsAndWriteOffRecords() {
         ListView v = list("voucherFilter", "id in (2001, 2004)");
-        assertEquals("tip: 请选择要执行的数据！", click(v, "tbl_viewbizbill"));
-        assertEquals("im_purinbill", click(v, "tbl_viewbizbill", 0, 1));
+        assertEquals("[tip: 请选择要执行的数据！]", click(v, "tbl_viewbizbill"));
+        assertEquals("im_purinbill 5001 VIEW", click(v, "tbl_viewbizbill", 0, 1));
         assertEquals("tip: 以下单据没有关联的业务单据：XSCK-004", v.getMessages().get(v.getMessages().size() - 1));
         assertEquals("ap_verifyrecord [id in (8001)]", click(v, "tbl_queryinwriteoffrecord", 0));
-        assertEquals("tip: 没有对应的记录", click(v, "tbl_queryoutwriteoffrecord", 0));
+        assertEquals("[tip: 没有对应的记录]", click(v, "tbl_queryoutwriteoffrecord", 0));
     }
 
     @Test
     public void estimateAndFeeShareRecordsOfOneRecord() {
         ListView v = list();
-        assertEquals("cal_costestimaterecord [id in (9601)] {costrecordid=2001}", click(v, "tbl_querycostestimaterecord", 0));
+        assertEquals("cal_costestimaterecord {costrecordid=2001} [id in (9601)]", click(v, "tbl_querycostestimaterecord", 0));
         assertEquals("cal_feeshare_newrecord [id in (9001)]", click(v, "tbl_queryfeesharerecord", 0));
         assertEquals("cal_fee_sharedetail [id in (9501)]", click(v, "tbl_queryfeesharerecorddetail", 0));
-        assertEquals("tip: 请只选择一条成本记录查看暂估明细", click(v, "tbl_querycostestimaterecord", 0, 1));
-        assertEquals("tip: 请只选择一条成本记录查看费用分摊记录", click(v, "tbl_queryfeesharerecorddetail", 0, 1));
-        assertEquals("tip: 没有对应的记录", click(v, "tbl_queryfeesharerecord", 2));
+        assertEquals("[tip: 请只选择一条成本记录查看暂估明细]", click(v, "tbl_querycostestimaterecord", 0, 1));
+        assertEquals("[tip: 请只选择一条成本记录查看费用分摊记录]", click(v, "tbl_queryfeesharerecorddetail", 0, 1));
+        assertEquals("[tip: 没有对应的记录]", click(v, "tbl_queryfeesharerecord", 2));
     }
 
     @Test
@@ -130,27 +108,28 @@ public class CostRecordListPluginTest {
         ListView v = list();
         assertEquals("cal_costrecord_subentity [id in (2003)]", click(v, "tbl_querychargeoffbill", 0));
         assertEquals("cal_costrecord_subentity [id in (2001)]", click(v, "tbl_querychargeoffedbill", 2));
-        assertEquals("tip: 没有对应的记录", click(v, "tbl_querychargeoffbill", 2));
+        assertEquals("[tip: 没有对应的记录]", click(v, "tbl_querychargeoffbill", 2));
     }
 
     @Test
     public void costAdjustLinksAndCalcStatus() {
         ListView v = list();
-        assertEquals("tip: 请选择要执行的数据！", click(v, "tbl_querycostadjust"));
+        assertEquals("[tip: 请选择要执行的数据！]", click(v, "tbl_querycostadjust"));
         assertEquals("cal_costadjust_subentity [id in (1101,1102)]", click(v, "tbl_querycostadjust", 0));
         assertEquals("[\"12\"]", v.getPageCache().get("adj_costaccount"));
-        assertEquals("tip: 没有找到关联的业务单据", click(v, "tbl_querycostadjust", 1));
+        assertEquals("[tip: 没有找到关联的业务单据]", click(v, "tbl_querycostadjust", 1));
+        v.getMessages().clear();
         v.clickHyperLink("ecalstatus", 0);
-        assertEquals("cal_calculateoutrpt", Host.formOf(v.getShownForms().get(v.getShownForms().size() - 1)));
+        assertEquals("[tip: 该单据没有核算报告。]", v.getMessages().toString());
     }
 
     @Test
     public void voucherNeedsWholeGroupSelected() {
         ListView v = list();
         v.select(0);
-        assertEquals("如下的单号存在成组的单据未勾选：CBJL-005", error(() -> v.invokeOperation("generatevoucher")));
+        assertEquals("如下的单号存在成组的单据未勾选：CBJL-005", FormChecks.error(() -> v.invokeOperation("generatevoucher")));
         v.select(0, 3);
-        assertEquals(null, error(() -> v.invokeOperation("generatevoucher")));
+        assertEquals(true, v.invokeOperation("generatevoucher").isSuccess());
     }
 
     @Test

@@ -48,6 +48,7 @@ public class StockTypeUpdatePluginTest {
         v.getModel().setValue("material", new Object[] {502L});
         v.getModel().setValue("entity", new Object[] {"cal_costrecord"});
         driver.perform("op update");
-        assertEquals("  fentryid=1, fstocktypeid=\n  fentryid=2, fstocktypeid=\n  fentryid=3, fstocktypeid=72\n", stockTypes());
+        assertEquals("  fentryid=3, fstocktypeid=72\n",
+            driver.query("select fentryid, fstocktypeid from t_cal_calcostrecordentry where fstocktypeid > 0"));
     }
 }

@@ -160,6 +160,9 @@ public class ExceCostSummaryBillPluginTest {
     @Test
     public void deleteRemovesTheAdjustBillOfTheSelectedBalance() {
         query();
+        driver.select("entryentity", 1);
+        driver.perform("op deletebill");
+        assertTrue(sql("select fcontent from t_wf_message").contains("删单失败：数据已删单请刷新后再操作"));
         driver.select("entryentity", 1, 2);
         driver.perform("op exportbill");
         driver.perform("op refresh");
