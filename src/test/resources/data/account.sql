@@ -32,4 +32,4 @@ insert into t_cal_incalbill (fid, fbillno, fbillstatus, fcostaccountid, fbookdat
 insert into t_cal_outcalbill (fid, fbillno, fbillstatus, fcostaccountid, fbookdate, fbizentityobject, fbizbillid, fbizbillno) values
   (203, 'CK-1', 'A', 101, '2024-02-05', 'im_purinbill', 901, 'PR-1');
 -- A balance row of account 101 (list of balances).
-insert into t_cal_balance (fid, fcalorgid, fcostaccountid, fperiodid, fownerid) values (401, 1, 101, 52, 11);
+insert into t_cal_balance (fid, fcalorgid, fcostaccountid, fperiod, fownerid) values (401, 1, 101, 52, 11);

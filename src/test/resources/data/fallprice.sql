@@ -30,7 +30,7 @@ insert into t_bd_warehousegroup (fid, fnumber, fname) values (95, 'WG01', '主�
 insert into t_bd_warehouse (fid, fnumber, fname, fgroupid) values (96, 'W01', '一号仓', 95), (97, 'W02', '二号仓', 95);
 insert into t_cal_stocktype (fid, fnumber, fname) values (98, 'ST01', '普通');
 -- Opening balances (period 0) of account 11; the row of period 202406 is not an opening balance.
-insert into t_cal_balance (fid, fcalorgid, fcostaccountid, fperiodid, fstorageorgunitid, fownertype, fownerid, fwarehouseid, fmaterialid, fbaseunitid, flot) values
+insert into t_cal_balance (fid, fcalorgid, fcostaccountid, fperiod, fstorageorgunitid, fownertype, fownerid, fwarehouseid, fmaterialid, fbaseunitid, flot) values
   (301, 1, 11, 0, 3, 'bos_org', 1, 96, 81, 91, 'L1'),
   (302, 1, 11, 0, 3, 'bos_org', 1, 96, 81, 91, 'L2'),
   (303, 1, 11, 0, 3, 'bos_org', 1, 97, 82, 91, 'L3'),

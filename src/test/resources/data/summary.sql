@@ -21,7 +21,7 @@ insert into t_bd_material (fid, fnumber, fname) values (601, 'M01', '钢材'), (
 insert into t_bd_warehouse (fid, fnumber, fname) values (701, 'CK01', '成品仓'), (702, 'CK02', '原料仓');
 -- Balances of 2024-02: M01 normal (10, 100; in warehouse 702: 6, 30), M02 cost without quantity (0, 50), M03 negative
 -- cost (5, -20); an M01 row of 2024-01 only (closed by endperiod) is not shown.
-insert into t_cal_balance (fid, fcalorgid, fcostaccountid, fperiodid, fendperiod, fstorageorgunitid, fwarehouseid, fmaterialid,
+insert into t_cal_balance (fid, fcalorgid, fcostaccountid, fperiod, fendperiod, fstorageorgunitid, fwarehouseid, fmaterialid,
   fownertype, fownerid, flot, fperiodendqty, fperiodendactualcost) values
   (401, 1, 101, 202402, 999999, 1, 701, 601, 'bos_org', 1, '', 10, 100),
   (402, 1, 101, 202402, 999999, 1, 701, 602, 'bos_org', 1, '', 0, 50),

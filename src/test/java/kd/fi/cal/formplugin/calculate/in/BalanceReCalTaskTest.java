@@ -16,9 +16,9 @@ import kd.bos.host.Store;
 import kd.fi.cal.common.helper.BalanceReCalParams;
 
 public class BalanceReCalTaskTest {
-    static final String BALANCES = "select fperiodid, fendperiod, fperiodbeginqty, fperiodinqty, fperiodinactualcost, "
+    static final String BALANCES = "select fperiod, fendperiod, fperiodbeginqty, fperiodinqty, fperiodinactualcost, "
         + "fperiodoutqty, fperiodoutactualcost, fperiodendqty, fperiodendactualcost from t_cal_balance where fmaterialid = ? "
-        + "order by fperiodid";
+        + "order by fperiod";
     private Driver driver;
 
     @Before
@@ -44,7 +44,7 @@ public class BalanceReCalTaskTest {
     @Test
     public void balancesAreRebuiltPeriodByPeriodFromRecordsAndAdjustments() {
         // a stale balance of the recalculated range is thrown away, and the run can be repeated
-        Store.get().execute("insert into t_cal_balance (fid, fcostaccountid, fperiodid, fendperiod, fmaterialid, "
+        Store.get().execute("insert into t_cal_balance (fid, fcostaccountid, fperiod, fendperiod, fmaterialid, "
             + "fperiodendqty) values (1, 3000000011, 202401, 999999, 81, 99)");
         BalanceReCalParams p = new BalanceReCalParams();
         p.setCostAccColl(Collections.singleton(3000000011L));
@@ -55,8 +55,8 @@ public class BalanceReCalTaskTest {
         driver.task(BalanceReCalTask.class.getName(), params);
         driver.task(BalanceReCalTask.class.getName(), params);
         assertEquals("202401|202402|0|10|100|0|0|10|100\n202402|999999|10|9|6|4|40|15|66\n", rows(BALANCES, 81));
-        assertEquals("100|66\n", rows("select sum(case when b.fperiodid = 202401 then d.fperiodendactualcost else 0 end), "
-            + "sum(case when b.fperiodid = 202402 then d.fperiodendactualcost else 0 end) from t_cal_balance_detail d "
+        assertEquals("100|66\n", rows("select sum(case when b.fperiod = 202401 then d.fperiodendactualcost else 0 end), "
+            + "sum(case when b.fperiod = 202402 then d.fperiodendactualcost else 0 end) from t_cal_balance_detail d "
             + "join t_cal_balance b on b.fid = d.fbalid where d.fcostsubelementid = 71"));
     }
 }

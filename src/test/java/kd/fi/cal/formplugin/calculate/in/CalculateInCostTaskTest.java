@@ -72,7 +72,7 @@ public class CalculateInCostTaskTest {
                 + "fcostpricedesignated from t_cal_calcostrecordentry where fentryid in (2004, 2005) order by fentryid"));
         assertEquals("2004|30\n2005|60.01\n", rows("select fentryid, factualcost from t_cal_costrecord_detail "
             + "where fentryid in (2004, 2005) and fcostsubelementid = 71 order by fentryid"));
-        assertEquals("202402|9|90.01\n", rows("select fperiodid, fperiodinqty, fperiodinactualcost from t_cal_balance "
+        assertEquals("202402|9|90.01\n", rows("select fperiod, fperiodinqty, fperiodinactualcost from t_cal_balance "
             + "where fmaterialid = 81"));
         assertEquals("入库汇总核算-1/1|成本账簿【华东主账簿】入库汇总核算计算成功\n", rows("select ftitle, fcontent from t_wf_message"));
     }

@@ -62,7 +62,7 @@ public class ExpBillCostTaskTest {
         assertEquals("5000000002|3|6|D\n5000000012|1.5|6|D\n", rows("select fentryid, funitactualcost, factualcost, "
             + "fcostsrc from t_cal_calcostrecordentry where fentryid in (5000000002, 5000000012) order by fentryid"));
         assertEquals("C\n", rows("select fbillstatus from t_cal_calcostrecord where fid = 5000000001"));
-        assertEquals("202402|2|6\n", rows("select fperiodid, fperiodinqty, fperiodinactualcost from t_cal_balance "
+        assertEquals("202402|2|6\n", rows("select fperiod, fperiodinqty, fperiodinactualcost from t_cal_balance "
             + "where fmaterialid = 83"));
         assertEquals(Collections.singleton(83), AppCache.get("cal").get(CalInTimeBufferPoolManager.POOL_KEY, Set.class));
         assertEquals("异常成本处理-1/1|异常成本处理全部更新成功\n", rows("select ftitle, fcontent from t_wf_message"));
