@@ -170,7 +170,7 @@ public class CostAdjustBillPluginTest {
         assertEquals("1|1", value(v, "baseunit", 0) + "|" + value(v, "productline", 0));
         assertEquals(Boolean.TRUE, v.getState("lot", "enable[0]"));
         assertEquals(2, v.getModel().getEntryEntity("subentryentity").size());
-        assertNull(value(v, "adjustamt", 0));
+        assertEquals(BigDecimal.ZERO, value(v, "adjustamt", 0));
     }
 
     @Test

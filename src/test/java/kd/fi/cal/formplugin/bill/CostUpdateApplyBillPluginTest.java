@@ -129,7 +129,7 @@ public class CostUpdateApplyBillPluginTest {
     public void materialChangeClearsBalanceColumns() {
         FormView v = open(3001L);
         driver.set("material", "502", 0);
-        assertEquals("502|null|null|null|null", values(v, 0, "material", "baldetailid", "baseqty", "cost", "newcost"));
+        assertEquals("502|null|0|0|0", values(v, 0, "material", "baldetailid", "baseqty", "cost", "newcost"));
     }
 
     @Test

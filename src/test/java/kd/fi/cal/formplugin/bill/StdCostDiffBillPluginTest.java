@@ -114,7 +114,7 @@ public class StdCostDiffBillPluginTest {
         assertEquals("1", value(v, "currency", -1));
         assertEquals(2, v.getModel().getEntryEntity("subentryentity").size());
         assertEquals("2|102|501|1", values(v, 1, "costelement", "costsubelement", "sub_material", "sub_currency"));
-        assertEquals("false|null|null", v.getState("adjustamt", "enable[0]") + "|" + values(v, 0, "adjustamt", "diff_k"));
+        assertEquals("false|0|0", v.getState("adjustamt", "enable[0]") + "|" + values(v, 0, "adjustamt", "diff_k"));
         driver.set("costaccount", "null", -1);
         assertEquals("null", value(v, "currency", -1));
     }
@@ -128,7 +128,7 @@ public class StdCostDiffBillPluginTest {
         driver.set("warehouse", "602", 0);
         assertEquals("null|false", value(v, "location", 0) + "|" + v.getState("location", "enable[0]"));
         driver.set("material", "501", 0);
-        assertEquals("1|true|true|null", values(v, 0, "baseunit") + "|" + v.getState("lot", "enable[0]") + "|"
+        assertEquals("1|true|true|0", values(v, 0, "baseunit") + "|" + v.getState("lot", "enable[0]") + "|"
             + v.getState("assist", "enable[0]") + "|" + value(v, "adjustamt", 0));
         assertEquals(2, v.getModel().getEntryEntity("subentryentity").size());
         assertEquals("请先维护该物料在相应库存组织下的物料库存信息", error(() -> driver.set("material", "502", 0)));
