@@ -61,3 +61,4 @@ insert into t_cal_calculateoutrpt (fid, fbillno, fcalorgid, fcostaccountid, fdiv
     values (7001, 'CKBG-001', 1, 11, 7009, '601', '501');
 insert into t_cal_calculateoutrptentry (fentryid, fid, fseq, fbillnumber, fbilltypenum, fbizbillid) values (70011, 7001, 1, 'CBTZ-001', 'cal_costadjustbill', 1001);
 insert into t_cal_costupdateapplybill (fid, fbillno, fbillstatus) values (3001, 'CBTJ-001', 'C');
+insert into t_cal_costestimatebill (fid, fbillno, fbillstatus) values (4000, 'ZG-001', 'C');

@@ -149,8 +149,10 @@ public class CostAdjustListPluginTest {
         driver.current().close();
         driver.link("invbillnum", 0);
         assertEquals("cal_costupdateapplybill 3001 VIEW", Host.formOf(last(v)) + " " + ((kd.bos.bill.BillShowParameter) last(v)).getPkId() + " " + last(v).getStatus());
+        driver.current().close();
         driver.link("srcbillnum", 0);
         assertEquals("cal_costestimatebill 4000", Host.formOf(last(v)) + " " + ((kd.bos.bill.BillShowParameter) last(v)).getPkId());
+        driver.current().close();
         driver.link("calstatus", 1);
         assertEquals("tip: 该单据没有核算报告。", v.getMessages().get(0));
     }
