@@ -3,7 +3,6 @@ package kd.fi.cal.formplugin.bill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -62,16 +61,6 @@ public class CostAdjustBillPluginTest {
         return Host.formOf(p) + (p instanceof ListShowParameter ? " " + ((ListShowParameter) p).getListFilterParameter().getAllFilters() : "");
     }
 
-    private static String error(Runnable action) {
-        try {
-            action.run();
-        } catch (RuntimeException e) {
-            return e.getMessage();
-        }
-        fail("no error");
-        return null;
-    }
-
     @Test
     public void importedRowsGetImportDefaults() {
         Map<String, Object> row = new HashMap<>();
@@ -120,8 +109,8 @@ public class CostAdjustBillPluginTest {
         assertEquals("[number in ('cal_costadjust_BT_S')]", withInBillTypes().toString());
         assertEquals("[(material = 501) and (enable = '1')]", driver.f7("mversion", 0).toString());
         driver.current().getModel().setValue("storageorgunit", null, 0);
-        assertEquals("请录入库存组织。", error(() -> driver.f7("warehouse", 0)));
-        assertEquals("请先录入物料。", error(() -> driver.f7("configuredcode", 0)));
+        assertEquals("请录入库存组织。", FormChecks.error(() -> driver.f7("warehouse", 0)));
+        assertEquals("请先录入物料。", FormChecks.error(() -> driver.f7("configuredcode", 0)));
     }
 
     @Test
@@ -164,7 +153,7 @@ public class CostAdjustBillPluginTest {
         driver.set("warehouse", "602", 0);
         assertNull(value(v, "location", 0));
         assertEquals(Boolean.FALSE, v.getState("location", "enable[0]"));
-        assertEquals("请先维护该物料在相应库存组织下的物料库存信息", error(() -> driver.set("material", "502", 0)));
+        assertEquals("请先维护该物料在相应库存组织下的物料库存信息", FormChecks.error(() -> driver.set("material", "502", 0)));
         assertNull(value(v, "material", 0));
         driver.set("material", "501", 0);
         assertEquals("1|1", value(v, "baseunit", 0) + "|" + value(v, "productline", 0));
@@ -262,7 +251,7 @@ public class CostAdjustBillPluginTest {
 
     private List<?> withInBillTypes() {
         Store.get().execute("insert into t_cal_setting (fid) values (683799445774680063)");
-        assertEquals("请通过财务云--存货核算--公共配置--核算单单据类型下维护入库核算单据", error(() -> driver.f7("billtype", -1)));
+        assertEquals("请通过财务云--存货核算--公共配置--核算单单据类型下维护入库核算单据", FormChecks.error(() -> driver.f7("billtype", -1)));
         Store.get().execute("insert into t_cal_setting_calinbilltypes (fpkid, fid, fbasedataid) values (1, 683799445774680063, 366348248593474560)");
         return driver.f7("billtype", -1);
     }
