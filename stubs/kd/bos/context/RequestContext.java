@@ -41,10 +41,6 @@ public class RequestContext {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public String getAccountId() {
         return accountId;
     }

@@ -19,10 +19,6 @@ public class OperateOption {
         return variables.get(name);
     }
 
-    public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
-    }
-
     /** Whether the option holds the variable; its value goes into the holder. */
     public boolean tryGetVariableValue(String name, RefObject<String> value) {
         if (!variables.containsKey(name)) {
@@ -30,13 +26,5 @@ public class OperateOption {
         }
         value.setValue(variables.get(name));
         return true;
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
     }
 }

@@ -7,14 +7,6 @@ public class RefObject<T> {
     public RefObject() {
     }
 
-    public RefObject(T value) {
-        this.value = value;
-    }
-
-    public T getValue() {
-        return value;
-    }
-
     public void setValue(T value) {
         this.value = value;
     }

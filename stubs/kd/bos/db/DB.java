@@ -20,18 +20,9 @@ public class DB {
         return true;
     }
 
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        Store.get().execute(sql, params);
-        return true;
-    }
-
     public static boolean execute(DBRoute route, SqlBuilder sql) {
         Store.get().execute(sql.getSQL(), sql.getParams());
         return true;
-    }
-
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return Store.get().execute(sql, params);
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
@@ -51,10 +42,6 @@ public class DB {
         } catch (Exception e) {
             throw new IllegalStateException(e.getMessage() + "\n" + sql, e);
         }
-    }
-
-    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return query(route, sql, null, handler);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {

@@ -13,6 +13,6 @@ public class AppMetadataCache {
     }
 
     public static AppInfo getAppInfo(String appNumber) {
-        return new AppInfo(IDS.getOrDefault(appNumber, appNumber), appNumber);
+        return new AppInfo(IDS.getOrDefault(appNumber, appNumber));
     }
 }

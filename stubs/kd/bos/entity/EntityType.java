@@ -12,9 +12,6 @@ public class EntityType extends DynamicObjectType {
     /** The column that points back to the parent row (entries only). */
     protected String parentColumn;
 
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
     }

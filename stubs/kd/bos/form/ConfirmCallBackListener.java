@@ -10,10 +10,6 @@ public class ConfirmCallBackListener {
         this.plugin = plugin;
     }
 
-    public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, null);
-    }
-
     public String getCallBackId() {
         return callBackId;
     }

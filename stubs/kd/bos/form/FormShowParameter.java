@@ -51,16 +51,8 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {
@@ -106,9 +98,5 @@ public class FormShowParameter {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 }

@@ -58,8 +58,6 @@ public interface IFormView {
 
     void showSuccessNotification(String msg);
 
-    void showSuccessNotification(String msg, int delay);
-
     void showMessage(String msg);
 
     void showMessage(String msg, String detail, MessageTypes type);

@@ -2,7 +2,6 @@
 // by every PageCache of that page, also from other threads).
 package kd.bos.form;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,15 +30,7 @@ public class PageCache implements IPageCache {
         }
     }
 
-    public void put(Map<String, String> map) {
-        map.forEach(this::put);
-    }
-
     public void remove(String key) {
         values.remove(key);
-    }
-
-    public Map<String, String> getAll() {
-        return new LinkedHashMap<>(values);
     }
 }

@@ -82,11 +82,6 @@ public final class Host {
         FormView v = create(p);
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
         v.fire(pl -> pl.preOpenForm(pre));
-        if (pre.isCancel()) {
-            v.showErrorNotification(pre.getCancelMessage() == null ? "" : pre.getCancelMessage());
-            v.close();
-            return v;
-        }
         v.open();
         return v;
     }

@@ -21,8 +21,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.MulBasedataProp;
 
@@ -183,13 +181,5 @@ public final class Store {
         for (int i = 0; params != null && i < params.length; i++) {
             ps.setObject(i + 1, Values.toDb(params[i]));
         }
-    }
-
-    static boolean isStored(DynamicProperty p) {
-        return p.getAlias() != null && !(p instanceof DynamicCollectionProperty);
-    }
-
-    static boolean hasTable(DynamicObjectType t) {
-        return t.getAlias() != null;
     }
 }

@@ -9,18 +9,8 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private QFilter filter;
     private List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
 
     public ListFilterParameter() {
-    }
-
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        this.filter = filter;
-        this.orderBy = orderBy;
-    }
-
-    public QFilter getFilter() {
-        return filter;
     }
 
     public void setFilter(QFilter filter) {
@@ -42,13 +32,5 @@ public class ListFilterParameter {
             all.add(0, filter);
         }
         return all;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

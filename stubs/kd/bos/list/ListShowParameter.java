@@ -29,44 +29,20 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-        this.listFilterParameter = listFilterParameter;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isShowFilter() {
-        return showFilter;
-    }
-
     public void setShowFilter(boolean showFilter) {
         this.showFilter = showFilter;
     }
 
-    public boolean isShowQuickFilter() {
-        return showQuickFilter;
-    }
-
     public void setShowQuickFilter(boolean showQuickFilter) {
         this.showQuickFilter = showQuickFilter;
-    }
-
-    public long getUseOrgId() {
-        return useOrgId;
     }
 
     public void setUseOrgId(long useOrgId) {

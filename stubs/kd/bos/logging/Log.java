@@ -11,17 +11,11 @@ public interface Log {
 
     void warn(String msg);
 
-    void warn(String msg, Throwable t);
-
     void error(String msg);
 
     void error(String msg, Throwable t);
 
     void error(String format, Object... args);
 
-    void error(Throwable t);
-
     void debug(String msg);
-
-    boolean isInfoEnabled();
 }

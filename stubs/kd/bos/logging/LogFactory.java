@@ -45,10 +45,6 @@ public class LogFactory {
                 write("WARN", msg, null);
             }
 
-            public void warn(String msg, Throwable t) {
-                write("WARN", msg, t);
-            }
-
             public void error(String msg) {
                 write("ERROR", msg, null);
             }
@@ -61,15 +57,7 @@ public class LogFactory {
                 write("ERROR", format(format, args), null);
             }
 
-            public void error(Throwable t) {
-                write("ERROR", String.valueOf(t), t);
-            }
-
             public void debug(String msg) {
-            }
-
-            public boolean isInfoEnabled() {
-                return true;
             }
         };
     }

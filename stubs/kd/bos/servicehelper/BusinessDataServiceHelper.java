@@ -51,10 +51,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
-    }
-
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] all = load(entityName, selectProperties, filters);
         return all.length == 0 ? null : all[0];
@@ -66,10 +62,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
-    }
-
-    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadSingle(entityName, selectProperties, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {

@@ -1,7 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: calls a micro-service of an application in this JVM. Services are
 // registered by application and service name: in the classpath file bizservices.properties (lines
-// "APP.SERVICE=implementation class", e.g. "cal.CalBizService=kd.fi.cal...."; one instance is made at the first call)
-// or with register(app, service, object). The method is found by name and arguments; an unknown service is an error.
+// "APP.SERVICE=implementation class", e.g. "cal.CalBizService=kd.fi.cal...."; one instance is made at the first call).
+// The method is found by name and arguments; an unknown service is an error.
 package kd.bos.servicehelper;
 
 import java.io.IOException;
@@ -28,11 +28,6 @@ public class DispatchServiceHelper {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Registers (or replaces) the implementation of an application's service. */
-    public static void register(String appId, String serviceName, Object service) {
-        SERVICES.put(appId + "." + serviceName, service);
     }
 
     @SuppressWarnings("unchecked")

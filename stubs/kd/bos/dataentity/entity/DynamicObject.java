@@ -89,10 +89,6 @@ public class DynamicObject {
         return get(property.getName());
     }
 
-    public Object get(int index) {
-        return get(type.getProperties().get(index));
-    }
-
     public Object get(String name) {
         load(name);
         IDataEntityProperty p = type.getProperties().get(name);
@@ -165,25 +161,13 @@ public class DynamicObject {
         return v == null ? null : Values.toStr(v);
     }
 
-    public String getString(IDataEntityProperty p) {
-        return getString(p.getName());
-    }
-
     public long getLong(String name) {
         Object v = get(name);
         return v instanceof DynamicObject ? Values.toLong(((DynamicObject) v).getPkValue()) : Values.toLong(v);
     }
 
-    public long getLong(IDataEntityProperty p) {
-        return getLong(p.getName());
-    }
-
     public int getInt(String name) {
         return (int) Values.toLong(get(name));
-    }
-
-    public int getInt(IDataEntityProperty p) {
-        return getInt(p.getName());
     }
 
     public BigDecimal getBigDecimal(String name) {
@@ -191,24 +175,12 @@ public class DynamicObject {
         return d == null ? BigDecimal.ZERO : d;
     }
 
-    public BigDecimal getBigDecimal(IDataEntityProperty p) {
-        return getBigDecimal(p.getName());
-    }
-
     public boolean getBoolean(String name) {
         return Boolean.TRUE.equals(Values.convert(get(name), Boolean.class));
     }
 
-    public boolean getBoolean(IDataEntityProperty p) {
-        return getBoolean(p.getName());
-    }
-
     public Date getDate(String name) {
         return (Date) Values.convert(get(name), Date.class);
-    }
-
-    public Date getDate(IDataEntityProperty p) {
-        return getDate(p.getName());
     }
 
     public DynamicObject getDynamicObject(String name) {
@@ -216,21 +188,8 @@ public class DynamicObject {
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 
-    public DynamicObject getDynamicObject(IDataEntityProperty p) {
-        return getDynamicObject(p.getName());
-    }
-
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty p) {
-        return getDynamicObjectCollection(p.getName());
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 
     @Override

@@ -11,10 +11,6 @@ public class LocaleString {
         this.value = value;
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        return new LocaleString(map == null || map.isEmpty() ? null : map.values().iterator().next());
-    }
-
     public String getLocaleValue() {
         return value;
     }

@@ -30,8 +30,4 @@ public class StringUtils {
     public static boolean equals(CharSequence a, CharSequence b) {
         return org.apache.commons.lang3.StringUtils.equals(a, b);
     }
-
-    public static String join(Object[] parts, String separator) {
-        return org.apache.commons.lang3.StringUtils.join(parts, separator);
-    }
 }

@@ -142,8 +142,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         if (initDepth == 0) {
-            int parentRow = et == null || et.getParent() == type ? -1 : getEntryCurrentRowIndex(et.getParent().getName());
-            ChangeData cd = new ChangeData(et == null ? 0 : row, parentRow, target, old, now);
+            ChangeData cd = new ChangeData(et == null ? 0 : row, target, old, now);
             listener.propertyChanged(new PropertyChangedArgs(target.getDataEntityType().getProperty(name) != null
                 ? target.getDataEntityType().getProperty(name) : getProperty(name), new ChangeData[] {cd}));
         }
@@ -262,7 +261,7 @@ public class AbstractFormDataModel implements IDataModel {
     /** Deletes rows unless a beforeDeleteRow listener cancels it. */
     public void deleteEntryRows(String entryKey, int[] rows) {
         if (initDepth == 0) {
-            BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(type.findProperty(entryKey), rows.clone());
+            BeforeDeleteRowEventArgs e = new BeforeDeleteRowEventArgs(rows.clone());
             listener.beforeDeleteRow(e);
             if (e.isCancel()) {
                 return;
@@ -302,8 +301,5 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     public void clearNoDataRow() {
-    }
-
-    public void updateCache() {
     }
 }

@@ -56,6 +56,4 @@ public interface IDataModel extends IEntryOperate {
     boolean getDataChanged();
 
     void clearNoDataRow();
-
-    void updateCache();
 }

@@ -10,14 +10,6 @@ public class ListField {
         this.fieldName = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
     }

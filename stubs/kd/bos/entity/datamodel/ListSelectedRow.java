@@ -6,10 +6,6 @@ public class ListSelectedRow {
     private final Object primaryKeyValue;
     private final Object entryPrimaryKeyValue;
 
-    public ListSelectedRow(Object primaryKeyValue) {
-        this(primaryKeyValue, null);
-    }
-
     public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;

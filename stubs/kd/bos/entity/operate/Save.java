@@ -2,11 +2,10 @@
 package kd.bos.entity.operate;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.form.IFormView;
 import kd.bos.form.operate.FormOperate;
 
 public class Save extends FormOperate {
-    public Save(IFormView view, OperateOption option) {
-        super("save", view, option);
+    public Save(OperateOption option) {
+        super("save", option);
     }
 }

@@ -2,11 +2,10 @@
 package kd.bos.entity.operate;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.form.IFormView;
 import kd.bos.form.operate.FormOperate;
 
 public class Submit extends FormOperate {
-    public Submit(IFormView view, OperateOption option) {
-        super("submit", view, option);
+    public Submit(OperateOption option) {
+        super("submit", option);
     }
 }

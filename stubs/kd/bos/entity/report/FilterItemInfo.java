@@ -31,10 +31,6 @@ public class FilterItemInfo {
         this.value = value;
     }
 
-    public String getCompareType() {
-        return compareType;
-    }
-
     public void setCompareType(String compareType) {
         this.compareType = compareType;
     }

@@ -32,14 +32,4 @@ public class Control {
     protected <T> T state(String name) {
         return ((FormView) view).getState(key, name);
     }
-
-    public void addClickListener(Object listener) {
-    }
-
-    public void addItemClickListener(Object listener) {
-    }
-
-    public void setVisible(boolean visible) {
-        view.setVisible(visible, key);
-    }
 }

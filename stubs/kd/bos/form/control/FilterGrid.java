@@ -9,10 +9,6 @@ public class FilterGrid extends Control {
         return new FilterGridState(c == null ? new FilterCondition() : c);
     }
 
-    public void setFilterCondition(FilterCondition condition) {
-        state("condition", condition);
-    }
-
     /** The grid's state as the client reports it. */
     public static class FilterGridState {
         private final FilterCondition filterCondition;

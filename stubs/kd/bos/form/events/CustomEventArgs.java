@@ -14,10 +14,6 @@ public class CustomEventArgs extends EventObject {
         this.eventArgs = eventArgs;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public String getEventArgs() {
         return eventArgs;
     }

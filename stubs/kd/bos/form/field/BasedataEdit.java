@@ -20,10 +20,6 @@ public class BasedataEdit extends FieldEdit {
         listeners.add(listener);
     }
 
-    public void setQFilters(List<QFilter> filters) {
-        state("filters", new ArrayList<>(filters));
-    }
-
     public List<QFilter> getQFilters() {
         List<QFilter> list = state("filters");
         return list == null ? new ArrayList<>() : list;

@@ -21,8 +21,4 @@ public abstract class AbstractOperate {
     public OperateOption getOption() {
         return option;
     }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
-    }
 }

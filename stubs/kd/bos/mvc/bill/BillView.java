@@ -9,7 +9,6 @@ import java.util.Map;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,7 +25,7 @@ import kd.bos.host.Orm;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
-public class BillView extends FormView implements IBillView {
+public class BillView extends FormView {
     public BillView(Meta.Form form, FormShowParameter parameter) {
         super(form, parameter, new BillModel(form.type));
     }
@@ -53,9 +52,6 @@ public class BillView extends FormView implements IBillView {
             addDefaultRows(model.getDataEntity());
             BizDataEventArgs create = new BizDataEventArgs();
             fire(p -> p.createNewData(create));
-            if (create.getDataEntity() instanceof DynamicObject) {
-                model.setDataEntity((DynamicObject) create.getDataEntity());
-            }
             fire(p -> p.afterCreateNewData(e));
         }
         model.setDataChanged(false);
@@ -91,7 +87,7 @@ public class BillView extends FormView implements IBillView {
         model.beginInit();
         fill(model.getDataEntity(), source);
         model.endInit();
-        fire(p -> p.afterImportData(new ImportDataEventArgs(this, source)));
+        fire(p -> p.afterImportData(new ImportDataEventArgs(this)));
         return invokeOperation("save");
     }
 

@@ -126,10 +126,6 @@ public class FormView implements IFormView {
         return model;
     }
 
-    public AbstractFormDataModel getDataModel() {
-        return model;
-    }
-
     public IPageCache getPageCache() {
         return pageCache;
     }
@@ -193,10 +189,6 @@ public class FormView implements IFormView {
         states.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(state, value);
     }
 
-    public Map<String, Map<String, Object>> getStates() {
-        return states;
-    }
-
     /** The state a control was last set to, or null when no plug-in set it. */
     @SuppressWarnings("unchecked")
     public <T> T getState(String key, String state) {
@@ -223,10 +215,6 @@ public class FormView implements IFormView {
     /** The client's metadata of a control (size, layout...), kept in the view. */
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         setState(key, "metadata", metadata);
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     /** The client gets the data again: the entry grids bind their rows. */
@@ -272,10 +260,6 @@ public class FormView implements IFormView {
 
     public void showSuccessNotification(String msg) {
         messages.add("success: " + msg);
-    }
-
-    public void showSuccessNotification(String msg, int delay) {
-        showSuccessNotification(msg);
     }
 
     public void showMessage(String msg) {
@@ -331,8 +315,8 @@ public class FormView implements IFormView {
     }
 
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate op = "save".equals(operateKey) ? new Save(this, option)
-            : "submit".equals(operateKey) ? new Submit(this, option) : new FormOperate(operateKey, this, option);
+        FormOperate op = "save".equals(operateKey) ? new Save(option)
+            : "submit".equals(operateKey) ? new Submit(option) : new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -359,7 +343,6 @@ public class FormView implements IFormView {
             try {
                 kd.bos.entity.plugin.AbstractOperationServicePlugIn p = (kd.bos.entity.plugin.AbstractOperationServicePlugIn)
                     Class.forName(opPlugins.getString(operateKey)).getDeclaredConstructor().newInstance();
-                p.setOption(option);
                 p.beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(operateKey,
                     new kd.bos.dataentity.entity.DynamicObject[] {model.getDataEntity()}));
             } catch (ReflectiveOperationException e) {
@@ -414,14 +397,11 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
-    /** Fires the events that open the form, in the platform's order; a plug-in's createNewData may give the data. */
+    /** Fires the events that open the form, in the platform's order. */
     public void open() {
         EventObject e = new EventObject(this);
         BizDataEventArgs create = new BizDataEventArgs();
         fire(p -> p.createNewData(create));
-        if (create.getDataEntity() instanceof kd.bos.dataentity.entity.DynamicObject) {
-            model.setDataEntity((kd.bos.dataentity.entity.DynamicObject) create.getDataEntity());
-        }
         // the new data is still being initialised: values set here fire no propertyChanged
         model.beginInit();
         fire(p -> p.afterCreateNewData(e));

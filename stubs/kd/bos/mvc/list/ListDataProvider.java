@@ -25,16 +25,8 @@ public class ListDataProvider {
         this.entityType = entityType;
     }
 
-    public MainEntityType getEntityType() {
-        return entityType;
-    }
-
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
     }
 
     public void setOrderByExpr(String orderByExpr) {
@@ -43,10 +35,6 @@ public class ListDataProvider {
 
     public void setListFields(List<ListField> listFields) {
         this.listFields = listFields;
-    }
-
-    public List<ListField> getListFields() {
-        return listFields;
     }
 
     /** Whether selecting all rows takes their keys only. */

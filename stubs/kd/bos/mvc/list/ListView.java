@@ -151,18 +151,15 @@ public class ListView extends FormView implements IListView {
      * setFilter; the data provider reads the rows, packageData formats the columns' cells. */
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
-        String orderBy = null;
         if (parameter instanceof ListShowParameter) {
             ListShowParameter lp = (ListShowParameter) parameter;
             filters.addAll(lp.getListFilterParameter().getAllFilters());
-            orderBy = lp.getListFilterParameter().getOrderBy();
             if (!lp.getLinkQueryPkIdCollection().isEmpty()) {
                 filters.add(new QFilter("id", "in", new ArrayList<>(lp.getLinkQueryPkIdCollection())));
             }
         }
         filters.addAll(columnFilters());
         SetFilterEvent e = new SetFilterEvent(this, null, filters);
-        e.setOrderBy(orderBy);
         fireList(p -> p.setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
@@ -213,10 +210,6 @@ public class ListView extends FormView implements IListView {
     /** The shown cells of the rows (column key → text), for the metadata's "listColumns". */
     public List<Map<String, Object>> getCells() {
         return cells;
-    }
-
-    public List<IListColumn> getColumns() {
-        return columns;
     }
 
     /** The items a combo column's filter offers, as listColumnCompareTypesSet left them. */

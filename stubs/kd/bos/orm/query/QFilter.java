@@ -13,17 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
     public static final String equals = QCP.equals;
-    public static final String not_equals = QCP.not_equals;
-    public static final String not_equals2 = QCP.not_equals2;
-    public static final String large_than = QCP.large_than;
-    public static final String large_equals = QCP.large_equals;
-    public static final String less_than = QCP.less_than;
-    public static final String less_equals = QCP.less_equals;
-    public static final String in = QCP.in;
-    public static final String not_in = QCP.not_in;
-    public static final String like = QCP.like;
-    public static final String is_null = QCP.is_null;
-    public static final String is_notnull = QCP.is_notnull;
 
     /** One link of the chain: "and" or "or" with the next filter. */
     public static final class QFilterNest implements Serializable {
@@ -34,10 +23,6 @@ public class QFilter implements Serializable {
         QFilterNest(String op, QFilter filter) {
             this.op = op;
             this.filter = filter;
-        }
-
-        public String getOp() {
-            return op;
         }
 
         public QFilter getFilter() {
@@ -71,10 +56,6 @@ public class QFilter implements Serializable {
 
     public static QFilter isNull(String property) {
         return new QFilter(property, QCP.is_null, null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
     }
 
     public QFilter and(QFilter other) {

@@ -17,8 +17,4 @@ public class SaveServiceHelper {
     public static void update(DynamicObject[] objs) {
         save(objs);
     }
-
-    public static void update(DynamicObject obj) {
-        save(new DynamicObject[] {obj});
-    }
 }

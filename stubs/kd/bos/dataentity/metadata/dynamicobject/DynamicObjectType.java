@@ -8,13 +8,9 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public class DynamicObjectType implements IDataEntityType {
     protected String name;
     protected String alias;
-    protected String extendName;
     protected final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     protected IDataEntityProperty primaryKey;
     protected DynamicObjectType parent;
-
-    public DynamicObjectType() {
-    }
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -22,10 +18,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getAlias() {
@@ -37,7 +29,7 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public String getExtendName() {
-        return extendName == null ? name : extendName;
+        return name;
     }
 
     public DataEntityPropertyCollection getProperties() {

@@ -66,10 +66,6 @@ public class DynamicProperty implements IDataEntityProperty {
         this.defaultValue = defaultValue;
     }
 
-    public boolean isDbIgnore() {
-        return alias == null || alias.isEmpty();
-    }
-
     @Override
     public String toString() {
         return name;

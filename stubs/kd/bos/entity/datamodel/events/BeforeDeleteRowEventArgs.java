@@ -1,20 +1,12 @@
 // Stand-in for the Kingdee Cosmic platform: rows of an entry are about to be deleted; a plug-in may cancel it.
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-
 public class BeforeDeleteRowEventArgs {
-    private final IDataEntityProperty entryProp;
     private final int[] rowIndexs;
     private boolean cancel;
 
-    public BeforeDeleteRowEventArgs(IDataEntityProperty entryProp, int[] rowIndexs) {
-        this.entryProp = entryProp;
+    public BeforeDeleteRowEventArgs(int[] rowIndexs) {
         this.rowIndexs = rowIndexs;
-    }
-
-    public IDataEntityProperty getEntryProp() {
-        return entryProp;
     }
 
     public int[] getRowIndexs() {

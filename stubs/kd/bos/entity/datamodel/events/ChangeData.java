@@ -5,14 +5,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData {
     private final int rowIndex;
-    private final int parentRowIndex;
     private final DynamicObject dataEntity;
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(int rowIndex, int parentRowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
-        this.parentRowIndex = parentRowIndex;
         this.dataEntity = dataEntity;
         this.oldValue = oldValue;
         this.newValue = newValue;
@@ -20,10 +18,6 @@ public class ChangeData {
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public int getParentRowIndex() {
-        return parentRowIndex;
     }
 
     public DynamicObject getDataEntity() {

@@ -17,8 +17,4 @@ public class RowClickEvent extends EventObject {
     public int getRow() {
         return row;
     }
-
-    public String getFieldName() {
-        return fieldName;
-    }
 }

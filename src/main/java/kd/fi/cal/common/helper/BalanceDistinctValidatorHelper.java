@@ -1,6 +1,5 @@
 package kd.fi.cal.common.helper;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
