@@ -14,8 +14,10 @@ insert into t_bd_period (fid, fnumber, fname, fperiodtypeid, fperiodyear, fperio
   (53, '202403', '2024年3期', 41, 2024, 3, '2024-03-01', '2024-03-31', '0');
 insert into t_cal_systemctrl (fid, fnumber, forgid) values (61, 'ORG01', 1);
 insert into t_cal_systemctrlentry (fentryid, fid, fseq, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) values (62, 61, 1, 101, 51, 52, '1');
--- Check task of closing: the check of saved inventory bills is on, that of submitted ones off.
-insert into t_cal_datacheck_item (fid, fnumber, fname) values (71, 'cal_unaudit_invbill_A', '暂存库存单据'), (72, 'cal_unaudit_invbill_B', '提交库存单据');
+-- Check task of closing: both checks of unaudited bills (cost records of the cal org) are on, at the tip level 1.
+insert into t_cal_datacheck_item (fid, fnumber, fname, fcheckentity, fcondition) values
+  (71, 'cal_unaudit_invbill_A', '暂存库存单据', 'cal_costrecord', 'billstatus = ''A'''),
+  (72, 'cal_unaudit_invbill_B', '提交库存单据', 'cal_costrecord', 'billstatus = ''B''');
 insert into t_cal_datacheck_task (fid, fnumber, fname, fpurpose) values (1255063777360084992, 'GZ', '关账检查', 'A');
 insert into t_cal_datacheck_taskentry (fentryid, fid, fseq, fcheckitemid, fentryenable, flevel) values
   (73, 1255063777360084992, 1, 71, '1', '1'), (74, 1255063777360084992, 2, 72, '1', '1');
@@ -33,3 +35,10 @@ insert into t_cal_outcalbill (fid, fbillno, fbillstatus, fcostaccountid, fbookda
   (203, 'CK-1', 'A', 101, '2024-02-05', 'im_purinbill', 901, 'PR-1');
 -- A balance row of account 101 (list of balances).
 insert into t_cal_balance (fid, fcalorgid, fcostaccountid, fperiod, fownerid) values (401, 1, 101, 52, 11);
+-- Unaudited bills of owner 11 in 2024-02: a saved cost record; storage org 13 of cal org 1 has a submitted and an audited
+-- purchase receipt.
+insert into t_org_bizrelation (fid, ffromorgid, ftoorgid) values (1, 13, 1);
+insert into t_cal_calcostrecord (fid, fbillno, fcalorgid, fcostaccountid, fbillstatus, fbookdate) values (501, 'CR-1', 1, 101, 'A', '2024-02-10');
+insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fownerid) values (511, 501, 1, 11);
+insert into t_im_purinbill (fid, fbillno, fbillstatus, forgid, fbookdate) values
+  (601, 'PI-1', 'B', 13, '2024-02-20'), (602, 'PI-2', 'C', 13, '2024-02-20');

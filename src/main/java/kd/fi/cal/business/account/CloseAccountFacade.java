@@ -1,6 +1,8 @@
 package kd.fi.cal.business.account;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -16,7 +18,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.business.datacheck.DataCheckParam;
+import kd.fi.cal.business.datacheck.DataCheckTask;
+import kd.fi.cal.business.datacheck.DataCheckTaskExecutor;
+import kd.fi.cal.common.helper.OrgHelper;
 import kd.fi.cal.common.model.CloseAccountParam;
+import kd.fi.cal.common.util.DateUtils;
 
 /**
  * 关账与反关账：维护货主的关账记录（cal_closeaccounttable），每个货主写一条关账日志（cal_closeaccountlog）
@@ -24,6 +31,12 @@ import kd.fi.cal.common.model.CloseAccountParam;
 public class CloseAccountFacade {
 
     private static final String CLOSE_TABLE = CloseAccountParamBuilder.CLOSE_TABLE;
+    /** 关账检查的稽核任务 */
+    private static final long CHECK_TASK_ID = 1255063777360084992L;
+    /** 检查项级别：错误（有异常数据时不能关账） */
+    private static final String ERROR_LEVEL = "2";
+    /** 关账时修改记账日期的库存单据 */
+    private static final String[] INV_BILLS = {"im_purinbill", "im_saloutbill", "im_ospurinbill", "im_mdc_ominbill"};
 
     /**
      * 关账：关账日期须晚于上次关账日期，新的关账记录成为货主最近的一条
@@ -43,6 +56,10 @@ public class CloseAccountFacade {
                 msg = String.format(ResManager.loadKDString("货主【%1$s】已关账", "CloseAccountFacade_20", "fi-cal-business"),
                         owner.getString("name"));
             } else {
+                msg = runCheckItems(param);
+            }
+            if (msg == null) {
+                updateBookDate(param);
                 List<DynamicObject> records = new ArrayList<>(2);
                 if (last != null) {
                     last.set("isleaf", Boolean.FALSE);
@@ -90,6 +107,49 @@ public class CloseAccountFacade {
             finish(param, "B", closeDate, msg, failMap);
         }
         return failMap;
+    }
+
+    /**
+     * 执行勾选的检查项（结果记入稽核结果）；错误级别的检查项有异常数据时不能关账，返回原因
+     */
+    private static String runCheckItems(CloseAccountParam param) {
+        List<DynamicObject> checkItems = new ArrayList<>(16);
+        for (DynamicObject checkRow : param.getCheckEntries()) {
+            checkItems.add(checkRow.getDynamicObject("checkitem"));
+        }
+        List<DynamicObject> results = new DataCheckTaskExecutor().commitSync(new DataCheckTask(CHECK_TASK_ID, checkItems),
+                new DataCheckParam(Collections.singletonList(param.getCalOrgId()), Collections.emptyList()));
+        for (int i = 0; i < results.size(); i++) {
+            DynamicObject result = results.get(i);
+            if (ERROR_LEVEL.equals(param.getCheckEntries().get(i).getString("level")) && "B".equals(result.getString("status"))) {
+                return String.format(ResManager.loadKDString("检查项【%1$s】有%2$s条异常数据，不能关账", "CloseAccountFacade_22",
+                        "fi-cal-business"), checkItems.get(i).getString("name"), result.getInt("exceptioncount"));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 未检查的状态（暂存、提交）的库存单据（货主核算组织的库存组织的）与核算成本记录（货主的），记账日期不晚于关账日期的改为关账日期后一天
+     */
+    private static void updateBookDate(CloseAccountParam param) {
+        if (param.getUpdateBillStatus().isEmpty()) {
+            return;
+        }
+        Date nextDay = org.apache.commons.lang3.time.DateUtils.addDays(DateUtils.getDayStartTime(param.getCloseDate()), 1);
+        QFilter filter = new QFilter("billstatus", "in", param.getUpdateBillStatus());
+        filter.and("bookdate", "<", nextDay);
+        List<DynamicObject> bills = new ArrayList<>(16);
+        QFilter invFilter = filter.copy().and("org", "in", OrgHelper.getStorageOrgUnitByCalOrg(param.getCalOrgId()));
+        for (String entity : INV_BILLS) {
+            bills.addAll(Arrays.asList(BusinessDataServiceHelper.load(entity, "bookdate", invFilter.toArray())));
+        }
+        filter.and("calorg", "=", param.getCalOrgId()).and("entry.owner", "=", param.getOwnerId());
+        bills.addAll(Arrays.asList(BusinessDataServiceHelper.load("cal_costrecord", "bookdate", filter.toArray())));
+        for (DynamicObject bill : bills) {
+            bill.set("bookdate", nextDay);
+        }
+        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
     }
 
     private static Set<Long> getOwnerIds(CloseAccountParam[] params) {

@@ -1,8 +1,10 @@
 package kd.fi.cal.business.account;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -40,6 +42,18 @@ public class CloseAccountParamBuilder {
      */
     public CloseAccountParam[] build(int[] selectedRowIndexes) {
         DynamicObjectCollection rows = closeFormData.getDynamicObjectCollection("entryentity");
+        List<DynamicObject> checkEntries = new ArrayList<>(16);
+        for (DynamicObject checkRow : closeFormData.getDynamicObjectCollection("checkentry")) {
+            if (checkRow.getBoolean("ischeck") && checkRow.getDynamicObject("checkitem") != null) {
+                checkEntries.add(checkRow);
+            }
+        }
+        List<String> updateBillStatus = new ArrayList<>(2);
+        for (String billStatus : new String[]{"A", "B"}) {
+            if (isUpdateInvDate(closeFormData, billStatus)) {
+                updateBillStatus.add(billStatus);
+            }
+        }
         CloseAccountParam[] params = new CloseAccountParam[selectedRowIndexes.length];
         for (int i = 0; i < selectedRowIndexes.length; i++) {
             DynamicObject row = rows.get(selectedRowIndexes[i]);
@@ -48,6 +62,8 @@ public class CloseAccountParamBuilder {
             param.setCalOrgId(row.getLong("calorg.id"));
             param.setCloseDate(row.getDate("closedate"));
             param.setQuerySchemeId(querySchemeId);
+            param.setCheckEntries(checkEntries);
+            param.setUpdateBillStatus(updateBillStatus);
             params[i] = param;
         }
         return params;

@@ -14,10 +14,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 执行稽核：每个检查项在稽核范围内查出符合其异常条件的数据，结果（异常条数，通过 A / 异常 B）记入 cal_datacheck_result
+ * 并按检查项的顺序返回
  */
 public class DataCheckTaskExecutor {
 
-    public void commitSync(DataCheckTask task, DataCheckParam param) {
+    public List<DynamicObject> commitSync(DataCheckTask task, DataCheckParam param) {
         List<DynamicObject> results = new ArrayList<>(16);
         for (DynamicObject item : task.getCheckItems()) {
             String entity = item.getString("checkentity");
@@ -41,5 +42,6 @@ public class DataCheckTaskExecutor {
             results.add(result);
         }
         SaveServiceHelper.save(results.toArray(new DynamicObject[0]));
+        return results;
     }
 }

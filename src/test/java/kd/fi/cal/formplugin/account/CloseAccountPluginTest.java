@@ -87,6 +87,29 @@ public class CloseAccountPluginTest {
     }
 
     @Test
+    public void closingWithoutTheUnauditedChecksMovesThoseBillsAfterTheCloseDate() {
+        driver.click("closeall");
+        driver.select("entryentity", 0);
+        driver.click("btn_closeaccount");
+        driver.answer(MessageBoxResult.Yes);
+        assertEquals(1, Store.get().query("select 1 from t_cal_calcostrecord where fbookdate = '2024-03-01'").size());
+        assertEquals(601L, ((Number) Store.get().query("select fid from t_im_purinbill where fbookdate = '2024-03-01'").get(0).get("fid")).longValue());
+        assertEquals(1, Store.get().query("select 1 from t_im_purinbill where fbookdate = '2024-02-20'").size());
+    }
+
+    @Test
+    public void aFailingErrorLevelCheckRefusesTheClose() {
+        Store.get().execute("update t_cal_datacheck_taskentry set flevel = '2' where fentryid = 73");
+        driver.click("btn_refresh");
+        driver.select("entryentity", 0);
+        driver.click("btn_closeaccount");
+        assertEquals("B", value("result", 0));
+        assertEquals("检查项【暂存库存单据】有1条异常数据，不能关账", value("log", 0));
+        assertEquals(0, Store.get().query("select 1 from t_cal_closeaccounttable").size());
+        assertEquals(2, Store.get().query("select 1 from t_cal_datacheck_result").size());
+    }
+
+    @Test
     public void logListOpensForTheSelectedOwners() {
         driver.select("entryentity", 1);
         driver.click("bar_querylog");
