@@ -300,6 +300,25 @@ public class AbstractFormDataModel implements IDataModel {
         return dataChanged;
     }
 
+    /** Removes the rows of the form's entries in which no field holds a value (defaults aside). */
     public void clearNoDataRow() {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                dataEntity.getDynamicObjectCollection(p.getName()).removeIf(AbstractFormDataModel::isEmptyRow);
+            }
+        }
+    }
+
+    private static boolean isEmptyRow(DynamicObject row) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            Object v = row.get(p);
+            Object d = p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getDefaultValue() : null;
+            boolean empty = v == null || Objects.equals(key(v), key(d)) || v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty();
+            if (!empty && p != row.getDataEntityType().getPrimaryKey() && !"seq".equals(p.getName())) {
+                return false;
+            }
+        }
+        return true;
     }
 }

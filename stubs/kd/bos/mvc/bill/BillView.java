@@ -121,7 +121,8 @@ public class BillView extends FormView {
         DynamicObject data = model.getDataEntity();
         // a bill's status is billstatus, a base data's status
         String statusField = data.containsProperty("billstatus") ? "billstatus" : "basedata".equals(form.kind) && data.containsProperty("status") ? "status" : null;
-        switch (operateKey) {
+        com.alibaba.fastjson.JSONObject ops = form.raw.getJSONObject("ops");
+        switch (ops != null && ops.containsKey(operateKey) ? ops.getString(operateKey) : operateKey) {
             case "save":
                 break;
             case "submit":

@@ -103,6 +103,11 @@ public class CalRangePluginTest {
         driver.click("deleterow");
         assertEquals("tip: 原有分录不允许删除。", v.getMessages().get(0));
         assertEquals(1, v.getModel().getEntryRowCount("entry"));
+        driver.perform("addrow entry");
+        driver.perform("set warehouse 701 1");
+        driver.perform("addrow entry");
+        driver.click("bar_saveaddnew");
+        assertEquals(2, Store.get().query("select fentryid from t_cal_bd_calrangeentry where fid = 201").size());
     }
 
     @Test

@@ -92,4 +92,17 @@ public class CalSystemCtrlBatchSetShowPluginTest {
         assertTrue(errMsg.endsWith("账簿：华东副账簿没有设置账簿级参数，请在结束初始化前到存货核算->核算配置->账簿级参数进行维护。"));
         assertEquals("[101]", String.valueOf(back.get("confirm_fail")));
     }
+
+    @Test
+    public void oldBalanceModelRejectsAccountsWithMovedBalances() {
+        Store.get().execute("update t_cal_dbparam set fvalue = 'false' where fnumber = 'new_balance'", new Object[0]);
+        Store.get().execute("insert into t_cal_balance (fid, fcalorgid, fcostaccountid, fperiod, fendperiod) values (73, 1, 102, 202401, 999999)",
+            new Object[0]);
+        FormView view = open(101L, 102L);
+        driver.set("startperiod", "22", -1);
+        driver.click("btnok");
+        assertEquals("101=22 102=0", startPeriods());
+        String errMsg = (String) ((Map<?, ?>) view.getReturnData()).get("cal_calperiod_errmsg");
+        assertTrue(errMsg, errMsg.contains("账簿 ：华东副账簿，在核算余额表存在收发数据，无法修改启用期间"));
+    }
 }

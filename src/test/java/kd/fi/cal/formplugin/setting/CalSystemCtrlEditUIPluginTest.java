@@ -94,6 +94,21 @@ public class CalSystemCtrlEditUIPluginTest {
     }
 
     @Test
+    public void unbalancedReconciliationOfLevelCShowsTheResult() {
+        Store.get().execute("update t_cal_costaccparamsentry set fendinitcheck = 'C'", new Object[0]);
+        Store.get().execute("insert into t_frm_reconciliation_rst (fid, fappnumber, fbizbook, fperiod, fitem, fbizamount, fglamount)"
+            + " values (91, 'cal', 101, 21, '存货', 100, 90)", new Object[0]);
+        FormView view = open(1);
+        driver.select(null, 0);
+        driver.click("btninit");
+        FormShowParameter shown = view.getShownForms().get(0);
+        assertEquals("frm_reconciliation_rst_fst MainNewTabPage", shown.getFormId() + " " + shown.getOpenStyle().getShowType());
+        String model = (String) shown.getCustomParam("model");
+        assertTrue(model, model.contains("\"bizBookId\":101") && model.contains("\"glamount\":90"));
+        assertEquals("0", String.valueOf(entry(311).get("fisenabled")));
+    }
+
+    @Test
     public void undoEndInitialisationOnlyInTheStartPeriod() {
         Store.get().execute("update t_cal_systemctrlentry set fisenabled = '1', fcurrentperiodid = 22 where fentryid = 311", new Object[0]);
         open(1);
