@@ -17,9 +17,10 @@ insert into t_bd_material (fid, fnumber, fname, fstatus, fenable) values
 insert into t_bd_warehouse (fid, fnumber, fname) values (601, 'W01', '原料仓'), (602, 'W02', '成品仓');
 insert into t_im_warehousesetup (fid, forgid, fwarehouseid) values (1, 3, 601);
 -- Data copy: cost records copied twice (bill number tagged CP), materials once (number tagged CPM).
-insert into t_meta_entityobject (fid, fnumber, fname) values (701, 'cal_costrecord_subentity', '核算成本记录'), (702, 'bd_material', '物料');
+insert into t_meta_entityobject (fid, fnumber, fname) values
+  ('cal_costrecord_subentity', 'cal_costrecord_subentity', '核算成本记录'), ('bd_material', 'bd_material', '物料');
 insert into t_cal_copydata (fid, fnumber, fentitymetaid, fdynamicfield, ffixedtag, fcopyvalue) values
-  (801, 'FZ01', 701, 'billno', 'CP', 2), (802, 'FZ02', 702, 'number', 'CPM', 1);
+  (801, 'FZ01', 'cal_costrecord_subentity', 'billno', 'CP', 2), (802, 'FZ02', 'bd_material', 'number', 'CPM', 1);
 -- Calculation ranges of account 11 divided by warehouse; bills of January (one of February).
 insert into t_cal_bd_dividebasis (fid, fnumber, fname, fdividebasis) values (901, 'HF01', '按仓库', 'warehouse');
 insert into t_cal_bd_calrange (fid, fnumber, fname, fcostaccountid, fstatus, fenable, fdividebasisid) values

@@ -31,11 +31,13 @@ public class DomainReCalTaskTest {
         cache.addBatch(Collections.singletonList("B1"));
     }
 
-    private void run(boolean matchAll, String lot) {
+    private void run(boolean matchAll, String lot, String bill, String filter) {
         MainEntityType type = EntityMetadataCache.getDataEntityType("cal_billdomain_recal");
         DynamicObject recal = new DynamicObject(type);
         recal.getDynamicObjectCollection("costaccounts").addNew().set("fbasedataid", 11L);
         recal.set("lot", lot);
+        recal.set("bill_id", bill);
+        recal.set("filter_tag", filter);
         recal.set("updatebatch", 1);
         recal.set("ismatchrangedimacct", matchAll);
         Map<String, Object> params = new HashMap<>();
@@ -49,7 +51,7 @@ public class DomainReCalTaskTest {
 
     @Test
     public void rangesOfTheMonthsBillsAreMatchedByWarehouse() {
-        run(true, null);
+        run(true, null, null, null);
         assertEquals("[{fentryid=1101, fcalrangeid=911}, {fentryid=1102, fcalrangeid=912}, {fentryid=1211, fcalrangeid=912}, "
             + "{fentryid=1311, fcalrangeid=0}]", ranges());
         String msg = cache.getAndRemoveBatchMsg();
@@ -59,10 +61,21 @@ public class DomainReCalTaskTest {
 
     @Test
     public void withoutMatchingOnlyBlankRangesOfTheLotAreFilled() {
-        run(false, "L1 L2");
+        run(false, "L1 L2", null, null);
         assertEquals("[{fentryid=1101, fcalrangeid=911}, {fentryid=1102, fcalrangeid=911}, {fentryid=1211, fcalrangeid=0}, "
             + "{fentryid=1311, fcalrangeid=0}]", ranges());
         assertTrue(cache.getAndRemoveBatchMsg().contains("entryCount[1]"));
+    }
+
+    @Test
+    public void aChosenBillIsRecalculatedWhereItsFilterHolds() {
+        String filter = "{\"filterRow\": [{\"fieldName\": \"billno\", \"compareType\": \"%s\", \"value\": [{\"value\": \"CR-001\"}]}]}";
+        run(true, null, "cal_costrecord_subentity", String.format(filter, "<>"));
+        assertTrue(cache.getBatchMsg("B1").endsWith("entryCount[0]"));
+        run(true, null, "cal_costrecord_subentity", String.format(filter, "="));
+        assertEquals("[{fentryid=1101, fcalrangeid=911}, {fentryid=1102, fcalrangeid=912}, {fentryid=1211, fcalrangeid=0}, "
+            + "{fentryid=1311, fcalrangeid=0}]", ranges());
+        assertTrue(cache.getBatchMsg("B1").endsWith("entryCount[2]"));
     }
 
     private String ranges() {

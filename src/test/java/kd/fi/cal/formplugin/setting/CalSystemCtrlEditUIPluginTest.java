@@ -109,6 +109,27 @@ public class CalSystemCtrlEditUIPluginTest {
     }
 
     @Test
+    public void oldBalanceModelMergesDuplicateBalancesBeforeEnding() {
+        Store.get().execute("update t_cal_dbparam set fvalue = 'false' where fnumber = 'new_balance'", new Object[0]);
+        Store.get().execute("insert into t_cal_balance (fid, fcalorgid, fcostaccountid, fperiod, fendperiod, fstorageorgunitid, fownerid,"
+            + " fownertype, fmaterialid, fperiodendqty, fperiodendactualcost) values (74, 1, 101, 0, 999999, 11, 1, 'bos_org', 61, 2, 20),"
+            + " (75, 1, 101, 0, 999999, 11, 1, 'bos_org', 61, 3, 30)", new Object[0]);
+        open(1);
+        driver.select(null, 0);
+        driver.click("btninit");
+        List<Map<String, Object>> rows = Store.get().query("select fid, fperiodendqty from t_cal_balance");
+        assertEquals("1 74 5", rows.size() + " " + rows.get(0).get("fid") + " " + ((Number) rows.get(0).get("fperiodendqty")).intValue());
+        assertEquals("1", String.valueOf(entry(311).get("fisenabled")));
+        Store.get().execute("update t_cal_systemctrlentry set fisenabled = '0'", new Object[0]);
+        Store.get().execute("update t_cal_balance set fendperiod = 202402", new Object[0]);
+        Store.get().execute("insert into t_cal_balance (fid, fcalorgid, fcostaccountid, fperiod, fendperiod, fstorageorgunitid, fownerid,"
+            + " fownertype, fmaterialid) values (76, 1, 101, 202401, 999999, 11, 1, 'bos_org', 61)", new Object[0]);
+        open(1);
+        driver.select(null, 0);
+        expectError("btninit", "存在余额表同一维度重复记录");
+    }
+
+    @Test
     public void undoEndInitialisationOnlyInTheStartPeriod() {
         Store.get().execute("update t_cal_systemctrlentry set fisenabled = '1', fcurrentperiodid = 22 where fentryid = 311", new Object[0]);
         open(1);
