@@ -81,7 +81,12 @@ public class Driver {
                 continue;
             }
             System.out.println("> " + text);
-            String out = perform(text);
+            String out;
+            try {
+                out = perform(text);
+            } catch (RuntimeException e) {
+                out = "error: " + e.getMessage() + "\n"; // the client shows a plug-in's exception as an error message
+            }
             kd.bos.threads.ThreadPools.awaitAll(); // the client waits for the background work an action started
             if (out != null) {
                 System.out.print(out);
