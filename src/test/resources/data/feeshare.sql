@@ -15,7 +15,7 @@ insert into t_bd_accountingsys (fid, fnumber, fname) values (71, 'HS01', '核算
 insert into t_bd_accountingsysbizorg (fentryid, fid, fseq, fbizacctorgid, fbizorgid) values (72, 71, 1, 1, 1);
 insert into t_cad_elementdef (fid, fnumber, fname, ftype) values (91, 'CL', '材料', '1');
 insert into t_cad_subelement (fid, fnumber, fname, felementid, fisdefault) values (92, 'CL01', '直接材料', 91, '1');
-insert into t_bd_material (fid, fnumber, fname) values (81, 'M01', '钢板');
+insert into t_bd_material (fid, fnumber, fname) values (81, 'M01', '钢板'), (82, 'M02', '铝板');
 insert into t_bd_supplier (fid, fnumber, fname) values (5, 'SUP01', '华东钢铁'), (6, 'SUP02', '华南物流');
 insert into t_er_expenseitem (fid, fnumber, fname) values (21, 'YF', '运费');
 -- Bill types: the AP fee bill, the purchase cost record (an expense-type cost record), and the cost record form.
@@ -44,3 +44,12 @@ insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty
   (3000000202, 201, 2, 81, 20, 'A', 3000000302, 2000, 100);
 insert into t_cal_costrecord_detail (fdetailid, fentryid, fcostelementid, fcostsubelementid, factualcost) values
   (4011, 3000000201, 91, 92, 1000), (4012, 3000000202, 91, 92, 2000);
+-- Submitted (not yet audited) estimate cost adjust and std-cost diff bills of supplier 5 on the first cost record entry.
+insert into t_cal_costadjustbill (fid, fbillno, forgid, fcostaccount, fcurrencyid, fsupplierid, fdifftype, fbizdate, fbookdate, fbillstatus) values
+  (301, 'ZG-001', 1, 11, 7, 5, 'B', '2024-06-05', '2024-06-05', 'B');
+insert into t_cal_costadjustbillentry (fentryid, fid, fseq, finvbillid, finvbillentryid, finvbizentityobject, fmaterialid, fadjustamt,
+  fsrcbizentityobject, fsrcbillentryid, fisreversed) values (302, 301, 1, 201, 3000000201, 'cal_costrecord', 81, 80, 'cal_costestimatebill', 601, '0');
+insert into t_cal_stdcostdiffbill (fid, fbillno, fcalorgid, fcostaccountid, fcurrencyid, fsupplierid, fdifftype, fbizdate, fbookdate, fbillstatus) values
+  (311, 'ZG-002', 1, 11, 7, 5, 'B', '2024-06-05', '2024-06-05', 'B');
+insert into t_cal_stdcostdiffbillentry (fentryid, fid, fseq, finvbillid, finvbillentryid, finvbizentityobject, fmaterialid, fadjustamt, fdiff_k,
+  fsrcbizentityobject, fsrcbillentryid, fisreversed) values (312, 311, 1, 201, 3000000201, 'cal_costrecord', 81, 30, 30, 'cal_costestimatebill', 602, '0');

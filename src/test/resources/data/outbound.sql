@@ -1,5 +1,6 @@
 -- Area F/E (issue 13): outbound costing reports 1001/1002 of cal org 1 (storage org 2); stock-type refetch of account 21
--- (periods 11-13 = last, this and next month); manual write-off type 901 (AP bill against purchase in-bill).
+-- (periods 11-13 = last, this and next month); manual write-off types 901 (AP bill against purchase in-bill)
+-- and 902 (sales: revenue confirmation against sales out-bill).
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂');
 insert into t_org_org (fid, fnumber, fname) values (2, 'KC01', '华东仓储');
 insert into t_org_org (fid, fnumber, fname) values (4, 'ORG04', '华北工厂');
@@ -52,7 +53,8 @@ insert into t_sch_schedule (fid, fnumber, fname, fstatus) values (1, 'StockTypeC
 -- manual write-off: AP bill 6001 (others: not audited, other currency) against purchase in-bills 7001 (same supplier) and 7002
 insert into t_ap_init (fid, forgid, fisfinishinit, fstandardcurrencyid) values (1, 1, '1', 1), (2, 4, '0', 2);
 insert into t_bd_supplier (fid, fnumber, fname, fmasterid) values (81, 'S01', '宝钢', 81), (82, 'S02', '鞍钢', 82);
-insert into t_meta_entityobject (fid, fnumber, fname) values ('ap_finapbill', 'ap_finapbill', '财务应付单'), ('im_purinbill', 'im_purinbill', '采购入库单');
+insert into t_meta_entityobject (fid, fnumber, fname) values ('ap_finapbill', 'ap_finapbill', '财务应付单'), ('im_purinbill', 'im_purinbill', '采购入库单'),
+    ('ar_revcfmbill', 'ar_revcfmbill', '收入确认单'), ('im_saloutbill', 'im_saloutbill', '销售出库单');
 insert into t_msmod_writeofftype (fid, fnumber, fname, fgroup) values (901, 'CGHX-01', '应付与采购入库核销', 'CGHX001');
 insert into t_msmod_writeofftypeentry (fentryid, fid, fseq, fwriteoffbilltypeid) values (1, 901, 1, 'ap_finapbill'), (2, 901, 2, 'im_purinbill');
 insert into t_ap_finapbill (fid, fbillno, forgid, fbillstatus, fbookdate, fasstactid, fcurrencyid) values
@@ -62,3 +64,14 @@ insert into t_ap_finapbilldetailentry (fentryid, fid, fseq, fmaterialid, fprice,
 insert into t_im_purinbill (fid, fbillno, fbillstatus, fbookdate, fsettlecurrencyid) values (7001, 'PI001', 'C', current_date, 1), (7002, 'PI002', 'C', current_date, 1);
 insert into t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, finvoicesupplierid, fentrysettleorgid, funitid, fqty, fbaseqty, funverifyqty, funverifybaseqty)
     values (1, 7001, 1, 5011, 81, 1, 2, 2, 24, 2, 24), (2, 7002, 1, 5011, 82, 1, 2, 1, 12, 1, 12);
+-- sales write-off: revenue confirmation 8001 of customer 91 against sales out-bills 9001 (customer 91) and 9002 (92)
+insert into t_ar_init (fid, forgid, fisfinishinit, fstandardcurrencyid) values (1, 1, '1', 1);
+insert into t_bd_customer (fid, fnumber, fname, fmasterid) values (91, 'C01', '华东商贸', 91), (92, 'C02', '华北商贸', 92);
+insert into t_msmod_writeofftype (fid, fnumber, fname, fgroup) values (902, 'XSHX-01', '收入确认与销售出库核销', 'XSHX001');
+insert into t_msmod_writeofftypeentry (fentryid, fid, fseq, fwriteoffbilltypeid) values (3, 902, 1, 'ar_revcfmbill'), (4, 902, 2, 'im_saloutbill');
+insert into t_ar_revcfmbill (fid, fbillno, forgid, fbillstatus, fbookdate, fasstactid, fcurrencyid) values (8001, 'AR001', 1, 'C', current_date, 91, 1);
+insert into t_ar_revcfmbillentry (fentryid, fid, fseq, fe_materialid, fe_baseunitqty, fe_unitcoefficient, fe_unverifyqty, fe_unverifybaseqty, fe_unverifyamt)
+    values (1, 8001, 1, 501, 3.004, 1, 3, 3.004, 30);
+insert into t_im_saloutbill (fid, fbillno, fbillstatus, fbookdate, fsettlecurrencyid) values (9001, 'XS001', 'C', current_date, 1), (9002, 'XS002', 'C', current_date, 1);
+insert into t_im_saloutbillentry (fentryid, fid, fseq, fmaterialid, fsettlecustomerid, fentrysettleorgid, funverifyqty, funverifybaseqty)
+    values (1, 9001, 1, 5011, 91, 1, 3, 3), (2, 9002, 1, 5011, 92, 1, 1, 1);

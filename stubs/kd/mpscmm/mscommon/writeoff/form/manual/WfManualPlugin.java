@@ -31,7 +31,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class WfManualPlugin extends AbstractFormPlugin {
     private static final String[] ENTRIES = {"entry_a", "entry_b"};
-    private static final String[] CUR_QTY_FIELDS = {"unverifyquantity_cur", "e_unverifyqty_cur", "unverifyqty_cur"};
+    private static final String[] UNVERIFY_QTY_FIELDS = {"unverifyquantity", "e_unverifyqty", "unverifyqty"};
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -134,9 +134,10 @@ public class WfManualPlugin extends AbstractFormPlugin {
                 DynamicObject line = record.getDynamicObjectCollection("entry").addNew();
                 line.set("billtype", entities.get(i));
                 line.set("billid", getModel().getValue("billid" + suffix, row));
-                for (String qty : CUR_QTY_FIELDS) {
-                    if (getModel().getProperty(qty + suffix) != null) {
-                        line.set("qty", getModel().getValue(qty + suffix, row));
+                // the this-time quantity of the bill's own unverified quantity field
+                for (String qty : UNVERIFY_QTY_FIELDS) {
+                    if (EntityMetadataCache.getDataEntityType(entities.get(i)).findProperty(qty) != null) {
+                        line.set("qty", getModel().getValue(qty + "_cur" + suffix, row));
                     }
                 }
             }

@@ -94,6 +94,26 @@ public class CalWfManualPluginTest {
     }
 
     @Test
+    public void salesSideShowsCustomerAndQueries() {
+        v = driver.open("cal_wfmanual", Collections.singletonMap("wfGroupNum", "XSHX001"));
+        assertEquals(Boolean.FALSE, v.getState("supplier", "visible"));
+        assertEquals(Boolean.TRUE, v.getState("customer", "visible"));
+        assertEquals(Boolean.TRUE, v.getState("e_unverifyqty_cur_a", "visible"));
+        driver.set("customer", "91", -1);
+        driver.perform("op query");
+        IDataModel m = v.getModel();
+        assertEquals(1, m.getEntryEntity("entry_a").size());
+        assertEquals(8001L, m.getValue("billid_a", 0));
+        assertEquals(new BigDecimal("3.00"), m.getValue("e_baseunitqty_a", 0));
+        assertEquals(0, new BigDecimal("3").compareTo((BigDecimal) m.getValue("e_unverifyqty_cur_a", 0)));
+        assertEquals(0, new BigDecimal("30").compareTo((BigDecimal) m.getValue("e_unverifyamt_cur_a", 0)));
+        // only the customer's sales out-bill; its material inventory info became the material
+        assertEquals(1, m.getEntryEntity("entry_b").size());
+        assertEquals(9001L, m.getValue("billid_b", 0));
+        assertEquals(501L, id("material_b", 0));
+    }
+
+    @Test
     public void manualWriteOffChecksSelection() {
         driver.perform("op query");
         assertEquals("所有参与方单据至少各选择一条数据，请选择单据。", fail("wfmanual"));

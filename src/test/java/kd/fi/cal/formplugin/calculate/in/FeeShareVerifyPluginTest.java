@@ -67,9 +67,37 @@ public class FeeShareVerifyPluginTest {
         driver.perform("op verify");
         assertEquals("  fbillstatus=C, fdifftype=B, fadjustamt=100\n  fbillstatus=C, fdifftype=B, fadjustamt=200\n",
             driver.query("select b.fbillstatus, b.fdifftype, e.fadjustamt from t_cal_costadjustbill b "
-                + "join t_cal_costadjustbillentry e on e.fid = b.fid order by e.fadjustamt"));
+                + "join t_cal_costadjustbillentry e on e.fid = b.fid where e.fsrcbizentityobject = 'cal_fee_sharerecord' order by e.fadjustamt"));
         assertEquals("  ffee=0, ftotalsharefee=100\n  ffee=0, ftotalsharefee=200\n",
             driver.query("select ffee, ftotalsharefee from t_cal_calcostrecordentry order by fentryid"));
+    }
+
+    @Test
+    public void materialLineSharesOnlyToItsMaterialByAdjustBill() {
+        Store.get().execute("update t_ap_finapbilldetailentry set fexpenseitemid = 0, fmaterialid = 81");
+        Store.get().execute("update t_cal_calcostrecordentry set fmaterialid = 82 where fentryid = 3000000202");
+        driver.perform("op query");
+        selectAll();
+        driver.perform("op verify");
+        assertEquals("  fbillstatus=C, fdifftype=B, finvbillentryid=3000000201, fadjustamt=300\n",
+            driver.query("select b.fbillstatus, b.fdifftype, e.finvbillentryid, e.fadjustamt from t_cal_costadjustbill b "
+                + "join t_cal_costadjustbillentry e on e.fid = b.fid where e.fsrcbizentityobject = 'cal_fee_sharerecord'"));
+        assertEquals("  ffee=0\n  ffee=0\n", driver.query("select ffee from t_cal_calcostrecordentry order by fentryid"));
+        assertTrue(driver.query("select fcontent from t_wf_message").contains("应付单编号：AP-001分摊成功"));
+    }
+
+    @Test
+    public void auditedEstimatesOfTheSupplierAreReversed() {
+        Store.get().execute("update t_cal_costadjustbill set fbillstatus = 'C' where fid = 301");
+        Store.get().execute("update t_cal_stdcostdiffbill set fbillstatus = 'C' where fid = 311");
+        selectAll();
+        driver.perform("op verify");
+        assertEquals("  fbillstatus=C, fisreversed=1, fadjustamt=80\n  fbillstatus=C, fisreversed=1, fadjustamt=-80\n",
+            driver.query("select b.fbillstatus, e.fisreversed, e.fadjustamt from t_cal_costadjustbill b "
+                + "join t_cal_costadjustbillentry e on e.fid = b.fid order by e.fadjustamt desc"));
+        assertEquals("  fbillstatus=C, fisreversed=1, fdiff_k=30\n  fbillstatus=C, fisreversed=1, fdiff_k=-30\n",
+            driver.query("select b.fbillstatus, e.fisreversed, e.fdiff_k from t_cal_stdcostdiffbill b "
+                + "join t_cal_stdcostdiffbillentry e on e.fid = b.fid order by e.fdiff_k desc"));
     }
 
     @Test
