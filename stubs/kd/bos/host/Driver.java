@@ -1,4 +1,4 @@
-// The start: a stand-in for the Kingdee Cosmic platform's client. It plays a script of user actions (one a line,
+// Stand-in for the Kingdee Cosmic platform's client (the start). It plays a script of user actions (one a line,
 // '#' starts a comment) on forms opened from the project's metadata, and offers the same actions to tests:
 //   sql FILE | open FORM [k=v ...] | list FORM [k=v ...] | task CLASS [k=v ...] | set FIELD VALUE [ROW]
 //   (k:=JSON gives a typed parameter, e.g. a Long)

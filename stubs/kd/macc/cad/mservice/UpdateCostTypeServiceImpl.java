@@ -1,6 +1,7 @@
-// Stand-in for the cost-management application (macc/cad): UpdateCostTypeService.updateToTargetCostType switches the
-// standard cost of the given materials from one cost type to another from a date. It answers {result, msg}: "1" when
-// the target cost type (cad_costtype) is enabled, audited and differs from the source, else "0" with the reason.
+// Stand-in for the cost-management application (macc/cad): UpdateCostTypeService.updateToTargetCostType, asked to switch
+// the given materials from one cost type to another from a date, answers {result, msg} from what it is given: "1" when
+// the target cost type (cad_costtype) is enabled, audited and differs from the source, else "0" with the reason (the
+// cost-management application's own standard-cost data is not rebuilt here).
 package kd.macc.cad.mservice;
 
 import java.util.Date;
