@@ -52,7 +52,10 @@ public class BillView extends FormView {
             addDefaultRows(model.getDataEntity());
             BizDataEventArgs create = new BizDataEventArgs();
             fire(p -> p.createNewData(create));
+            // the new data is still being initialised: values set here fire no propertyChanged
+            model.beginInit();
             fire(p -> p.afterCreateNewData(e));
+            model.endInit();
         }
         model.setDataChanged(false);
         bindData(e);

@@ -59,6 +59,18 @@ public class CostEstimateBillPluginTest {
         assertEquals("[amount, baseqty]", items.stream().map(ComboItem::getValue).collect(Collectors.toList()).toString());
     }
 
+    /** The new bill's org comes from the user's first permitted org, set while the data is initialised. */
+    @Test
+    public void newBillForUserWhoseFirstOrgIsNotCurrent() {
+        Store.get().execute("insert into t_sec_user (fid, fnumber, fname, fisadmin) values (2, 'zhang', '张三', '0')");
+        Store.get().execute("insert into t_perm_userorgperm (fid, fuserid, forgid, fapp, fentity, fpermitem) values (1, 2, 2, '', 'cal_costestimatebill', '')");
+        RequestContext.get().setCurrUserId(2L);
+        FormView v = open(null);
+        assertEquals("2 1 8", value(v, "calorg", -1) + " " + value(v, "standardcurrency", -1) + " " + value(v, "exratetable", -1));
+        driver.set("calorg", "1", -1);
+        assertEquals(Arrays.asList(9701L, 9702L), details(v).getRows());
+    }
+
     @Test
     public void calOrgChangeClearsExpensesAndCannotBeEmptied() {
         FormView v = open(4001L);
