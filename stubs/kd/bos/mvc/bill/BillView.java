@@ -1,6 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform: an open bill or base-data card: new (its main org the current org, its
-// entries' default rows), or loaded by its key; save, submit, audit, unaudit, delete and refresh act on the store,
-// copy makes a new bill of it; imported rows become new records.
+// entries' default rows), or loaded by its key; save, submit, audit, unaudit, delete and refresh (a reload, bound
+// again) act on the store, copy makes a new bill of it; imported rows become new records.
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
@@ -154,6 +154,8 @@ public class BillView extends FormView {
             case "refresh":
                 if (data.isFromDatabase()) {
                     model.setDataEntity(Orm.load(form.type, data.getPkValue()));
+                    // the reloaded data is bound again
+                    bindData(new EventObject(this));
                 }
                 return;
             default:

@@ -88,6 +88,18 @@ public class CostAdjustBillPluginTest {
         assertEquals(Boolean.FALSE, open(1001).getState("contentpanel", "enable"));
     }
 
+    /** Unaudit refreshes the bill, which binds it again: an entry written off locks the unaudited bill. */
+    @Test
+    public void unauditRefreshesLocksOfBill() {
+        Store.get().execute("update t_cal_costadjustbill set fbillstatus = 'C' where fid = 1001");
+        Store.get().execute("update t_cal_costadjustbillentry set fentrystatus = 'D' where fentryid = 10011");
+        FormView v = open(1001);
+        assertNull(v.getState("contentpanel", "enable"));
+        v.invokeOperation("unaudit");
+        assertEquals("A", value(v, "billstatus"));
+        assertEquals(Boolean.FALSE, v.getState("contentpanel", "enable"));
+    }
+
     @Test
     public void nonActualCostBillByElementOffersOnlyOtherDiffTypesAndHidesZeroSubRows() {
         Store.get().execute("insert into t_cal_dbparam (fid, fnumber, fvalue) values (1, 'bill_show_subelemententry', '0')");
