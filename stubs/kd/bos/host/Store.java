@@ -1,5 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform: the one embedded H2 database of a run, in memory, with a table for
-// every entity, entry and multi-select field of the project's metadata files.
+// every entity, entry and multi-select field of the project's metadata files. While a thread has transaction scopes
+// open (kd.bos.db.tx.TX), its statements run on one connection with a savepoint per scope.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -9,8 +10,11 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,6 +35,9 @@ public final class Store {
     private final String url;
     /** Generated ids lie above the int range, as the platform's do (JSON reads them back as Long). */
     private final AtomicLong ids = new AtomicLong(1_000_000_000_000L);
+    /** The connection of each thread's open transaction scopes, and their savepoints (the innermost first). */
+    private final ThreadLocal<Connection> txConnection = new ThreadLocal<>();
+    private final ThreadLocal<Deque<Savepoint>> savepoints = ThreadLocal.withInitial(ArrayDeque::new);
 
     private Store(String url) {
         this.url = url;
@@ -121,8 +128,57 @@ public final class Store {
         return "varchar default ''";
     }
 
+    /** A new connection, or the thread's transaction connection (closing it leaves it open for the scopes). */
     public Connection connection() throws SQLException {
-        return DriverManager.getConnection(url, "sa", "");
+        Connection c = txConnection.get();
+        if (c == null) {
+            return DriverManager.getConnection(url, "sa", "");
+        }
+        return (Connection) java.lang.reflect.Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class},
+            (proxy, m, args) -> {
+                if ("close".equals(m.getName())) {
+                    return null;
+                }
+                try {
+                    return m.invoke(c, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+    }
+
+    /** Opens a transaction scope on this thread: a savepoint on the thread's transaction connection. */
+    public void begin() {
+        try {
+            if (txConnection.get() == null) {
+                Connection c = DriverManager.getConnection(url, "sa", "");
+                c.setAutoCommit(false);
+                txConnection.set(c);
+            }
+            savepoints.get().push(txConnection.get().setSavepoint());
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Ends the thread's innermost scope: its writes are undone (rollback) or kept; the outermost one commits. */
+    public void end(boolean rollback) {
+        Connection c = txConnection.get();
+        try {
+            Savepoint sp = savepoints.get().pop();
+            if (rollback) {
+                c.rollback(sp);
+            } else {
+                c.releaseSavepoint(sp);
+            }
+            if (savepoints.get().isEmpty()) {
+                txConnection.remove();
+                c.commit();
+                c.close();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public long genLongId() {

@@ -1,9 +1,16 @@
-// Stand-in for the Kingdee Cosmic platform: an open transaction scope. The store runs in auto-commit, so each
-// statement is committed at once; a scope only records whether it was marked for rollback.
+// Stand-in for the Kingdee Cosmic platform: an open transaction scope, a savepoint on the store's connection of this
+// thread (scopes nest as a stack); closing it undoes its writes when it was marked for rollback, else keeps them.
 package kd.bos.db.tx;
 
+import kd.bos.host.Store;
+
 public class TXHandle implements AutoCloseable {
+    private final Store store = Store.get();
     private boolean rollback;
+
+    public TXHandle() {
+        store.begin();
+    }
 
     public void markRollback() {
         rollback = true;
@@ -15,8 +22,6 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        if (rollback) {
-            kd.bos.logging.LogFactory.getLog(TXHandle.class).warn("transaction marked for rollback (the store commits each statement)");
-        }
+        store.end(rollback);
     }
 }

@@ -100,6 +100,20 @@ public class FeeShareVerifyPluginTest {
                 + "join t_cal_stdcostdiffbillentry e on e.fid = b.fid order by e.fdiff_k desc"));
     }
 
+    /** A line refused for a negative unit actual cost is rolled back: the cost record keeps its costs. */
+    @Test
+    public void refusedLineLeavesNoWrites() {
+        Store.get().execute("update t_ap_finapbilldetailentry set fe_amount = -3300, fe_pricetaxtotal = -3597");
+        Store.get().execute("update t_ap_finapbilldetailentry_e set funallocatedamt = -3300");
+        driver.perform("op query");
+        selectAll();
+        driver.perform("op verify");
+        assertTrue(driver.query("select fcontent from t_wf_message").contains("应付单编号：AP-001分摊失败分摊后单位实际成本为负数"));
+        assertEquals("  ffee=0, factualcost=1000, funitactualcost=100, ftotalsharefee=0\n"
+            + "  ffee=0, factualcost=2000, funitactualcost=100, ftotalsharefee=0\n",
+            driver.query("select ffee, factualcost, funitactualcost, ftotalsharefee from t_cal_calcostrecordentry order by fentryid"));
+    }
+
     @Test
     public void unmatchedFeeLineIsReported() {
         Store.get().execute("update t_ap_finapbill set fasstactid = 6");
