@@ -11,15 +11,14 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.entity.cache.AppCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.threads.ThreadPools;
 
 public class CalSystemCtrlListUIPluginTest {
     private Driver driver;
@@ -37,14 +36,18 @@ public class CalSystemCtrlListUIPluginTest {
         return shown.get(shown.size() - 1);
     }
 
-    private Object batch(String key) {
+    /** Runs a batch operation; the progress page, polled, hands its result to the list: what the next page gets. */
+    private Map<String, Object> batch(String key) {
         driver.select(null, 0);
         driver.click(key);
-        ThreadPools.awaitAll();
-        String cacheKey = "1" + list.getPageId() + "redis_cal_systemctrl_key_one";
-        Object result = AppCache.get("cal").get(cacheKey, Map.class);
-        driver.close(result);
-        return result;
+        driver.progress("progressbarap");
+        return last().getCustomParams();
+    }
+
+    private void levelAUnbalanced() {
+        Store.get().execute("update t_cal_costaccparamsentry set fendinitcheck = 'A'", new Object[0]);
+        Store.get().execute("insert into t_frm_reconciliation_rst (fid, fappnumber, fbizbook, fperiod, fitem, fbizamount, fglamount)"
+            + " values (91, 'cal', 101, 21, '存货', 100, 90)", new Object[0]);
     }
 
     private String entry311() {
@@ -95,7 +98,7 @@ public class CalSystemCtrlListUIPluginTest {
 
     @Test
     public void batchEndInitialisationEndsTheReadyAccounts() {
-        Map<?, ?> result = (Map<?, ?>) batch("initbatch");
+        Map<?, ?> result = batch("initbatch");
         assertEquals("cal_calperiod_progress", list.getShownForms().get(0).getFormId());
         assertEquals("[101] [102]", result.get("confirm_success") + " " + result.get("confirm_fail"));
         assertEquals("1/21", entry311());
@@ -111,9 +114,7 @@ public class CalSystemCtrlListUIPluginTest {
 
     @Test
     public void unbalancedAccountsOfLevelAGoToTheConfirmPage() {
-        Store.get().execute("update t_cal_costaccparamsentry set fendinitcheck = 'A'", new Object[0]);
-        Store.get().execute("insert into t_frm_reconciliation_rst (fid, fappnumber, fbizbook, fperiod, fitem, fbizamount, fglamount)"
-            + " values (91, 'cal', 101, 21, '存货', 100, 90)", new Object[0]);
+        levelAUnbalanced();
         batch("initbatch");
         assertEquals("cal_calperiod_confirm", last().getFormId());
         assertEquals("{\"1\":{\"101\":\"2\"}}", String.valueOf((Object) last().getCustomParam("confirm_fail_data")));
@@ -123,9 +124,22 @@ public class CalSystemCtrlListUIPluginTest {
     @Test
     public void batchUndoEndInitialisation() {
         Store.get().execute("update t_cal_systemctrlentry set fisenabled = '1', fcurrentperiodid = 21 where fentryid = 311", new Object[0]);
-        Map<?, ?> result = (Map<?, ?>) batch("uninitbatch");
+        Map<?, ?> result = batch("uninitbatch");
         assertEquals("[101] [102]", result.get("confirm_success") + " " + result.get("confirm_fail"));
         assertEquals("0/0", entry311());
+    }
+
+    @Test
+    public void theProgressPageHandsTheBackgroundErrorToTheList() {
+        Store.get().execute("drop table t_cal_periodsettinglog", new Object[0]);
+        driver.select(null, 0);
+        driver.click("initbatch");
+        FormView progress = driver.current();
+        assertEquals("正在检查基础条件是否满足", progress.getState("progressbarap", "text"));
+        driver.progress("progressbarap");
+        assertTrue(progress.isClosed());
+        assertTrue(list.getMessages().get(0).startsWith("error: Table \"t_cal_periodsettinglog\" not found"));
+        assertEquals(1, list.getShownForms().size());
     }
 
     @Test
