@@ -64,10 +64,7 @@ public class CalSystemCtrlListUIPluginTest {
         driver.click("btnok");
         assertEquals("cal_calperiod_partsucc", last().getFormId());
         assertEquals("[101]", String.valueOf((Object) last().getCustomParam("confirm_fail")));
-        Map<String, Object> back = new HashMap<>();
-        back.put("operation", "batchset");
-        back.put("cal_calperiod_errmsg", "账簿 ：华东主账簿，在核算余额表存在初始化数据，请先删除再修改启用期间");
-        driver.close(back);
+        driver.close(null);
         assertEquals("ide_showoperationresult", last().getFormId());
     }
 
@@ -107,6 +104,8 @@ public class CalSystemCtrlListUIPluginTest {
         List<Map<String, Object>> logs = Store.get().query("select fcostaccountid, fissuccess, ferrortype from t_cal_periodsettinglog order by ferrortype");
         assertEquals("[{fcostaccountid=101, fissuccess=1, ferrortype=0}, {fcostaccountid=102, fissuccess=0, ferrortype=2},"
             + " {fcostaccountid=102, fissuccess=0, ferrortype=7}]", logs.toString());
+        driver.close(null); // the part-success page, then the failure logs it opened
+        driver.close(null);
         driver.select(null, 0);
         driver.click("batchlog");
         assertEquals("cal_periodsettinglog", ((ListShowParameter) last()).getBillFormId());
@@ -140,6 +139,19 @@ public class CalSystemCtrlListUIPluginTest {
         assertTrue(progress.isClosed());
         assertTrue(list.getMessages().get(0).startsWith("error: Table \"t_cal_periodsettinglog\" not found"));
         assertEquals(1, list.getShownForms().size());
+    }
+
+    @Test
+    public void thePartSuccessPageShowsTheCountsAndClosesToTheFailureLogs() {
+        batch("initbatch");
+        FormView page = driver.current();
+        assertEquals("1 1", page.getModel().getValue("successcount") + " " + page.getModel().getValue("failcount"));
+        assertTrue(String.valueOf(page.getModel().getValue("faildetail")).startsWith("华东核算华东副账簿  ： "));
+        driver.close(null);
+        ListShowParameter logs = (ListShowParameter) last();
+        assertEquals("cal_periodsettinglog", logs.getBillFormId());
+        assertEquals(Store.get().query("select fid from t_cal_periodsettinglog where fcostaccountid = 102").size(),
+            logs.getLinkQueryPkIdCollection().size());
     }
 
     @Test
