@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -152,6 +153,19 @@ public class CalSystemCtrlListUIPluginTest {
         assertEquals("cal_periodsettinglog", logs.getBillFormId());
         assertEquals(Store.get().query("select fid from t_cal_periodsettinglog where fcostaccountid = 102").size(),
             logs.getLinkQueryPkIdCollection().size());
+    }
+
+    @Test
+    public void confirmingTheLevelAAccountEndsItsInitialisation() {
+        levelAUnbalanced();
+        batch("initbatch");
+        FormView page = driver.current();
+        assertEquals(101L, ((DynamicObject) page.getModel().getValue("costaccount", 0)).getPkValue());
+        driver.click("btnok");
+        assertEquals("1/21", entry311());
+        assertEquals(1, Store.get().query("select fid from t_cal_fifoperioddata where fcostaccountid = 101").size());
+        assertEquals("cal_calperiod_partsucc", last().getFormId());
+        assertEquals("[101] confirm", last().getCustomParam("confirm_success") + " " + last().getCustomParam("confirm_operation"));
     }
 
     @Test
