@@ -11,15 +11,15 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.entity.cache.AppCache;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.threads.ThreadPools;
 
 public class CalSystemCtrlListUIPluginTest {
     private Driver driver;
@@ -37,14 +37,18 @@ public class CalSystemCtrlListUIPluginTest {
         return shown.get(shown.size() - 1);
     }
 
-    private Object batch(String key) {
+    /** Runs a batch operation; the progress page, polled, hands its result to the list: what the next page gets. */
+    private Map<String, Object> batch(String key) {
         driver.select(null, 0);
         driver.click(key);
-        ThreadPools.awaitAll();
-        String cacheKey = "1" + list.getPageId() + "redis_cal_systemctrl_key_one";
-        Object result = AppCache.get("cal").get(cacheKey, Map.class);
-        driver.close(result);
-        return result;
+        driver.progress("progressbarap");
+        return last().getCustomParams();
+    }
+
+    private void levelAUnbalanced() {
+        Store.get().execute("update t_cal_costaccparamsentry set fendinitcheck = 'A'", new Object[0]);
+        Store.get().execute("insert into t_frm_reconciliation_rst (fid, fappnumber, fbizbook, fperiod, fitem, fbizamount, fglamount)"
+            + " values (91, 'cal', 101, 21, '存货', 100, 90)", new Object[0]);
     }
 
     private String entry311() {
@@ -61,10 +65,7 @@ public class CalSystemCtrlListUIPluginTest {
         driver.click("btnok");
         assertEquals("cal_calperiod_partsucc", last().getFormId());
         assertEquals("[101]", String.valueOf((Object) last().getCustomParam("confirm_fail")));
-        Map<String, Object> back = new HashMap<>();
-        back.put("operation", "batchset");
-        back.put("cal_calperiod_errmsg", "账簿 ：华东主账簿，在核算余额表存在初始化数据，请先删除再修改启用期间");
-        driver.close(back);
+        driver.close(null);
         assertEquals("ide_showoperationresult", last().getFormId());
     }
 
@@ -95,7 +96,7 @@ public class CalSystemCtrlListUIPluginTest {
 
     @Test
     public void batchEndInitialisationEndsTheReadyAccounts() {
-        Map<?, ?> result = (Map<?, ?>) batch("initbatch");
+        Map<?, ?> result = batch("initbatch");
         assertEquals("cal_calperiod_progress", list.getShownForms().get(0).getFormId());
         assertEquals("[101] [102]", result.get("confirm_success") + " " + result.get("confirm_fail"));
         assertEquals("1/21", entry311());
@@ -104,6 +105,8 @@ public class CalSystemCtrlListUIPluginTest {
         List<Map<String, Object>> logs = Store.get().query("select fcostaccountid, fissuccess, ferrortype from t_cal_periodsettinglog order by ferrortype");
         assertEquals("[{fcostaccountid=101, fissuccess=1, ferrortype=0}, {fcostaccountid=102, fissuccess=0, ferrortype=2},"
             + " {fcostaccountid=102, fissuccess=0, ferrortype=7}]", logs.toString());
+        driver.close(null); // the part-success page, then the failure logs it opened
+        driver.close(null);
         driver.select(null, 0);
         driver.click("batchlog");
         assertEquals("cal_periodsettinglog", ((ListShowParameter) last()).getBillFormId());
@@ -111,9 +114,7 @@ public class CalSystemCtrlListUIPluginTest {
 
     @Test
     public void unbalancedAccountsOfLevelAGoToTheConfirmPage() {
-        Store.get().execute("update t_cal_costaccparamsentry set fendinitcheck = 'A'", new Object[0]);
-        Store.get().execute("insert into t_frm_reconciliation_rst (fid, fappnumber, fbizbook, fperiod, fitem, fbizamount, fglamount)"
-            + " values (91, 'cal', 101, 21, '存货', 100, 90)", new Object[0]);
+        levelAUnbalanced();
         batch("initbatch");
         assertEquals("cal_calperiod_confirm", last().getFormId());
         assertEquals("{\"1\":{\"101\":\"2\"}}", String.valueOf((Object) last().getCustomParam("confirm_fail_data")));
@@ -123,9 +124,48 @@ public class CalSystemCtrlListUIPluginTest {
     @Test
     public void batchUndoEndInitialisation() {
         Store.get().execute("update t_cal_systemctrlentry set fisenabled = '1', fcurrentperiodid = 21 where fentryid = 311", new Object[0]);
-        Map<?, ?> result = (Map<?, ?>) batch("uninitbatch");
+        Map<?, ?> result = batch("uninitbatch");
         assertEquals("[101] [102]", result.get("confirm_success") + " " + result.get("confirm_fail"));
         assertEquals("0/0", entry311());
+    }
+
+    @Test
+    public void theProgressPageHandsTheBackgroundErrorToTheList() {
+        Store.get().execute("drop table t_cal_periodsettinglog", new Object[0]);
+        driver.select(null, 0);
+        driver.click("initbatch");
+        FormView progress = driver.current();
+        assertEquals("正在检查基础条件是否满足", progress.getState("progressbarap", "text"));
+        driver.progress("progressbarap");
+        assertTrue(progress.isClosed());
+        assertTrue(list.getMessages().get(0).startsWith("error: Table \"t_cal_periodsettinglog\" not found"));
+        assertEquals(1, list.getShownForms().size());
+    }
+
+    @Test
+    public void thePartSuccessPageShowsTheCountsAndClosesToTheFailureLogs() {
+        batch("initbatch");
+        FormView page = driver.current();
+        assertEquals("1 1", page.getModel().getValue("successcount") + " " + page.getModel().getValue("failcount"));
+        assertTrue(String.valueOf(page.getModel().getValue("faildetail")).startsWith("华东核算华东副账簿  ： "));
+        driver.close(null);
+        ListShowParameter logs = (ListShowParameter) last();
+        assertEquals("cal_periodsettinglog", logs.getBillFormId());
+        assertEquals(Store.get().query("select fid from t_cal_periodsettinglog where fcostaccountid = 102").size(),
+            logs.getLinkQueryPkIdCollection().size());
+    }
+
+    @Test
+    public void confirmingTheLevelAAccountEndsItsInitialisation() {
+        levelAUnbalanced();
+        batch("initbatch");
+        FormView page = driver.current();
+        assertEquals(101L, ((DynamicObject) page.getModel().getValue("costaccount", 0)).getPkValue());
+        driver.click("btnok");
+        assertEquals("1/21", entry311());
+        assertEquals(1, Store.get().query("select fid from t_cal_fifoperioddata where fcostaccountid = 101").size());
+        assertEquals("cal_calperiod_partsucc", last().getFormId());
+        assertEquals("[101] confirm", last().getCustomParam("confirm_success") + " " + last().getCustomParam("confirm_operation"));
     }
 
     @Test
