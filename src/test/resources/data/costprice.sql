@@ -1,13 +1,11 @@
--- Area H (cost prices): business objects, the price library (unit price categories), the cost price categories and
--- one price scheme that uses cost price CB01 and unit prices ys-cal-001 / ys-cal-018.
+-- Area H (cost prices): business objects, the rows of the preset price library (unit price categories) and cost price
+-- categories, and one price scheme that uses cost price CB01 and unit prices ys-cal-001 / ys-cal-018.
 insert into t_meta_entityobject (fid, fnumber, fname) values ('cal_balance', 'cal_balance', '存货余额');
 insert into t_meta_entityobject (fid, fnumber, fname) values ('cal_fallprice_setting', 'cal_fallprice_setting', '跌价准备设置');
-insert into t_cal_pricelib (fid, fnumber, fname, fisdetail) values (747819409392815104, 'PRICELIB', '单价类别', '0');
 insert into t_cal_pricelibentry (fentryid, fid, fseq, fpricenum, fpricename, fentityobjectid, fpriceexp_tag, fpricetranexpr) values
   (1, 747819409392815104, 1, 'ys-cal-001', '期初单价', 'cal_balance', '', ''),
   (2, 747819409392815104, 2, 'ys-cal-018', '可变现单价', 'cal_fallprice_setting', '', ''),
   (3, 747819409392815104, 3, 'ys-cal-020', '备用单价', null, '', '');
-insert into t_cal_costprice (fid, fnumber, fname, fpricelib) values (752057291171328000, 'COSTPRICE', '成本价类别', '单价类别');
 insert into t_cal_costpriceentry (fentryid, fid, fseq, fpricenum, fpricename, fprices, fentityobjectid, fbillfilter_tag) values
   (11, 752057291171328000, 1, 'CB01', '期初成本价', 'ys-cal-001', 'cal_balance', ''),
   (12, 752057291171328000, 2, 'CB02', '跌价成本价', 'ys-cal-018', 'cal_fallprice_setting', ''),

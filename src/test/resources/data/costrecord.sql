@@ -47,7 +47,7 @@ insert into t_bd_accountingsys_base (fid, fbaseacctorgid, fbasecurrrencyid, fexr
 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate) values (209901, '2099-01', 2099, 1, '2099-01-01', '2099-01-31');
 insert into t_cal_systemctrl (fid, fnumber, forgid) values (1, 'S01', 1);
 insert into t_cal_systemctrlentry (fentryid, fid, fseq, fcostaccountid, fcurrentperiodid, fisenabled) values (1, 1, 1, 12, 209901, '1');
-insert into t_cal_setting (fid, fesstandards) values (683799445774680063, ',baseqty,amount,');
+update t_cal_setting set fesstandards = ',baseqty,amount,' where fid = 683799445774680063;
 update t_cal_calcostrecord set flocalcurrencyid = 1;
 update t_cal_costdetail set fbaseqty = 10, famount = 100 where fid = 9701;
 insert into t_cal_costdetail (fid, fparentid, fcalentryid, fbaseqty, famount) values (9702, 2001, 9102, 30, 50);

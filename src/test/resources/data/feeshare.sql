@@ -24,7 +24,7 @@ insert into t_bas_billtype (fid, fnumber, fname, fbillformid) values
   (901, 'cal_costrecord_purin', '采购入库成本记录', 'im_purinbill'),
   (902, 'cal_costrecord_subentity', '核算成本记录', 'cal_costrecord_subentity');
 insert into t_meta_entityobject (fid, fnumber, fname) values ('im_purinbill', 'im_purinbill', '采购入库单');
-insert into t_cal_setting (fid, fesstandards) values (683799445774680063, ',baseqty,');
+update t_cal_setting set fesstandards = ',baseqty,' where fid = 683799445774680063;
 insert into t_cal_setting_expensebilltype (fpkid, fid, fbasedataid) values (1, 683799445774680063, 901);
 insert into t_er_expenseitembill (fid, fexpenseitemid, fbilltypeid) values (1, 21, 902);
 insert into t_msmod_writeofftype (fid, fnumber, fname) values (3, 'HXLB_YS_05', '费用分摊');

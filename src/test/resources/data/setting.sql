@@ -1,6 +1,6 @@
 -- Area H (settings): the public setting record, a divide basis using warehouse and a cal dimension using lot.
-insert into t_cal_setting (fid, fdividebasiscols, fcaldimensioncols, fesstandards, fautoesstandard, fcalgroupcols)
-  values (683799445774680063, ',calorg,owner,warehouse,', ',lot,', ',baseqty,amount,', 'amount', 'storageorgunit');
+update t_cal_setting set fdividebasiscols = ',calorg,owner,warehouse,', fcaldimensioncols = ',lot,', fesstandards = ',baseqty,amount,',
+  fautoesstandard = 'amount', fcalgroupcols = 'storageorgunit' where fid = 683799445774680063;
 insert into t_cal_bd_dividebasis (fid, fnumber, fname, fdividebasis) values (1501, 'HFYJ01', '按仓库', ',calorg,warehouse,');
 insert into t_cal_bd_caldimension (fid, fnumber, fname, fcaldimension) values (1502, 'HSWD01', '批号', ',lot,');
 -- Bill types; the public setting allows two in-bill types (the standard one among them) and no out-bill type.

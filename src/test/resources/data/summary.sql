@@ -15,7 +15,6 @@ insert into t_bd_period (fid, fnumber, fname, fperiodtypeid, fperiodyear, fperio
 insert into t_cal_systemctrl (fid, fnumber, forgid) values (61, 'ORG01', 1);
 insert into t_cal_systemctrlentry (fentryid, fid, fseq, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) values (62, 61, 1, 101, 51, 52, '1');
 insert into t_bas_billtype (fid, fnumber, fname) values (801, 'im_PurInBill_STD_BT_S', '标准采购入库'), (802, 'im_SalOutBill_STD_BT_S', '标准销售出库');
-insert into t_cal_setting (fid) values (683799445774680063);
 insert into t_cal_setting_calinbilltypes (fpkid, fid, fbasedataid) values (1, 683799445774680063, 801);
 insert into t_bd_material (fid, fnumber, fname) values (601, 'M01', '钢材'), (602, 'M02', '铜材'), (603, 'M03', '铝材');
 insert into t_bd_warehouse (fid, fnumber, fname) values (701, 'CK01', '成品仓'), (702, 'CK02', '原料仓');

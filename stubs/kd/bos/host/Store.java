@@ -69,6 +69,10 @@ public final class Store {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+        // the product's preset records (src/main/resources/preset.sql)
+        try (java.util.Scanner preset = new java.util.Scanner(Store.class.getResourceAsStream("/preset.sql"), "UTF-8")) {
+            s.script(preset.useDelimiter("\\A").next());
+        }
         current = s;
         return s;
     }

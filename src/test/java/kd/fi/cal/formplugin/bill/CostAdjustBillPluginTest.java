@@ -250,7 +250,6 @@ public class CostAdjustBillPluginTest {
     }
 
     private List<?> withInBillTypes() {
-        Store.get().execute("insert into t_cal_setting (fid) values (683799445774680063)");
         assertEquals("请通过财务云--存货核算--公共配置--核算单单据类型下维护入库核算单据", FormChecks.error(() -> driver.f7("billtype", -1)));
         Store.get().execute("insert into t_cal_setting_calinbilltypes (fpkid, fid, fbasedataid) values (1, 683799445774680063, 366348248593474560)");
         return driver.f7("billtype", -1);

@@ -90,7 +90,6 @@ public class StdCostDiffBillPluginTest {
         assertEquals("[(isforwardamount = '1') and (enable = '1')]", driver.f7("invtype", 0).toString());
         assertEquals("[(material = 501) and (enable = '1')]", driver.f7("mversion", 0).toString());
         assertEquals("[material = 501]", driver.f7("configuredcode", 0).toString());
-        Store.get().execute("insert into t_cal_setting (fid) values (683799445774680063)");
         assertEquals("请通过财务云--存货核算--公共配置--核算单单据类型下维护入库核算单据", error(() -> driver.f7("billtype", -1)));
         Store.get().execute("insert into t_cal_setting_calinbilltypes (fpkid, fid, fbasedataid) values (1, 683799445774680063, 366348248593474560)");
         assertEquals("[number in ('cal_costadjust_BT_S')]", driver.f7("billtype", -1).toString());

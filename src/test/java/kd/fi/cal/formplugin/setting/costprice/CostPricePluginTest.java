@@ -53,6 +53,25 @@ public class CostPricePluginTest {
     }
 
     @Test
+    public void presetRecordsOpenOnAFreshStore() {
+        driver = new Driver();
+        assertEquals(683799445774680063L, driver.open("cal_setting", new HashMap<>()).getModel().getValue("id"));
+        view = driver.open("cal_costprice", new HashMap<>());
+        driver.perform("addrow entry");
+        driver.perform("set pricenum CB01 0");
+        driver.perform("set pricename 期初成本价 0");
+        driver.perform("op save");
+        driver.click("pricelib");
+        driver.perform("addrow entry");
+        driver.perform("set pricenum ys-cal-001 0");
+        driver.perform("op save");
+        driver.close(null);
+        FormView scheme = driver.open("cal_pricescheme", new HashMap<>());
+        assertEquals("CB01", ((List<ComboItem>) scheme.getState("costprice", "items")).get(0).getValue());
+        assertEquals("ys-cal-001", ((List<ComboItem>) scheme.getState("srcprice", "items")).get(0).getValue());
+    }
+
+    @Test
     public void priceLibOpensTheLibraryRecord() {
         driver.click("pricelib");
         FormView lib = driver.current();
