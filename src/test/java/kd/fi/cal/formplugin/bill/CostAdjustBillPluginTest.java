@@ -121,6 +121,9 @@ public class CostAdjustBillPluginTest {
         assertEquals("11|1|3", value(v, "costaccount") + "|" + value(v, "currency") + "|" + value(v, "adminorg"));
         assertEquals("2099-01-01", Host.text(value(v, "bizdate")));
         assertEquals(value(v, "bizdate"), value(v, "bookdate"));
+        // the bill starts with one row of the org's own stock, on the business date
+        assertEquals(1, v.getModel().getEntryRowCount("entryentity"));
+        assertEquals("1|" + value(v, "bizdate"), value(v, "owner", 0) + "|" + value(v, "invbizdate", 0));
 
         kd.bos.context.RequestContext.get().setOrgId(4);
         v = driver.open("cal_costadjustbill", new HashMap<>());
