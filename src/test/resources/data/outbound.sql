@@ -34,6 +34,7 @@ insert into t_cal_calculateoutrpt (fid, fbillno, fcalorgid, fcostaccountid, fper
 insert into t_cal_calculateoutrptentry (fentryid, fid, fseq, fbillnumber, fbilltypenum, fbizbillid, fparententryid) values
     (2001, 1001, 1, 'XSCK001', 'im_saloutbill', 3001, 0), (2002, 1001, 2, 'XSCK001', '', 0, 2001),
     (2003, 1002, 1, 'CBTZ001', 'cal_costadjust_subentity', 3002, 0), (2004, 1002, 2, 'CBTZ001', '', 0, 2003);
+insert into t_cal_costadjustbill (fid, fbillno, fbillstatus, forgid, fcostaccount) values (3002, 'CBTZ001', 'C', 1, 12);
 -- stock-type refetch: account 21 from last month (current period this month); material 501 public, 502 private to org 1
 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fperiodtypeid, fisadjustperiod)
     select 10 + x, 'P' || x, year(b), month(b), b, dateadd('SECOND', -1, dateadd('MONTH', 1, b)), 1, '0'

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import kd.bos.host.Driver;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 public class CostRecordEditPluginTest {
     private Driver driver;
@@ -70,8 +71,14 @@ public class CostRecordEditPluginTest {
     @Test
     public void costAdjustLinks() {
         FormView v = open(2001);
-        assertEquals("cal_costadjust_subentity [id in (1101,1102)]", click(v, "tbl_querycostadjust"));
-        assertEquals("1 [\"12\"]", v.getPageCache().get("adj_calorg") + " " + v.getPageCache().get("adj_costaccount"));
+        driver.click("tbl_querycostadjust");
+        assertEquals("cal_costadjust_subentity [id in (1101,1102)]", FormChecks.shown(v));
+        // the adjustment list's plug-in takes the record's org and account from the page cache as filter defaults
+        ListView list = (ListView) driver.current();
+        assertEquals("[1] [12] [1101, 1102]", list.getCommonFilterColumns().get(0).getDefaultValues() + " "
+            + list.getCommonFilterColumns().get(1).getDefaultValues() + " " + list.getRows());
+        assertEquals(null, v.getPageCache().get("adj_calorg"));
+        list.close();
         assertEquals("[tip: 没有找到关联的业务单据]", click(open(2004), "tbl_querycostadjust"));
     }
 }

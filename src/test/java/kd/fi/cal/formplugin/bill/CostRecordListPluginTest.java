@@ -116,7 +116,8 @@ public class CostRecordListPluginTest {
         ListView v = list();
         assertEquals("[tip: 请选择要执行的数据！]", click(v, "tbl_querycostadjust"));
         assertEquals("cal_costadjust_subentity [id in (1101,1102)]", click(v, "tbl_querycostadjust", 0));
-        assertEquals("[\"12\"]", v.getPageCache().get("adj_costaccount"));
+        // the adjustment list's plug-in used up the org and account cached for it
+        assertEquals(null, v.getPageCache().get("adj_costaccount"));
         assertEquals("[tip: 没有找到关联的业务单据]", click(v, "tbl_querycostadjust", 1));
         v.getMessages().clear();
         v.clickHyperLink("ecalstatus", 0);
