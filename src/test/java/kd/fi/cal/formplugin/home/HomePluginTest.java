@@ -14,6 +14,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.host.Driver;
+import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
@@ -92,6 +93,23 @@ public class HomePluginTest {
         driver.click("endinit");
         assertEquals("message: 已结束初始化", v.getMessages().get(2));
         assertNull(AppCache.get("cal").get("1.initguide.status", Map.class));
+    }
+
+    @Test
+    public void settingNodesWithDataOfTheOrgAreConfirmedOnReturn() {
+        Store.get().script("insert into t_cal_queuesetting (fid, fcalorgid) values (1, 1);\n"
+            + "insert into t_cal_bd_materialdimension (fid, fcalorgid) values (1, 2);\ninsert into t_cr_coderule (fid) values (1);");
+        FormView v = driver.open("cal_apphome", new HashMap<>());
+        driver.click("begininit");
+        for (String n : new String[] {"cal_queuesetting", "cal_bd_materialdimension", "cal_billgroupsetting",
+            "bd_accountbookstype", "bos_coderule", "bos_importtemplate"}) {
+            openNode(n);
+            driver.close(null);
+        }
+        assertEquals(19, ((Map<?, ?>) v.getState("generalctrl", "data")).get("itemcount"));
+        assertEquals("true false false true", node(v, "cal_queuesetting").get("confirmed") + " "
+            + node(v, "cal_bd_materialdimension").get("confirmed") + " " + node(v, "bd_accountbookstype").get("confirmed")
+            + " " + node(v, "bos_coderule").get("confirmed"));
     }
 
     @Test
