@@ -27,7 +27,8 @@ insert into t_cal_costadjustbill (fid, fbillno, fbillstatus, forgid, fcostaccoun
 insert into t_cal_costadjustbillentry (fentryid, fid, fseq, fstorageorgunitid, fwarehouseid, flocationid, faccounttype) values
   (1811, 1801, 1, 0, 0, 0, 'A'), (1812, 1802, 1, 3, 1921, 1911, 'B');
 -- Batch sync and write-offs. Account 1701 uses monthly periods (May, June 2024). The enabled rule maps the purchase
--- in-bill; PI-01 (audited) has no cost record, PI-02 (audited) has a submitted one, PI-03 is not audited.
+-- in-bill; PI-01 (audited) has no cost record, PI-02 (audited) has a submitted one, PI-03 is not audited. Their rows
+-- hold the inventory info 2012 of material M01.
 insert into t_bd_periodtype (fid, fnumber, fname) values (2052, 'MONTH', '自然月');
 insert into t_cal_bd_calpolicy (fid, fnumber, fname, fperiodtypeid) values (2051, 'ZC01', '核算政策', 2052);
 update t_cal_bd_costaccount set fcalpolicyid = 2051;
@@ -38,11 +39,12 @@ insert into t_cal_calbillrule (fid, fnumber, fname, fenable, fsourcebillid, fcal
 insert into t_cal_calbillrulefieldmap (fentryid, fid, fseq, fcalfield, fsourcefield) values
   (2002, 2001, 1, 'material', 'material.masterid'), (2003, 2001, 2, 'baseqty', 'baseqty'), (2004, 2001, 3, 'actualcost', 'amount');
 insert into t_bd_material (fid, fnumber, fname) values (2011, 'M01', '钢板');
+insert into t_bd_materialinventoryinfo (fid, fmasterid) values (2012, 2011);
 insert into t_bd_linetype (fid, fnumber, fname, fserviceattribute) values (2031, 'BJ', '补记', 1194029484878120960);
 insert into t_im_purinbill (fid, fbillno, fbillstatus, forgid, fbookdate) values (2021, 'PI-01', 'C', 1, '2024-06-10'),
   (2023, 'PI-02', 'C', 1, '2024-06-12'), (2025, 'PI-03', 'A', 1, '2024-06-14');
 insert into t_im_purinbillentry (fentryid, fid, fseq, fmaterialid, fbaseqty, famount, flinetypeid, flogisticsbill) values
-  (2022, 2021, 1, 2011, 10, 1000, 0, '0'), (2024, 2023, 1, 2011, 5, 500, 2031, '0'), (2026, 2025, 1, 2011, 1, 100, 0, '0');
+  (2022, 2021, 1, 2012, 10, 1000, 0, '0'), (2024, 2023, 1, 2012, 5, 500, 2031, '0'), (2026, 2025, 1, 2012, 1, 100, 0, '0');
 insert into t_cal_calcostrecord (fid, fbillno, fbillnumber, fcalorgid, fcostaccountid, fbizbillid, fbizentityobjectid, fbillstatus,
   fcalbilltype, fbizdate, fbookdate, fissplitcreate, fwriteoffstatus, fwriteoffdate, fwriteoffperiodid, fischargeoff, fischargeoffed) values
   (2041, 'PI-02', 'PI-02', 1, 1701, 2023, 'im_purinbill', 'B', 'IN', '2024-06-12', '2024-06-12', '0', '', null, 0, '0', '0'),

@@ -47,6 +47,17 @@ public class CalBatchSyncFormPluginTest {
     }
 
     @Test
+    public void billsOfAChosenMaterialGiveCostRecordsOfTheMaterial() {
+        setDates();
+        view.getModel().setValue("mulmaterials", new Object[] {2011L});
+        driver.click("btnok");
+        assertEquals("btnok", view.getReturnData());
+        // the bill rows hold the material's inventory info; the cost record holds the material itself
+        assertEquals("[{b=2021, m=2011}]", query("select r.fbizbillid b, e.fmaterialid m from t_cal_calcostrecord r join"
+            + " t_cal_calcostrecordentry e on e.fid = r.fid where r.fissplitcreate = '0' and r.fbizbillid <> 2023").toString());
+    }
+
+    @Test
     public void syncNeedsADateRangeAndAMappedBill() {
         driver.click("btnok");
         driver.set("daterange_enddate", "2024-06-30", -1);

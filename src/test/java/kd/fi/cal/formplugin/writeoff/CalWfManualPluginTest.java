@@ -71,6 +71,7 @@ public class CalWfManualPluginTest {
 
     @Test
     public void queryFillsEntries() {
+        driver.set("material", "501", -1);
         driver.perform("op query");
         IDataModel m = v.getModel();
         assertEquals(1, m.getEntryEntity("entry_a").size());
