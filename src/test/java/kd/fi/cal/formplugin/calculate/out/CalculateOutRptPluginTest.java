@@ -49,6 +49,8 @@ public class CalculateOutRptPluginTest {
         assertEquals(1, v.getModel().getEntryEntity("entryentity").size());
 
         v = open(1002);
+        // no assist attribute is named as the list names it
+        assertEquals("钢板+空", v.getModel().getValue("caldimensionvalue"));
         assertEquals(Boolean.FALSE, v.getState("assist", "visible"));
         assertEquals(Boolean.FALSE, v.getState("matrix", "visible"));
         assertEquals(Boolean.FALSE, v.getState("costatenddate", "visible"));
