@@ -34,11 +34,12 @@ insert into t_cal_balance (fid, fcalorgid, fcostaccountid, fperiod, fstorageorgu
   (301, 1, 11, 0, 3, 'bos_org', 1, 96, 81, 91, 'L1'),
   (302, 1, 11, 0, 3, 'bos_org', 1, 96, 81, 91, 'L2'),
   (303, 1, 11, 0, 3, 'bos_org', 1, 97, 82, 91, 'L3'),
+  (305, 1, 11, 0, 3, 'bos_org', 1, 96, 83, 91, 'L4'),
   (304, 1, 11, 202406, 3, 'bos_org', 1, 96, 81, 91, 'L9');
 -- Fall-price settings of account 11: by material (A), by material group (B), by warehouse group (C); 404 is not audited.
 insert into t_cal_fallprice_setting (fid, fnumber, fname, fstatus, fenable, fcalorgid, fcostaccountid, fsetdimension, fprovdimension, fprovisionway, fmaterialgroupstandardid) values
-  (401, 'DJSZ-A', '按物料', 'C', '1', 1, 11, ',warehouse,', ',lot,', 'A', 0),
-  (402, 'DJSZ-B', '按物料分组', 'C', '1', 1, 11, ',warehouse,', ',lot,', 'B', 0),
+  (401, 'DJSZ-A', '按物料', 'C', '1', 1, 11, ',material,warehouse,', ',lot,', 'A', 0),
+  (402, 'DJSZ-B', '按物料分组', 'C', '1', 1, 11, ',material,warehouse,', ',lot,', 'B', 0),
   (403, 'DJSZ-C', '按仓库分组', 'C', '1', 1, 11, ',x,', ',lot,', 'C', 0),
   (404, 'DJSZ-D', '未审核', 'A', '1', 1, 11, ',warehouse,', ',lot,', 'A', 0);
 insert into t_cal_fallprice_settingentry (fentryid, fid, fseq, fmaterialid, fmaterialgroupid, fwarehousegroupid, fwarehouseid, fownertype, funitrealizableamount, ffallpricescale, finvagefrom, finvageto) values

@@ -62,6 +62,7 @@ public class FallPriceProvBillPluginTest {
 
     @Test
     public void entriesComeFromTheSettingAndTheOpeningBalances() {
+        // settings by material and warehouse: each material takes its own lots of the warehouse (M03's L4 also lies in W01)
         driver.perform("set accsetting 401");
         assertEquals("81/M01,81/M01", column("material"));
         assertEquals("L1,L2", column("lot"));
@@ -72,13 +73,14 @@ public class FallPriceProvBillPluginTest {
         assertEquals(Boolean.FALSE, view.getState("warehousegroup", "visible"));
 
         driver.perform("set accsetting 402");
-        assertEquals("81/M01,81/M01,83/M03,83/M03", column("material"));
-        assertEquals("72/01.01,72/01.01,71/01,71/01", column("materialgroup"));
+        assertEquals("81/M01,81/M01,83/M03", column("material"));
+        assertEquals("L1,L2,L4", column("lot"));
+        assertEquals("72/01.01,72/01.01,71/01", column("materialgroup"));
 
         driver.perform("set accsetting 403");
-        assertEquals("81/M01,81/M01,82/M02", column("material"));
-        assertEquals("L1,L2,L3", column("lot"));
-        assertEquals("95/WG01,95/WG01,95/WG01", column("warehousegroup"));
+        assertEquals("81/M01,81/M01,82/M02,83/M03", column("material"));
+        assertEquals("L1,L2,L3,L4", column("lot"));
+        assertEquals("95/WG01,95/WG01,95/WG01,95/WG01", column("warehousegroup"));
         assertEquals(Boolean.TRUE, view.getState("warehousegroupname", "visible"));
     }
 
