@@ -133,6 +133,9 @@ public class CostAdjustBillPluginTest {
         assertEquals("11|1|3", value(v, "costaccount") + "|" + value(v, "currency") + "|" + value(v, "adminorg"));
         assertEquals("2099-01-01", Host.text(value(v, "bizdate")));
         assertEquals(value(v, "bizdate"), value(v, "bookdate"));
+        // the bill starts with one row of the org's own stock, on the business date
+        assertEquals(1, v.getModel().getEntryRowCount("entryentity"));
+        assertEquals("1|" + value(v, "bizdate"), value(v, "owner", 0) + "|" + value(v, "invbizdate", 0));
 
         kd.bos.context.RequestContext.get().setOrgId(4);
         v = driver.open("cal_costadjustbill", new HashMap<>());
@@ -262,7 +265,6 @@ public class CostAdjustBillPluginTest {
     }
 
     private List<?> withInBillTypes() {
-        Store.get().execute("insert into t_cal_setting (fid) values (683799445774680063)");
         assertEquals("请通过财务云--存货核算--公共配置--核算单单据类型下维护入库核算单据", FormChecks.error(() -> driver.f7("billtype", -1)));
         Store.get().execute("insert into t_cal_setting_calinbilltypes (fpkid, fid, fbasedataid) values (1, 683799445774680063, 366348248593474560)");
         return driver.f7("billtype", -1);
