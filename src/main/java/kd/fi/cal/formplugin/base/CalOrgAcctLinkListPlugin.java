@@ -42,10 +42,13 @@ public class CalOrgAcctLinkListPlugin extends AbstractListPlugin {
                     new QFilter("enable", "=", Boolean.TRUE)});
         List<FilterColumn> columns = args.getFilterContainerInitEvent().getCommonFilterColumns();
         for (FilterColumn column : columns) {
+            boolean noDefault = column.getDefaultValues().isEmpty();
             if (getOrgFilterName().equals(column.getFieldName())) {
-                column.setDefaultValue(String.valueOf(orgId));
-                getPageCache().put(ORG_ID, String.valueOf(orgId));
-            } else if (getCostAcctFilterName().equals(column.getFieldName()) && costAccount != null) {
+                if (noDefault) {
+                    column.setDefaultValue(String.valueOf(orgId));
+                }
+                getPageCache().put(ORG_ID, String.valueOf(column.getDefaultValues().get(0)));
+            } else if (getCostAcctFilterName().equals(column.getFieldName()) && costAccount != null && noDefault) {
                 column.setDefaultValue(costAccount.getString("id"));
             }
         }

@@ -96,6 +96,14 @@ public class CostAdjustListPluginTest {
     }
 
     @Test
+    public void callerOrgAndAccountStayInFilterPanel() {
+        ListView v = list("source", "CalHandleExpBillPlugin", "calorg", "4", "costaccount", "41", "billstatus", "A");
+        assertEquals("[4]", v.getCommonFilterColumns().get(0).getDefaultValues().toString());
+        assertEquals("[41]", v.getCommonFilterColumns().get(1).getDefaultValues().toString());
+        assertEquals("[calorg = 4, calorg = 4, 1 = 1]", v.filterColumnF7("costaccount.name").toString());
+    }
+
+    @Test
     public void orgAndAccountF7sKeepToPermittedOrgs() {
         ListView v = list();
         assertEquals("[1 = 1, 1 = 1]", v.filterColumnF7("calorg.name").toString());
