@@ -1,6 +1,6 @@
 -- Area C (standard cost difference bill and list, cost update apply bill): cal org 1 with storage org 2 and
 -- department 3, org 4 without parameters; account 11 (single element, current period 2099-01) and 12 (by cost
--- element); std diff bills 1101-1104, group bill 5001; cost update apply bills 3001-3002; balances 801 (new), 901 (old).
+-- element); std diff bills 1101-1104 (1102 in report 7001), group bill 5001; cost update apply bills 3001-3002; balances 801 (new), 901 (old).
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂'), (2, 'KC01', '华东仓储'), (3, 'BM01', '财务部'), (4, 'ORG04', '华北工厂');
 insert into t_org_structure (fid, fview, forgid, fparentid) values (1, '10', 1, 0), (2, '10', 4, 0), (3, '01', 3, 1);
 insert into t_org_bizrelation (fid, ffromorgid, ftoorgid) values (1, 2, 1);
@@ -52,3 +52,6 @@ insert into t_cal_bal (fid, fcostaccountid, fstorageorgunitid, fwarehouseid, fow
 insert into t_cal_balance (fid, fcostaccountid, fstorageorgunitid, fwarehouseid, fownertype, fownerid, fmaterialid, fbaseunitid, fperiodendqty)
   values (901, 11, 2, 601, 'bos_org', 1, 501, 1, 3);
 insert into t_cal_balance_detail (fid, fbalid, fcostelementid, fcostsubelementid, fperiodendactualcost) values (9011, 901, 1, 101, 10), (9012, 901, 2, 102, null);
+insert into t_cal_bd_dividebasis (fid, fnumber, fname, fdividebasis) values (7009, 'HF01', '按仓库', 'warehouse');
+insert into t_cal_calculateoutrpt (fid, fbillno, fcalorgid, fcostaccountid, fdividebasisid, fdividebasisvalue, fcaldimensionvalue) values (7001, 'CKBG-001', 1, 11, 7009, '601', '501');
+insert into t_cal_calculateoutrptentry (fentryid, fid, fseq, fbillnumber, fbilltypenum, fbizbillid) values (70011, 7001, 1, 'BZCY-002', 'cal_stdcostdiffbill', 1102);

@@ -164,4 +164,12 @@ public class StdCostDiffBillListPluginTest {
         driver.link("calstatus", 0);
         assertEquals("[tip: 该单据没有核算报告。]", v.getMessages().toString());
     }
+
+    @Test
+    public void calStatusOpensReportHoldingTheBill() {
+        ListView v = list();
+        driver.link("calstatus", 1);
+        assertEquals("[]", v.getMessages().toString());
+        assertEquals("cal_calculateoutrpt 7001 VIEW", shown(v));
+    }
 }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.BillList;
+import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.common.helper.ShowBizBillHelper;
@@ -33,8 +34,9 @@ public class CalInTimeRptLinkHelper {
         args.setCancel(true);
         Object billId = ((BillList) args.getHyperLinkClickEvent().getSource()).getFocusRowPkId();
         QFilter filter = new QFilter("entryentity.bizbillid", "=", billId);
-        // 报告行的单据类型：成本调整单为调整单实体，成本记录为其业务单据实体
-        filter.and("entryentity.billtypenum", "cal_costrecord".equals(entityNumber) ? "not like" : "like", "cal_costadjust%");
+        // 报告行的单据类型：成本调整单为调整单实体或列表自身的单据（标准成本差异单），成本记录为其业务单据实体
+        QFilter type = new QFilter("entryentity.billtypenum", "cal_costrecord".equals(entityNumber) ? "not like" : "like", "cal_costadjust%");
+        filter.and("cal_costrecord".equals(entityNumber) ? type : type.or("entryentity.billtypenum", "=", ((IListView) view).getBillFormId()));
         Set<Object> rptIds = new LinkedHashSet<>(4);
         for (DynamicObject row : QueryServiceHelper.query(RPT, "id", filter.toArray(), "id desc")) {
             rptIds.add(row.get("id"));
