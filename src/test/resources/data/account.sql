@@ -21,6 +21,10 @@ insert into t_cal_datacheck_item (fid, fnumber, fname, fcheckentity, fcondition)
 insert into t_cal_datacheck_task (fid, fnumber, fname, fpurpose) values (1255063777360084992, 'GZ', '关账检查', 'A');
 insert into t_cal_datacheck_taskentry (fentryid, fid, fseq, fcheckitemid, fentryenable, flevel) values
   (73, 1255063777360084992, 1, 71, '1', '1'), (74, 1255063777360084992, 2, 72, '1', '1');
+-- Check task of settling: negative balances (of the org's account), at the error level 2.
+insert into t_cal_datacheck_item (fid, fnumber, fname, fcheckentity, fcondition) values (75, 'cal_negative_bal', '负结存', 'cal_balance', 'periodendqty < 0');
+insert into t_cal_datacheck_task (fid, fnumber, fname, fpurpose) values (1266490172376219648, 'JZ', '结账检查', 'B');
+insert into t_cal_datacheck_taskentry (fentryid, fid, fseq, fcheckitemid, fentryenable, flevel) values (76, 1266490172376219648, 1, 75, '1', '2');
 -- Account 101 reconciles before settling and asks when not balanced (A); its GL book is at period 2024-02.
 insert into t_cal_accountparamssetting (fid, fnumber) values (81, 'P01');
 insert into t_cal_costaccparamsentry (fid, fpid, fseq, fcostaccountid, fendaccountcheck) values (82, 81, 1, 101, 'A');

@@ -56,10 +56,12 @@ public class CloseAccountFacade {
                 msg = String.format(ResManager.loadKDString("货主【%1$s】已关账", "CloseAccountFacade_20", "fi-cal-business"),
                         owner.getString("name"));
             } else {
-                msg = runCheckItems(param);
+                msg = runCheckItems(CHECK_TASK_ID, param.getCheckEntries(),
+                        new DataCheckParam(Collections.singletonList(param.getCalOrgId()), Collections.emptyList()),
+                        ResManager.loadKDString("检查项【%1$s】有%2$s条异常数据，不能关账", "CloseAccountFacade_22", "fi-cal-business"));
             }
             if (msg == null) {
-                updateBookDate(param);
+                updateBookDate(param.getUpdateBillStatus(), param.getCloseDate(), param.getCalOrgId(), new Long[]{param.getOwnerId()});
                 List<DynamicObject> records = new ArrayList<>(2);
                 if (last != null) {
                     last.set("isleaf", Boolean.FALSE);
@@ -110,41 +112,41 @@ public class CloseAccountFacade {
     }
 
     /**
-     * 执行勾选的检查项（结果记入稽核结果）；错误级别的检查项有异常数据时不能关账，返回原因
+     * 执行勾选的检查项（结果记入稽核任务 taskId 的稽核结果）；错误级别的检查项有异常数据时不能关账（结账），
+     * 返回原因（failMsg 填入检查项名称、异常条数）
      */
-    private static String runCheckItems(CloseAccountParam param) {
+    static String runCheckItems(long taskId, List<DynamicObject> checkEntries, DataCheckParam scope, String failMsg) {
         List<DynamicObject> checkItems = new ArrayList<>(16);
-        for (DynamicObject checkRow : param.getCheckEntries()) {
+        for (DynamicObject checkRow : checkEntries) {
             checkItems.add(checkRow.getDynamicObject("checkitem"));
         }
-        List<DynamicObject> results = new DataCheckTaskExecutor().commitSync(new DataCheckTask(CHECK_TASK_ID, checkItems),
-                new DataCheckParam(Collections.singletonList(param.getCalOrgId()), Collections.emptyList()));
+        List<DynamicObject> results = new DataCheckTaskExecutor().commitSync(new DataCheckTask(taskId, checkItems), scope);
         for (int i = 0; i < results.size(); i++) {
             DynamicObject result = results.get(i);
-            if (ERROR_LEVEL.equals(param.getCheckEntries().get(i).getString("level")) && "B".equals(result.getString("status"))) {
-                return String.format(ResManager.loadKDString("检查项【%1$s】有%2$s条异常数据，不能关账", "CloseAccountFacade_22",
-                        "fi-cal-business"), checkItems.get(i).getString("name"), result.getInt("exceptioncount"));
+            if (ERROR_LEVEL.equals(checkEntries.get(i).getString("level")) && "B".equals(result.getString("status"))) {
+                return String.format(failMsg, checkItems.get(i).getString("name"), result.getInt("exceptioncount"));
             }
         }
         return null;
     }
 
     /**
-     * 未检查的状态（暂存、提交）的库存单据（货主核算组织的库存组织的）与核算成本记录（货主的），记账日期不晚于关账日期的改为关账日期后一天
+     * 未检查的状态（暂存、提交）的库存单据（核算组织的库存组织的）与核算成本记录（货主的），记账日期不晚于关账日期（结账期间结束日期）的
+     * 改为其后一天
      */
-    private static void updateBookDate(CloseAccountParam param) {
-        if (param.getUpdateBillStatus().isEmpty()) {
+    static void updateBookDate(List<String> updateBillStatus, Date closeDate, long calOrgId, Long[] ownerIds) {
+        if (updateBillStatus.isEmpty()) {
             return;
         }
-        Date nextDay = org.apache.commons.lang3.time.DateUtils.addDays(DateUtils.getDayStartTime(param.getCloseDate()), 1);
-        QFilter filter = new QFilter("billstatus", "in", param.getUpdateBillStatus());
+        Date nextDay = org.apache.commons.lang3.time.DateUtils.addDays(DateUtils.getDayStartTime(closeDate), 1);
+        QFilter filter = new QFilter("billstatus", "in", updateBillStatus);
         filter.and("bookdate", "<", nextDay);
         List<DynamicObject> bills = new ArrayList<>(16);
-        QFilter invFilter = filter.copy().and("org", "in", OrgHelper.getStorageOrgUnitByCalOrg(param.getCalOrgId()));
+        QFilter invFilter = filter.copy().and("org", "in", OrgHelper.getStorageOrgUnitByCalOrg(calOrgId));
         for (String entity : INV_BILLS) {
             bills.addAll(Arrays.asList(BusinessDataServiceHelper.load(entity, "bookdate", invFilter.toArray())));
         }
-        filter.and("calorg", "=", param.getCalOrgId()).and("entry.owner", "=", param.getOwnerId());
+        filter.and("calorg", "=", calOrgId).and("entry.owner", "in", ownerIds);
         bills.addAll(Arrays.asList(BusinessDataServiceHelper.load("cal_costrecord", "bookdate", filter.toArray())));
         for (DynamicObject bill : bills) {
             bill.set("bookdate", nextDay);

@@ -42,18 +42,8 @@ public class CloseAccountParamBuilder {
      */
     public CloseAccountParam[] build(int[] selectedRowIndexes) {
         DynamicObjectCollection rows = closeFormData.getDynamicObjectCollection("entryentity");
-        List<DynamicObject> checkEntries = new ArrayList<>(16);
-        for (DynamicObject checkRow : closeFormData.getDynamicObjectCollection("checkentry")) {
-            if (checkRow.getBoolean("ischeck") && checkRow.getDynamicObject("checkitem") != null) {
-                checkEntries.add(checkRow);
-            }
-        }
-        List<String> updateBillStatus = new ArrayList<>(2);
-        for (String billStatus : new String[]{"A", "B"}) {
-            if (isUpdateInvDate(closeFormData, billStatus)) {
-                updateBillStatus.add(billStatus);
-            }
-        }
+        List<DynamicObject> checkEntries = getCheckedEntries(closeFormData);
+        List<String> updateBillStatus = getUpdateBillStatus(closeFormData);
         CloseAccountParam[] params = new CloseAccountParam[selectedRowIndexes.length];
         for (int i = 0; i < selectedRowIndexes.length; i++) {
             DynamicObject row = rows.get(selectedRowIndexes[i]);
@@ -67,6 +57,32 @@ public class CloseAccountParamBuilder {
             params[i] = param;
         }
         return params;
+    }
+
+    /**
+     * 勾选了的检查项行（关账、结账界面的 checkentry）
+     */
+    static List<DynamicObject> getCheckedEntries(DynamicObject formData) {
+        List<DynamicObject> checkEntries = new ArrayList<>(16);
+        for (DynamicObject checkRow : formData.getDynamicObjectCollection("checkentry")) {
+            if (checkRow.getBoolean("ischeck") && checkRow.getDynamicObject("checkitem") != null) {
+                checkEntries.add(checkRow);
+            }
+        }
+        return checkEntries;
+    }
+
+    /**
+     * 记账日期要改到关账日期（结账期间结束日期）后一天的单据状态：未检查的 A 暂存、B 提交
+     */
+    static List<String> getUpdateBillStatus(DynamicObject formData) {
+        List<String> updateBillStatus = new ArrayList<>(2);
+        for (String billStatus : new String[]{"A", "B"}) {
+            if (isUpdateInvDate(formData, billStatus)) {
+                updateBillStatus.add(billStatus);
+            }
+        }
+        return updateBillStatus;
     }
 
     /**

@@ -1,5 +1,7 @@
 package kd.fi.cal.business.account;
 
+import java.util.Collections;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -7,13 +9,18 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.business.datacheck.DataCheckParam;
+import kd.fi.cal.common.helper.AccountingSysHelper;
 import kd.fi.cal.common.helper.PeriodHelper;
 
 /**
  * 结账（反结账）：按结账界面（cal_settleaccount）选中行的成本账簿，把当前期间推进到下一期间（反结账退回上一期间），
- * 每个成本账簿写一条结账日志（cal_settleaccountlog）
+ * 结账前同关账执行勾选的检查项，每个成本账簿写一条结账日志（cal_settleaccountlog）
  */
 public class SettleAccountTaskDispatcher {
+
+    /** 结账检查的稽核任务 */
+    private static final long CHECK_TASK_ID = 1266490172376219648L;
 
     private final DynamicObject settleFormData;
     private int[] selectedRowIndexs = new int[0];
@@ -66,6 +73,8 @@ public class SettleAccountTaskDispatcher {
                 if (target == null) {
                     msg = ResManager.loadKDString("成本账簿【%1$s】没有下一期间，请先维护会计期间", "SettleAccountTaskDispatcher_1",
                             "fi-cal-business");
+                } else {
+                    msg = runCheckItems(costAccount, period);
                 }
             } else if (period.getLong("id") == sysCtrlEntry.getLong("startperiod.id")) {
                 msg = ResManager.loadKDString("成本账簿【%1$s】当前期间为启用期间，不能反结账", "SettleAccountTaskDispatcher_2",
@@ -73,12 +82,28 @@ public class SettleAccountTaskDispatcher {
             } else {
                 target = PeriodHelper.getPrePeriod(period.getLong("id"));
             }
-            if (target != null) {
+            if (target != null && msg == null) {
                 sysCtrlEntry.set("currentperiod", target.getPkValue());
                 SaveServiceHelper.save(new DynamicObject[]{(DynamicObject) sysCtrlEntry.getParent()});
             }
             writeLog(costAccount, period, msg == null ? null : String.format(msg, costAccount.getString("name")));
         }
+    }
+
+    /**
+     * 同关账：执行勾选的检查项（账簿的核算组织与成本账簿），错误级别的有异常数据时返回原因；通过后，未检查状态的单据
+     * 记账日期改为期间结束日期后一天
+     */
+    private String runCheckItems(DynamicObject costAccount, DynamicObject period) {
+        long calOrgId = costAccount.getLong("calorg.id");
+        String msg = CloseAccountFacade.runCheckItems(CHECK_TASK_ID, CloseAccountParamBuilder.getCheckedEntries(settleFormData),
+                new DataCheckParam(Collections.singletonList(calOrgId), Collections.singletonList(costAccount.getLong("id"))),
+                ResManager.loadKDString("检查项【%1$s】有%2$s条异常数据，不能结账", "SettleAccountTaskDispatcher_3", "fi-cal-business"));
+        if (msg == null) {
+            CloseAccountFacade.updateBookDate(CloseAccountParamBuilder.getUpdateBillStatus(settleFormData), period.getDate("enddate"),
+                    calOrgId, AccountingSysHelper.getOwners(costAccount.getLong("id")));
+        }
+        return msg;
     }
 
     private void writeLog(DynamicObject costAccount, DynamicObject period, String msg) {

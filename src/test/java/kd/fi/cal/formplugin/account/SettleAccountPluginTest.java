@@ -40,7 +40,7 @@ public class SettleAccountPluginTest {
     public void loadsCostAccountsWithTheirPeriods() {
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("52/202402", Host.text(view.getModel().getValue("period", 0)));
-        assertEquals(2, view.getModel().getEntryRowCount("checkentry"));
+        assertEquals(3, view.getModel().getEntryRowCount("checkentry"));
 
         Store.get().execute("update t_cal_systemctrlentry set fcurrentperiodid = 53");
         driver.click("btn_refresh");
@@ -60,6 +60,24 @@ public class SettleAccountPluginTest {
 
         driver.click("btn_unsettleaccount");
         assertEquals("error: 成本账簿【华东主账簿】当前期间不能小于总账当前会计期间", lastMessage());
+    }
+
+    @Test
+    public void settlingRunsTheTickedChecksAndMovesUnauditedBookDates() {
+        Store.get().execute("update t_cal_balance set fperiodendqty = -5 where fid = 401");
+        driver.select("entryentity", 0);
+        driver.click("btn_settleaccount");
+        assertEquals(52L, currentPeriod());
+        assertEquals("检查项【负结存】有1条异常数据，不能结账", Store.get().query("select fmessage from t_cal_settleaccountlog").get(0).get("fmessage"));
+        assertEquals(3, Store.get().query("select 1 from t_cal_datacheck_result").size());
+
+        Store.get().execute("update t_cal_balance set fperiodendqty = 5 where fid = 401");
+        driver.click("closeall");
+        driver.click("btn_settleaccount");
+        driver.answer(MessageBoxResult.Yes);
+        assertEquals(53L, currentPeriod());
+        assertEquals(1, Store.get().query("select 1 from t_cal_calcostrecord where fbookdate = '2024-03-01'").size());
+        assertEquals(1, Store.get().query("select 1 from t_im_purinbill where fid = 601 and fbookdate = '2024-03-01'").size());
     }
 
     @Test
