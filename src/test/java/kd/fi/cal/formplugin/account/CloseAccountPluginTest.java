@@ -119,6 +119,19 @@ public class CloseAccountPluginTest {
     }
 
     @Test
+    public void logListShowsOnlyTheSelectedOwnersLogs() {
+        driver.select("entryentity", 0, 1);
+        driver.click("btn_closeaccount");
+        Store.get().execute("insert into t_cal_closeaccountlog (fid, fownerid, fcalorgid) values (1, 12, 2)");
+        driver.select("entryentity", 1);
+        driver.click("bar_querylog");
+        kd.bos.mvc.list.ListView logs = (kd.bos.mvc.list.ListView) driver.current();
+        assertEquals(Store.get().query("select fid from t_cal_closeaccountlog where fownerid = 12 and fcalorgid = 1").get(0).get("fid"),
+            logs.getRows().get(0));
+        assertEquals(1, logs.getRows().size());
+    }
+
+    @Test
     public void calOrgF7ShowsOrgsOfAccountingSystems() {
         List<QFilter> filters = driver.f7("mulcalorg", -1);
         assertEquals("id", filters.get(0).getProperty());
