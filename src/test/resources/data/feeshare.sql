@@ -4,6 +4,7 @@
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂');
 insert into t_bd_currency (fid, fnumber, fname, famtprecision) values (7, 'CNY', '人民币', 2);
 insert into t_bd_exratetable (fid, fnumber, fname) values (8, 'HLB01', '基准汇率表');
+insert into t_bd_accountingsys_base (fid, fbaseacctorgid, fbasecurrrencyid, fexratetableid) values (9, 1, 7, 8);
 insert into t_bd_periodtype (fid, fnumber, fname) values (41, 'MONTH', '自然月');
 insert into t_bd_period (fid, fnumber, fname, fperiodtypeid, fperiodyear, fperiodnumber, fbegindate, fenddate, fisadjustperiod) values
   (51, '202406', '2024年6期', 41, 2024, 6, '2024-06-01', '2024-06-30', '0');

@@ -21,6 +21,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -65,6 +66,14 @@ public class FeeShareVerifyPlugin extends FeeShareParent {
             beforVerify();
             doVerify();
             getView().invokeOperation("query");
+        }
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        if (CALORG.equals(e.getProperty().getName())) {
+            bindShareCurrencyAndTable();
         }
     }
 

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
@@ -33,6 +34,14 @@ public class FeeShareVerifyPluginTest {
     private void selectAll() {
         driver.perform("select 0 mentry");
         driver.perform("select 0,1 sentry");
+    }
+
+    @Test
+    public void choosingTheOrgFillsShareCurrencyAndRateTable() {
+        view = driver.open("cal_fee_share", new HashMap<>());
+        driver.perform("set calorg 1");
+        assertEquals(7L, ((DynamicObject) view.getModel().getValue("sharecurrency")).getPkValue());
+        assertEquals(8L, ((DynamicObject) view.getModel().getValue("exratetable")).getPkValue());
     }
 
     @Test
