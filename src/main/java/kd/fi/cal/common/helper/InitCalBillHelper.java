@@ -161,12 +161,13 @@ public class InitCalBillHelper {
     }
 
     /**
-     * 不按核算要素、非标准成本：默认材料子要素一行，单价、金额同分录
+     * 不按核算要素、非标准成本：默认材料子要素一行，单价、金额、差异同分录
      */
     public static void buildSubEntry4NotStdNotbyEle(DynamicObject entry, IDataModel model, DynamicObject costAccount) {
         DynamicObject sub = addSubRow(entry, model, CostElementHelper.getDefaultMaterialElements(),
                 entry.getBigDecimal("price"));
         sub.set("sub_amount", entry.getBigDecimal("amount"));
+        sub.set("sub_costdiff", entry.getBigDecimal("costdiff"));
     }
 
     private static DynamicObject addSubRow(DynamicObject entry, IDataModel model, Long[] element, BigDecimal price) {

@@ -71,6 +71,20 @@ public class InitCalBillEditPluginTest {
     }
 
     @Test
+    public void bizDateRebuildKeepsNonStandardRowDiffInSubRow() {
+        FormView v = newStdRow();
+        driver.perform("addrow entryentity");
+        driver.set("warehouse", "602", 1);
+        driver.set("material", "501", 1);
+        driver.set("baseqty", "3", 1);
+        driver.set("price", "2", 1);
+        driver.set("costdiff", "5", 1);
+        driver.set("bizdate", "2099-01-05", -1);
+        assertEquals("A|5", values(v, 1, "accounttype", "costdiff"));
+        assertEquals("3|2|6|5", values(v, 0, "sub_baseqty", "sub_price", "sub_amount", "sub_costdiff"));
+    }
+
+    @Test
     public void accountChangeRebuildsSubEntryByElement() {
         FormView v = newStdRow();
         driver.set("costaccount", "12", -1);
