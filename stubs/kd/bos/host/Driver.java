@@ -2,7 +2,7 @@
 // '#' starts a comment) on forms opened from the project's metadata, and offers the same actions to tests:
 //   sql FILE | open FORM [k=v ...] | list FORM [k=v ...] | task CLASS [k=v ...] | set FIELD VALUE [ROW]
 //   (k:=JSON gives a typed parameter, e.g. a Long)
-//   addrow ENTRY | select ROW[,ROW...] [ENTRY] | click KEY | op KEY | answer Yes|No | close [JSON] | show | query SQL
+//   addrow ENTRY | select ROW[,ROW...] [ENTRY [FIELD]] | click KEY | op KEY | answer Yes|No | close [JSON] | show | query SQL
 //   f7 FIELD [ROW] | link FIELD ROW | progress KEY | tab KEY PAGE | custom KEY JSON | import FORM JSON
 package kd.bos.host;
 
@@ -128,7 +128,7 @@ public class Driver {
                 for (int i = 0; i < parts.length; i++) {
                     rows[i] = Integer.parseInt(parts[i].trim());
                 }
-                select(w.size() > 2 ? w.get(2) : null, rows);
+                select(w.size() > 2 ? w.get(2) : null, w.size() > 3 ? w.get(3) : null, rows);
                 return null;
             case "click":
                 click(w.get(1));
@@ -263,13 +263,18 @@ public class Driver {
 
     /** Selects list rows, or rows of an entry (the first entry when none is named). */
     public void select(String entry, int... rows) {
+        select(entry, null, rows);
+    }
+
+    /** Selects list rows, or clicks rows of an entry at a field's cell (null: at none), which keeps the focus. */
+    public void select(String entry, String field, int... rows) {
         FormView v = current();
         if (v instanceof ListView) {
             ((ListView) v).select(rows);
             return;
         }
         String key = entry != null ? entry : v.getForm().type.getAllEntities().keySet().stream().skip(1).findFirst().orElse(null);
-        ((EntryGrid) v.getControl(key)).clickRows(null, rows);
+        ((EntryGrid) v.getControl(key)).clickRows(field, rows);
     }
 
     /** The entry that holds a field, or null for a header field. */

@@ -64,19 +64,35 @@ public class AbstractGrid extends Container {
     }
 
     public EntryState getEntryState() {
-        return new EntryState(getSelectRows());
+        return new EntryState(getSelectRows(), view.getModel().getEntryCurrentRowIndex(key), state("focusfield"));
     }
 
     public EntryData getEntryData() {
         return new EntryData(view.getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
     }
 
-    /** The grid's paging and selection as the client reports it (one page holds every row). */
+    /** The grid's paging, selection and focused cell as the client reports it (one page holds every row). */
     public static class EntryState {
         private final int[] selectedRows;
+        private final int focusRow;
+        private final String focusField;
 
         public EntryState(int[] selectedRows) {
+            this(selectedRows, -1, null);
+        }
+
+        public EntryState(int[] selectedRows, int focusRow, String focusField) {
             this.selectedRows = selectedRows;
+            this.focusRow = focusRow;
+            this.focusField = focusField;
+        }
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+
+        public String getFocusField() {
+            return focusField;
         }
 
         public int[] getSelectedRows() {

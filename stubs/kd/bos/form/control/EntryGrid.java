@@ -32,10 +32,11 @@ public class EntryGrid extends AbstractGrid {
     }
 
     /** The user clicks rows one after another (at a field's cell, or null): they become the selected rows, each
-     * the current row when its entryRowClick fires. */
+     * the current row when its entryRowClick fires; the last clicked cell keeps the focus. */
     public void clickRows(String fieldKey, int... rows) {
         for (int i = 0; i < rows.length; i++) {
             selectRows(java.util.Arrays.copyOf(rows, i + 1), i);
+            state("focusfield", fieldKey);
             RowClickEvent e = new RowClickEvent(this, rows[i], fieldKey);
             for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
                 l.entryRowClick(e);

@@ -176,9 +176,9 @@ public class CostAdjustBillPluginTest {
         FormView v = open(1001);
         driver.perform("addrow entryentity");
         assertEquals("1|2", value(v, "owner", 1) + "|" + value(v, "storageorgunit", 1));
-        driver.select("entryentity", 0);
+        driver.select("entryentity", "material", 0);
         driver.click("batchfill");
-        assertEquals("501|601", value(v, "material", 1) + "|" + value(v, "warehouse", 1));
+        assertEquals("501|null", value(v, "material", 1) + "|" + value(v, "warehouse", 1));
         assertEquals(1, v.getModel().getEntryEntity("subentryentity").size());
     }
 

@@ -232,9 +232,25 @@ public class InitCalBillEditPluginTest {
         driver.set("warehouse", "602", 0);
         driver.perform("addrow entryentity");
         assertEquals("1|2|false", values(v, 1, "owner", "storageorgunit") + "|" + v.getState("costdiff", "enable[1]"));
-        driver.select("entryentity", 0);
+        driver.select("entryentity", "warehouse", 0);
         driver.click("batchfill");
         assertEquals("602", value(v, "warehouse", 1));
+    }
+
+    @Test
+    public void batchFillFillsOnlyTheFocusedFieldBelow() {
+        FormView v = newRow();
+        driver.set("warehouse", "602", 0);
+        driver.set("baseqty", "4", 0);
+        driver.set("price", "7.5", 0);
+        driver.set("configuredcode", "1", 0);
+        driver.perform("addrow entryentity");
+        driver.set("material", "502", 1);
+        driver.set("baseqty", "4", 1);
+        driver.set("ispresent", "true", 1);
+        driver.perform("select 0 entryentity warehouse");
+        driver.click("batchfill");
+        assertEquals("602|0|0|null", values(v, 1, "warehouse", "price", "amount", "configuredcode"));
     }
 
     @Test

@@ -157,9 +157,9 @@ public class StdCostDiffBillPluginTest {
         FormView v = open(1101L);
         driver.perform("addrow entryentity");
         assertEquals("1|2", values(v, 1, "owner", "storageorgunit"));
-        driver.select("entryentity", 0);
+        driver.select("entryentity", "material", 0);
         driver.click("batchfill");
-        assertEquals("501|601", values(v, 1, "material", "warehouse"));
+        assertEquals("501|null", values(v, 1, "material", "warehouse"));
     }
 
     @Test
