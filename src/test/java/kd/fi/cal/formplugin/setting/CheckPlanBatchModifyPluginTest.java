@@ -88,4 +88,11 @@ public class CheckPlanBatchModifyPluginTest {
         assertEquals("[{fstartdate=null, fenddate=null}, {fstartdate=null, fenddate=null}]",
             column("select fstartdate, fenddate from t_cal_datacheck_plan order by fid"));
     }
+
+    @Test
+    public void modifyWithNoFieldTickedAsksForOne() {
+        FormView view = open("A");
+        driver.click("btnok");
+        assertEquals("[tip: 请选择要执行的数据。]", view.getMessages().toString());
+    }
 }
