@@ -146,6 +146,8 @@ public class DynamicObject {
                 for (Object id : (Object[]) value) {
                     col.addNew().set("fbasedataid", id);
                 }
+            } else if (value != null && !(value instanceof java.util.Collection)) {
+                col.addNew().set("fbasedataid", value); // one id selects that one
             } else if (value != null) {
                 col.addAll((java.util.Collection<DynamicObject>) value);
             }

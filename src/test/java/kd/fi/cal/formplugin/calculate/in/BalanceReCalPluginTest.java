@@ -50,4 +50,13 @@ public class BalanceReCalPluginTest {
             assertEquals("请先选择成本账簿", e.getMessage());
         }
     }
+
+    @Test
+    public void calOrgBringsItsMainCostAccountAndPeriod() {
+        driver.perform("set calorg 1");
+        kd.bos.dataentity.entity.DynamicObjectCollection accounts =
+            (kd.bos.dataentity.entity.DynamicObjectCollection) view.getModel().getValue("costaccount");
+        assertEquals(3000000011L, accounts.get(0).getDynamicObject("fbasedataid").getLong("id"));
+        assertEquals(52L, ((kd.bos.dataentity.entity.DynamicObject) view.getModel().getValue("period")).getLong("id"));
+    }
 }
