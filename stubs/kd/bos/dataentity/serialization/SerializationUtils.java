@@ -6,10 +6,11 @@ import java.util.List;
 import org.apache.commons.lang3.ClassUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class SerializationUtils {
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+        return JSON.toJSONString(obj, SerializerFeature.WriteNonStringKeyAsString); // map keys are written as text
     }
 
     @SuppressWarnings("unchecked")

@@ -23,6 +23,7 @@ import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Driver;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.fi.cal.common.model.CalculateInParams;
 
@@ -116,5 +117,17 @@ public class CalculateInCostTaskTest {
             AppCache.get("cal").remove("runningpageid3000000011");
         }
         assertTrue(rows("select fcontent from t_wf_message").contains("正在入库汇总核算"));
+    }
+
+    @Test
+    public void theTwinRecordOfACalculatedRecordTakesItsCost() {
+        Store.get().execute("insert into t_cal_calcostrecord (fid, fbillno, fcalorgid, fcostaccountid, fcalbilltype, fbillstatus, "
+            + "fperiodid, fbookdate, fissplitcreate, fisinitbill, fbizentityobjectid, flocalcurrencyid, fbizbillid) values "
+            + "(1006, 'CR006', 1, 3000000011, 'IN', 'C', 52, '2024-02-07', '0', '0', 'im_transinbill', 7, 0)");
+        Store.get().execute("insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseunitid, fbizbillentryid, "
+            + "fbaseqty, funitactualcost, factualcost, fmaterialcost, ffee) values (2006, 1006, 1, 81, 91, 9004, 3, 0, 0, 0, 6)");
+        driver.task(CalculateInCostTask.class.getName(), params("op1", "10"));
+        assertEquals("2006|12|36|30\n", rows("select fentryid, funitactualcost, factualcost, fmaterialcost "
+            + "from t_cal_calcostrecordentry where fentryid = 2006"));
     }
 }
