@@ -175,20 +175,28 @@ public class ListView extends FormView implements IListView {
         provider.setEntryKey(form.raw.getString("listEntry"));
         rows.clear();
         cells.clear();
-        for (DynamicObject row : provider.getData(0, 0)) {
-            rows.add(row.getPkValue());
-            cells.add(format(row));
-        }
+        List<DynamicObject> data = provider.getData(0, 0);
         entryRows.clear();
-        for (int i = 0; i < rows.size(); i++) {
+        for (int i = 0; i < data.size(); i++) {
+            rows.add(data.get(i).getPkValue());
             entryRows.add(i < provider.getEntryPkIds().size() ? provider.getEntryPkIds().get(i) : null);
+            cells.add(format(data.get(i), entryRows.get(i)));
         }
         selected.clear();
         focus = -1;
     }
 
-    /** The shown text of each visible column of a row, as packageData leaves it. */
-    private Map<String, Object> format(DynamicObject row) {
+    /** The shown text of each visible column of a row (an entry field's from the row's entry row), as packageData
+     * leaves it. */
+    private Map<String, Object> format(DynamicObject row, Object entryPk) {
+        DynamicObject entryRow = null;
+        if (entryPk != null) {
+            for (DynamicObject er : row.getDynamicObjectCollection(form.raw.getString("listEntry"))) {
+                if (entryPk.equals(er.getPkValue())) {
+                    entryRow = er;
+                }
+            }
+        }
         Map<String, Object> map = new LinkedHashMap<>();
         for (IListColumn c : columns) {
             if (c.getVisible() == 0) {
@@ -196,7 +204,8 @@ public class ListView extends FormView implements IListView {
             }
             String key = c.getListFieldKey();
             PackageDataEvent e = new PackageDataEvent(new AbstractColumnDesc(key) { }, row,
-                row.getDynamicObjectType().getProperties().containsKey(key) || key.contains(".") ? row.get(key) : null);
+                row.getDynamicObjectType().getProperties().containsKey(key) || key.contains(".") ? row.get(key)
+                : entryRow != null && entryRow.containsProperty(key) ? entryRow.get(key) : null);
             fireList(p -> p.packageData(e));
             map.put(key, e.getFormatValue());
         }

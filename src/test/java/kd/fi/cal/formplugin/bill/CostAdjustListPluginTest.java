@@ -157,6 +157,13 @@ public class CostAdjustListPluginTest {
         assertEquals("tip: 该单据没有核算报告。", v.getMessages().get(0));
     }
 
+    @Test
+    public void rowsShowTheirEntryColumns() {
+        Store.get().execute("update t_cal_costadjustbillentry set fecalstatus = 'B' where fentryid = 10011");
+        Map<String, Object> cells = list().getCells().get(0);
+        assertEquals("CBTJ-001 ZG-001 B", cells.get("invbillnum") + " " + cells.get("srcbillnum") + " " + cells.get("ecalstatus"));
+    }
+
     private static FormShowParameter last(FormView v) {
         List<FormShowParameter> shown = v.getShownForms();
         return shown.get(shown.size() - 1);
