@@ -235,7 +235,9 @@ public class Driver {
         ((ProgressBar) current().getControl(key)).poll();
     }
 
+    /** The form the next action acts on; the action is a new request (see Host.newRequest). */
     public FormView current() {
+        Host.newRequest();
         return Host.current();
     }
 

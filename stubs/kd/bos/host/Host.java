@@ -17,6 +17,7 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.AmountProp;
@@ -55,6 +56,13 @@ public final class Host {
 
     public static FormView page(String pageId) {
         return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    /** A user action is one request: no open form's model keeps the init state of the action before. */
+    public static synchronized void newRequest() {
+        for (FormView v : OPENED) {
+            ((AbstractFormDataModel) v.getModel()).newRequest();
+        }
     }
 
     /** The open form that has the focus: the last opened that is not closed (a form shown in a container of its

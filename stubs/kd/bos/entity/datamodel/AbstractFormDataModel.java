@@ -173,6 +173,11 @@ public class AbstractFormDataModel implements IDataModel {
         initDepth = Math.max(0, initDepth - 1);
     }
 
+    /** A new request: an init that a request before began and did not end (its plug-in threw) is over. */
+    public void newRequest() {
+        initDepth = 0;
+    }
+
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
     }

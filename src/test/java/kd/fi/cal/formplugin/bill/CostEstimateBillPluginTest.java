@@ -146,6 +146,14 @@ public class CostEstimateBillPluginTest {
     }
 
     @Test
+    public void aRefusedPreviewLeavesFieldEditsFiring() {
+        FormView v = open(4001L);
+        assertEquals("请至少选中一条成本记录明细用于分摊预览！", FormChecks.error(() -> driver.perform("op estimate")));
+        driver.perform("set expensecurrency 2 0");
+        assertEquals("7|2100", FormChecks.values(v, 0, "rate", "estimateamount"));
+    }
+
+    @Test
     public void savedResultsShowDirectShares() {
         FormView v = open(4002L);
         assertEquals(1, v.getModel().getEntryRowCount(RESULT));
