@@ -253,7 +253,8 @@ public class Driver {
         }
         Object val = "null".equals(value) ? null
             : p instanceof DynamicComplexProperty ? (Object) Values.toRef((DynamicComplexProperty) p, value)
-            : p instanceof MulBasedataProp ? java.util.Arrays.stream(value.split(",")).map(Values::toLong).toArray()
+            : p instanceof MulBasedataProp ? java.util.Arrays.stream(value.split(",")).map(id -> Values.convert(id,
+                Meta.type(((MulBasedataProp) p).getBaseEntityId()).getPrimaryKey().getPropertyType())).toArray()
             : Values.convert(value, p.getPropertyType());
         if (row < 0) {
             v.getModel().setValue(field, val);

@@ -461,8 +461,8 @@ public class FormView implements IFormView {
     protected void describeData(StringBuilder sb) {
         sb.append("fields:\n");
         for (IDataEntityProperty p : form.type.getProperties()) {
-            if (!(p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty)) {
-                sb.append("  ").append(p.getName()).append(" = ").append(Host.text(model.getDataEntity().get(p))).append('\n');
+            if (fieldText(p, model.getDataEntity()) != null) {
+                sb.append("  ").append(p.getName()).append(" = ").append(fieldText(p, model.getDataEntity())).append('\n');
             }
         }
         for (Map.Entry<String, kd.bos.entity.EntityType> en : form.type.getAllEntities().entrySet()) {
@@ -474,12 +474,24 @@ public class FormView implements IFormView {
             for (kd.bos.dataentity.entity.DynamicObject row : model.getEntryEntity(en.getKey())) {
                 sb.append("  [").append(i++).append("]");
                 for (IDataEntityProperty p : en.getValue().getProperties()) {
-                    if (!(p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty)) {
-                        sb.append(' ').append(p.getName()).append('=').append(Host.text(row.get(p)));
+                    if (fieldText(p, row) != null) {
+                        sb.append(' ').append(p.getName()).append('=').append(fieldText(p, row));
                     }
                 }
                 sb.append('\n');
             }
         }
+    }
+
+    /** A field's shown text (a multi-select base-data field's: the records chosen), or null for an entry. */
+    private static String fieldText(IDataEntityProperty p, kd.bos.dataentity.entity.DynamicObject o) {
+        if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+            List<Object> refs = new ArrayList<>();
+            for (kd.bos.dataentity.entity.DynamicObject r : o.getDynamicObjectCollection(p.getName())) {
+                refs.add(r.get("fbasedataid"));
+            }
+            return Host.text(refs);
+        }
+        return p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty ? null : Host.text(o.get(p));
     }
 }

@@ -75,6 +75,15 @@ public class CalBatchSyncFormPluginTest {
     }
 
     @Test
+    public void billTypeIsChosenByItsNumberFromTheStart() {
+        setDates();
+        driver.perform("set bizentityobjects im_saloutbill");
+        assertTrue(driver.perform("show").contains("bizentityobjects = [im_saloutbill/im_saloutbill]"));
+        driver.click("btnok");
+        assertEquals("[error: 没有配置任何单据的映射关系]", view.getMessages().toString());
+    }
+
+    @Test
     public void billTypeF7ShowsMappedBillsOnly() {
         assertTrue(driver.perform("f7 bizentityobjects").contains("rows: [im_purinbill/im_purinbill]"));
     }
