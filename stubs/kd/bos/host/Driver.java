@@ -3,7 +3,8 @@
 //   sql FILE | open FORM [k=v ...] | list FORM [k=v ...] | task CLASS [k=v ...] | set FIELD VALUE [ROW]
 //   (k:=JSON gives a typed parameter, e.g. a Long)
 //   addrow ENTRY | select ROW[,ROW...] [ENTRY] | click KEY | op KEY | answer Yes|No | close [JSON] | show | query SQL
-//   f7 FIELD [ROW] | link FIELD ROW | progress KEY | tab KEY PAGE | custom KEY JSON | import FORM JSON
+//   filter FIELD VALUE... | f7 FIELD [ROW] | link FIELD ROW | progress KEY | tab KEY PAGE | custom KEY JSON
+//   import FORM JSON
 package kd.bos.host;
 
 import java.io.IOException;
@@ -141,6 +142,9 @@ public class Driver {
                 return null;
             case "close":
                 close(rest.isEmpty() ? null : JSON.parse(rest));
+                return null;
+            case "filter":
+                ((ListView) current()).search(w.get(1), new ArrayList<>(w.subList(2, w.size())));
                 return null;
             case "f7":
                 return f7Text(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);

@@ -16,11 +16,12 @@ import kd.bos.orm.query.QFilter;
 
 /** The org and cost-account linkage of the lists that extend CalOrgAcctLinkListPlugin (here the provision list). */
 public class CalOrgAcctLinkListPluginTest {
+    private Driver driver;
     private ListView list;
 
     @Before
     public void setUp() {
-        Driver driver = new Driver();
+        driver = new Driver();
         driver.sqlResource("data/fallprice.sql");
         list = driver.list("cal_price_provbill", new HashMap<>());
     }
@@ -40,5 +41,12 @@ public class CalOrgAcctLinkListPluginTest {
         list.search("org.name", Arrays.asList((Object) "2"));
         filters = list.filterColumnF7("costaccount.name");
         assertEquals(2L, filters.get(0).getValue());
+    }
+
+    @Test
+    public void orgFilteredFromTheStartLeadsTheCostAccountF7() {
+        driver.perform("filter org.name 2");
+        assertEquals(Collections.emptyList(), list.getRows());
+        assertEquals("  filters: [calorg = 2]\n", driver.perform("f7 costaccount.name"));
     }
 }
