@@ -2,8 +2,9 @@
 // '#' starts a comment) on forms opened from the project's metadata, and offers the same actions to tests:
 //   sql FILE | open FORM [k=v ...] | list FORM [k=v ...] | task CLASS [k=v ...] | set FIELD VALUE [ROW]
 //   (k:=JSON gives a typed parameter, e.g. a Long)
-//   addrow ENTRY | select ROW[,ROW...] [ENTRY [FIELD]] | click KEY | op KEY | answer Yes|No | close [JSON] | show | query SQL
-//   f7 FIELD [ROW] | link FIELD ROW | progress KEY | tab KEY PAGE | custom KEY JSON | import FORM JSON
+//   addrow ENTRY | select ROW[,ROW...] [ENTRY [FIELD]] | click KEY | op KEY | answer Yes|No | close [JSON] | show
+//   query SQL | filter FIELD VALUE... | f7 FIELD [ROW] | link FIELD ROW | progress KEY | tab KEY PAGE
+//   custom KEY JSON | import FORM JSON
 package kd.bos.host;
 
 import java.io.IOException;
@@ -142,6 +143,9 @@ public class Driver {
             case "close":
                 close(rest.isEmpty() ? null : JSON.parse(rest));
                 return null;
+            case "filter":
+                ((ListView) current()).search(w.get(1), new ArrayList<>(w.subList(2, w.size())));
+                return null;
             case "f7":
                 return f7Text(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
             case "link":
@@ -235,7 +239,9 @@ public class Driver {
         ((ProgressBar) current().getControl(key)).poll();
     }
 
+    /** The form the next action acts on; the action is a new request (see Host.newRequest). */
     public FormView current() {
+        Host.newRequest();
         return Host.current();
     }
 
@@ -251,7 +257,8 @@ public class Driver {
         }
         Object val = "null".equals(value) ? null
             : p instanceof DynamicComplexProperty ? (Object) Values.toRef((DynamicComplexProperty) p, value)
-            : p instanceof MulBasedataProp ? java.util.Arrays.stream(value.split(",")).map(Values::toLong).toArray()
+            : p instanceof MulBasedataProp ? java.util.Arrays.stream(value.split(",")).map(id -> Values.convert(id,
+                Meta.type(((MulBasedataProp) p).getBaseEntityId()).getPrimaryKey().getPropertyType())).toArray()
             : Values.convert(value, p.getPropertyType());
         if (row < 0) {
             v.getModel().setValue(field, val);
