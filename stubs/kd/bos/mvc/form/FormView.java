@@ -461,8 +461,9 @@ public class FormView implements IFormView {
     protected void describeData(StringBuilder sb) {
         sb.append("fields:\n");
         for (IDataEntityProperty p : form.type.getProperties()) {
-            if (fieldText(p, model.getDataEntity()) != null) {
-                sb.append("  ").append(p.getName()).append(" = ").append(fieldText(p, model.getDataEntity())).append('\n');
+            String text = fieldText(p, model.getDataEntity());
+            if (text != null) {
+                sb.append("  ").append(p.getName()).append(" = ").append(text).append('\n');
             }
         }
         for (Map.Entry<String, kd.bos.entity.EntityType> en : form.type.getAllEntities().entrySet()) {
@@ -474,8 +475,9 @@ public class FormView implements IFormView {
             for (kd.bos.dataentity.entity.DynamicObject row : model.getEntryEntity(en.getKey())) {
                 sb.append("  [").append(i++).append("]");
                 for (IDataEntityProperty p : en.getValue().getProperties()) {
-                    if (fieldText(p, row) != null) {
-                        sb.append(' ').append(p.getName()).append('=').append(fieldText(p, row));
+                    String text = fieldText(p, row);
+                    if (text != null) {
+                        sb.append(' ').append(p.getName()).append('=').append(text);
                     }
                 }
                 sb.append('\n');
