@@ -154,8 +154,10 @@ public class BillView extends FormView {
             case "refresh":
                 if (data.isFromDatabase()) {
                     model.setDataEntity(Orm.load(form.type, data.getPkValue()));
-                    // the reloaded data is bound again
-                    bindData(new EventObject(this));
+                    // the reloaded data fires afterLoadData, then is bound again
+                    EventObject loaded = new EventObject(this);
+                    fire(p -> p.afterLoadData(loaded));
+                    bindData(loaded);
                 }
                 return;
             default:

@@ -25,9 +25,12 @@ public class BatchFillEntryHelper {
             return;
         }
         Object value = rows.get(focusRow).get(field);
+        // 每行赋值时该行为分录当前行（同手工录入），填充后焦点行恢复为当前行
         for (int row = focusRow + 1; row < rows.size(); row++) {
+            model.setEntryCurrentRowIndex(entryKey, row);
             model.setValue(field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value, row);
         }
+        model.setEntryCurrentRowIndex(entryKey, focusRow);
         view.updateView(entryKey);
     }
 }

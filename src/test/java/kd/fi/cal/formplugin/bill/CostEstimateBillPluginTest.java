@@ -170,6 +170,9 @@ public class CostEstimateBillPluginTest {
         FormView v = open(4002L);
         assertEquals(1, v.getModel().getEntryRowCount(RESULT));
         assertEquals("75", value(v, "preshareamount1", 0));
+        driver.perform("op refresh");
+        assertEquals(1, v.getModel().getEntryRowCount(RESULT));
+        assertEquals("75", value(v, "preshareamount1", 0));
         Map<String, Object> params = new HashMap<>();
         params.put("pkid", 4002L);
         params.put("costrecordid", 2001L);

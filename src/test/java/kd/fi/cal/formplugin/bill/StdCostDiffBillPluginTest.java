@@ -159,6 +159,12 @@ public class StdCostDiffBillPluginTest {
         driver.select("entryentity", "material", 0);
         driver.click("batchfill");
         assertEquals("501|null", values(v, 1, "material", "warehouse"));
+        for (String[] diff : new String[][] {{"diff_k", "15"}, {"diff_g", "5"}, {"diff_h", "2"}}) {
+            driver.set(diff[0], diff[1], 0);
+            driver.select("entryentity", diff[0], 0);
+            driver.click("batchfill");
+        }
+        assertEquals("15|5|2|22", values(v, 1, "diff_k", "diff_g", "diff_h", "adjustamt"));
     }
 
     @Test
