@@ -23,11 +23,13 @@ public class CostDomainGroupHelper {
      * 新增（已有则替换）核算单的成本域成组；costAccountId 不为空时只处理该成本账簿的核算单
      */
     public void insertAndUpdateCostDomainGroup(Set<Long> calBillIds, Long costAccountId) {
-        this.deleteAndUpdateCostDomainGroup(calBillIds);
         QFilter filter = new QFilter("id", "in", calBillIds);
+        QFilter delFilter = new QFilter("calbillid", "in", calBillIds);
         if (costAccountId != null) {
             filter.and("costaccount", "=", costAccountId);
+            delFilter.and("costaccount", "=", costAccountId);
         }
+        DeleteServiceHelper.delete(DOMAIN_GROUP, delFilter.toArray());
         Map<Long, Long> recordIdMap = new HashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query("cal_groupbillrecord", "id,entryentity.billid billid",
                 new QFilter("entryentity.billid", "in", calBillIds).toArray())) {
