@@ -79,6 +79,9 @@ public class CostRecordCreator {
             for (DynamicObject map : rule.getDynamicObjectCollection("fieldmap")) {
                 String sourceField = map.getString("sourcefield").replace(".masterid", "");
                 IDataEntityProperty prop = billType.findProperty(sourceField);
+                if (prop == null) {
+                    continue;
+                }
                 Object value = (prop.getParent() instanceof EntryType ? billEntry : bill).get(map.getString("sourcefield"));
                 (entry.getDataEntityType().getProperties().containsKey(map.getString("calfield")) ? entry : record)
                         .set(map.getString("calfield"), value);

@@ -47,6 +47,16 @@ public class CalBatchSyncFormPluginTest {
     }
 
     @Test
+    public void aMappedFieldTheBillLacksLeavesTheOtherFieldsSynced() {
+        Store.get().execute("insert into t_cal_calbillrulefieldmap (fentryid, fid, fseq, fcalfield, fsourcefield) values"
+            + " (2005, 2001, 4, 'lot', 'lotnumber')");
+        setDates();
+        driver.click("btnok");
+        assertEquals("[{b=2021, q=10.0000000000}]", query("select r.fbizbillid b, e.fbaseqty q from t_cal_calcostrecord r join"
+            + " t_cal_calcostrecordentry e on e.fid = r.fid where r.fbizbillid = 2021").toString());
+    }
+
+    @Test
     public void billsOfAChosenMaterialGiveCostRecordsOfTheMaterial() {
         setDates();
         view.getModel().setValue("mulmaterials", new Object[] {2011L});
