@@ -26,7 +26,14 @@ public class BillNoHelper {
      */
     public static synchronized String getBillNo(String entityNumber, DynamicObject bill, String orgId) {
         String prefix = orgId + "-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-";
-        int seq = QueryServiceHelper.query(entityNumber, "id", new QFilter("billno", "like", prefix + "%").toArray()).size();
+        int seq = 0;
+        for (DynamicObject row : QueryServiceHelper.query(entityNumber, "billno", new QFilter("billno", "like", prefix + "%").toArray())) {
+            try {
+                seq = Math.max(seq, Integer.parseInt(row.getString("billno").substring(prefix.length())));
+            } catch (NumberFormatException e) {
+                // 流水号部分不是数字的编号不参与取最大值
+            }
+        }
         seq = Math.max(seq, LAST_SEQ.getOrDefault(prefix, 0)) + 1;
         LAST_SEQ.put(prefix, seq);
         return prefix + String.format("%04d", seq);
