@@ -28,7 +28,8 @@ public class StopSyncSettingModifyHelper {
             filter.and("storageorgid", "=", storageOrg);
             filter.and("synctype", "=", syncType);
             filter.and("costaccountid", "=", costAccount);
-            DynamicObject setting = BusinessDataServiceHelper.loadSingle(ENTITY, "id", filter.toArray());
+            DynamicObject setting = BusinessDataServiceHelper.loadSingle(ENTITY,
+                    "id,calorgid,storageorgid,synctype,costaccountid,isstop,modifytime,remark", filter.toArray());
             if (setting == null) {
                 setting = BusinessDataServiceHelper.newDynamicObject(ENTITY);
                 setting.set("calorgid", calOrgId);
