@@ -151,7 +151,7 @@ public class BillGroupSettingHandleTask extends AbstractTask {
 		else if (startdate != null) {
 			qFilter = new QFilter("entryentity.bookdate", ">=", startdate);
 
-			deleteGroupRecords(qFilter, billnoSet, startdate);
+			auditCalBizBill = deleteGroupRecords(qFilter, billnoSet, startdate);
 
 			qFilter = new QFilter("bookdate", ">=", startdate);
 			groupHelper.createRelations(qFilter);

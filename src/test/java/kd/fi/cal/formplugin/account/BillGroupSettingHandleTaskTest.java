@@ -64,6 +64,14 @@ public class BillGroupSettingHandleTaskTest {
     }
 
     @Test
+    public void newModelRefreshFromADateKeepsTheCostDomainOfAuditedBills() {
+        param("new_group_model", "true");
+        run("startdate", String.valueOf(java.sql.Date.valueOf("2024-02-01").getTime()));
+        assertEquals("[{fcalbillid=201}, {fcalbillid=202}]",
+            rows("select fcalbillid from t_cal_costdomaingroup order by fcalbillid").toString());
+    }
+
+    @Test
     public void bizModelRebuildsBizGroupRecordsByDay() {
         param("biz_group_model", "true");
         param("hand_bizgroupbill_splitday", "10");
