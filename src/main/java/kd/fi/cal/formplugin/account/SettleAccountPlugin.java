@@ -774,13 +774,13 @@ public class SettleAccountPlugin extends SchemeSettingPlugin implements Progress
         Set<Long> accountIds = new HashSet<>(16);
         Map<Long, DynamicObject> accountMap = new HashMap<>(16);
         // 每个公司期间类型的获取封装
-        Map<Long,Long> calpolicyAndAccountMap = new HashMap<>(16);
+        Map<Long,Set<Long>> calpolicyAndAccountMap = new HashMap<>(16);
         QFilter glAccountQ = QFilter.of("1 != 1");
         for (int i = 0; i < selectedRowIndexs.length; i++) {
             int rowIndex = selectedRowIndexs[i];
             DynamicObject costAccount = (DynamicObject) getModel().getValue("costaccount", rowIndex);
             Long accountId = costAccount.getLong("id");
-            calpolicyAndAccountMap.put(costAccount.getLong("calpolicy.id"),accountId);
+            calpolicyAndAccountMap.computeIfAbsent(costAccount.getLong("calpolicy.id"), k -> new HashSet<>()).add(accountId);
             accountIds.add(accountId);
             accountMap.put(accountId, costAccount);
         }

@@ -63,6 +63,16 @@ public class SettleAccountPluginTest {
     }
 
     @Test
+    public void unsettleChecksTheGeneralLedgerPeriodOfEveryBookOfAPolicy() {
+        Store.get().execute("insert into t_cal_bd_costaccount (fid, fnumber, fname, fcalorgid, fismainaccount, fenable, fcalpolicyid, fcalsystemid) values (102, 'ZB02', '华东副账簿', 1, '0', '1', 31, 301)");
+        Store.get().execute("insert into t_cal_systemctrlentry (fentryid, fid, fseq, fcostaccountid, fstartperiodid, fcurrentperiodid, fisenabled) values (63, 61, 2, 102, 51, 53, '1')");
+        view = driver.open("cal_settleaccount", new HashMap<>());
+        driver.select("entryentity", 0, 1);
+        driver.click("btn_unsettleaccount");
+        assertEquals("error: 成本账簿【华东主账簿】当前期间不能小于总账当前会计期间", lastMessage());
+    }
+
+    @Test
     public void settlingRunsTheTickedChecksAndMovesUnauditedBookDates() {
         Store.get().execute("update t_cal_balance set fperiodendqty = -5 where fid = 401");
         driver.select("entryentity", 0);
