@@ -246,6 +246,9 @@ public class AccountTypePlugin extends AbstractFormPlugin implements BeforeF7Sel
         List<Map<String, Object>> sourceDataList = evt.getSourceDataList();
         for (Map<String, Object> sourceData : sourceDataList) {
             JSONObject calrange = (JSONObject) sourceData.get("calrange");
+            if (calrange == null) {
+                continue;
+            }
             String number = (String) calrange.get("number");
             numberSet.add(number);
         }
@@ -268,6 +271,9 @@ public class AccountTypePlugin extends AbstractFormPlugin implements BeforeF7Sel
         // 按核算范围编码将核算组织ID、核算体系ID写入源数据
         for (Map<String, Object> sourceData : sourceDataList) {
             JSONObject calrange = (JSONObject) sourceData.get("calrange");
+            if (calrange == null) {
+                continue;
+            }
             String number = (String) calrange.get("number");
             // 核算组织ID
             Long calorgId = calorgNumberIdMap.get(number);

@@ -74,4 +74,12 @@ public class AccountTypePluginTest {
         Map<String, Object> saved = Store.get().query("select fcalorgid, fcalsystemid from t_cal_bd_accounttype where fnumber = 'JJ02'").get(0);
         assertEquals("1/301", saved.get("fcalorgid") + "/" + saved.get("fcalsystemid"));
     }
+
+    @Test
+    public void importRowWithoutRangeDoesNotStopTheOthers() {
+        List<Map<String, Object>> rows = JSON.parseObject("[{\"number\":\"JJ03\"},{\"number\":\"JJ02\",\"calrange\":{\"number\":\"FW01\"}}]",
+            new com.alibaba.fastjson.TypeReference<List<Map<String, Object>>>() { });
+        driver.importData("cal_bd_accounttype", rows);
+        assertEquals(1, Store.get().query("select 1 from t_cal_bd_accounttype where fnumber = 'JJ02' and fcalorgid = 1").size());
+    }
 }
