@@ -566,6 +566,11 @@ public class CalCosttypeOrgRelationPlugin extends AbstractFormPlugin implements 
             result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("macc",
                     "cad", "UpdateCostTypeService",
                     "updateToTargetCostType", params);
+            if (result == null || !"1".equals(result.get("result"))) {
+                // 停止同步设置----开始
+                new StopSyncSettingModifyHelper().modifySetting(calorgIdSet, storageorgid, "D", null, null, false, nowTime);
+                // 停止同步设置----结束
+            }
         } catch (Exception e) {
             logger.error("CalCosttypeOrgRelationPlugin invokeUpdateToTargetCostType", e);
             // 停止同步设置----开始

@@ -98,6 +98,16 @@ public class CalCosttypeOrgRelationPluginTest {
     }
 
     @Test
+    public void failedCostTypeChangeStartsTheSyncAgain() {
+        driver.select("entryentity", 0);
+        driver.perform("op costtypeupdate");
+        driver.close(JSON.parse("{\"costaccountid\":101,\"storageorgid\":21,\"calorgid\":1,\"costtypeid\":801,"
+            + "\"targetCostTypeId\":801,\"id\":\"901\"}"));
+        assertEquals("0", Store.get().query("select fisstop from t_cal_stopsyncsetting where fcalorgid = 1 and fstorageorgid = 21")
+            .get(0).get("fisstop"));
+    }
+
+    @Test
     public void syncCopiesTheOrgRelationToUncoveredFactories() {
         Store.get().execute("update t_cal_bd_costtypeorg set fbizstatus = '1' where fid = 902");
         driver.perform("op synmultifactory");
