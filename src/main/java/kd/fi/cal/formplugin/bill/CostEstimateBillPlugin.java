@@ -264,6 +264,9 @@ public class CostEstimateBillPlugin extends AbstractBillPlugIn implements Before
 			DynamicObject exchangeTable = (DynamicObject) model.getValue(EXRATETABLE);
 			DynamicObject standardCurrency = (DynamicObject) model.getValue(STANDARDCURRENCY);
 			DynamicObject expenseCurrency = (DynamicObject) model.getValue(EXPENSECURRENCY, rowIndex);
+			if (expenseCurrency == null) {
+				return;
+			}
 			BigDecimal amount = (BigDecimal) model.getValue(AMOUNT, rowIndex);
 			Date estimatedate = (Date) model.getValue(ESTIMATEDATE);
 			BigDecimal exRate = null;

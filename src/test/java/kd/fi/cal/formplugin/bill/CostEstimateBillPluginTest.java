@@ -92,6 +92,13 @@ public class CostEstimateBillPluginTest {
     }
 
     @Test
+    public void clearedExpenseCurrencyIsRefusedAtEstimate() {
+        FormView v = open(4001L);
+        v.getModel().setValue("expensecurrency", null, 0);
+        assertEquals("费用信息第1行费用币种不能为空", FormChecks.error(() -> v.invokeOperation("estimate")));
+    }
+
+    @Test
     public void f7FiltersAndShareTypeChange() {
         FormView v = open(4001L);
         assertEquals("[(asstbill.number = 'cal_costdetail') and (masterbill.number = 'cal_costestimatebill')]", driver.f7("sharetype", -1).toString());
