@@ -845,7 +845,7 @@ public class StdCostDiffBillPlugin extends AbstractBillPlugIn implements BeforeF
         for(int i = 0;i<entry.size();i++){
             DynamicObject material = (DynamicObject) model.getValue(MATERIAL,i);
             if(material == null){
-                return;
+                continue;
             }
             Long materialId = material.getLong("id");
             model.setEntryCurrentRowIndex(ENTRY, i);

@@ -119,6 +119,15 @@ public class StdCostDiffBillPluginTest {
     }
 
     @Test
+    public void accountChangeRebuildsRowsAfterARowWithoutMaterial() {
+        FormView v = open(1101L);
+        v.getModel().insertEntryRow("entryentity", 0);
+        driver.set("costaccount", "12", -1);
+        assertEquals("false|0", v.getState("adjustamt", "enable[1]") + "|" + value(v, "adjustamt", 1));
+        assertEquals(2, v.getModel().getEntryRowEntity("entryentity", 1).getDynamicObjectCollection("subentryentity").size());
+    }
+
+    @Test
     public void materialChangeChecksInventoryInfoAndRebuildsSubEntry() {
         FormView v = open(1104L);
         driver.set("warehouse", "601", 0);
