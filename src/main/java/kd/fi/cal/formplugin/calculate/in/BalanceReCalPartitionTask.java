@@ -83,10 +83,11 @@ public class BalanceReCalPartitionTask extends AbstractTask {
                 while (runningTaskSize >= concurrency && curBatch <= size) {
                     //中断标识 正常运行才继续拆分推送任务
                     String sql = " select fid from  t_im_invdbparam where forgid = " + timestampStr;
-                    DataSet rs = DB.queryDataSet(this.getClass().getName() + "runningTask", new DBRoute("im"), sql);
-                    if (!rs.isEmpty()) {
-                        String content = String.format(ResManager.loadKDString("%1$s:人工强行停止","BalanceReCalPartitionTask_5", "fi-cal-formplugin"), timestampStr);
-                        throw new KDBizException(content);
+                    try (DataSet rs = DB.queryDataSet(this.getClass().getName() + "runningTask", new DBRoute("im"), sql)) {
+                        if (!rs.isEmpty()) {
+                            String content = String.format(ResManager.loadKDString("%1$s:人工强行停止","BalanceReCalPartitionTask_5", "fi-cal-formplugin"), timestampStr);
+                            throw new KDBizException(content);
+                        }
                     }
 
 
@@ -251,6 +252,17 @@ public class BalanceReCalPartitionTask extends AbstractTask {
             String fromMaterialNo = materialFromOne.getString("number");
             QFilter matFilterCopy = materialFilter.copy();
             matFilterCopy.and("number", ">=", fromMaterialNo);
+            DataSet matDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material", "id", matFilterCopy.toArray(), null);
+            if (!matDataSet.isEmpty()) {
+                for (Row mat : matDataSet) {
+                    materialSet.add(mat.getLong("id"));
+                }
+            }
+        } else if (materialTo != null && (materialFrom == null || materialFrom.isEmpty())) {
+            DynamicObject materialToOne = BusinessDataServiceHelper.loadSingle(materialTo, "bd_material", "id,number");
+            String toMaterialNo = materialToOne.getString("number");
+            QFilter matFilterCopy = materialFilter.copy();
+            matFilterCopy.and("number", "<=", toMaterialNo);
             DataSet matDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material", "id", matFilterCopy.toArray(), null);
             if (!matDataSet.isEmpty()) {
                 for (Row mat : matDataSet) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,10 +29,15 @@ public class BalanceReCalPartitionTaskTest {
 
     /** Recalculation of M01..M02 from January, in batches of batchSize materials. */
     private void run(int concurrency, int batchSize) {
+        run(Collections.singleton(81L), concurrency, batchSize);
+    }
+
+    /** Recalculation from the given start materials up to M02 from January. */
+    private void run(Set<Long> materialFrom, int concurrency, int batchSize) {
         BalanceReCalParams p = new BalanceReCalParams();
         p.setCostAccColl(Collections.singleton(3000000011L));
         p.setPeriod(51L);
-        p.setMaterialFrom(Collections.singleton(81L));
+        p.setMaterialFrom(materialFrom);
         p.setMaterialTo(82L);
         p.setConcurrency(concurrency);
         p.setBatchmatsize(batchSize);
@@ -47,6 +53,12 @@ public class BalanceReCalPartitionTaskTest {
         assertEquals("1|COMPLETED\n", rows("select count(*), max(fstatus) from t_sch_task"));
         assertEquals("81|2\n82|1\n", rows("select fmaterialid, count(*) from t_cal_balance group by fmaterialid order by 1"));
         assertEquals("余额重算|余额重算计算成功\n", rows("select ftitle, fcontent from t_wf_message"));
+    }
+
+    @Test
+    public void onlyAnEndMaterialRecalculatesTheMaterialsUpToIt() {
+        run(null, 2, 10);
+        assertEquals("81|2\n82|1\n", rows("select fmaterialid, count(*) from t_cal_balance group by fmaterialid order by 1"));
     }
 
     @Test
