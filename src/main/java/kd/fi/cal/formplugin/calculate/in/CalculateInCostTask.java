@@ -821,8 +821,8 @@ public class CalculateInCostTask extends AbstractTask {
         QFilter billStatusf = new QFilter("billstatus", "=", "C");
         q.and(billStatusf);
         q.and(new QFilter("entry.material", "in", this.matIds));
-        DataSet detalDataSet3 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord", "billno,isvoucher,entry.id,entry.bizbillentryid,entry.material.id,entry.fee,entry.processcost,entry.actualcost,entry.baseqty,entry.manufacturecost,entry.resource,entry.unitprocesscost", new QFilter[]{q}, (String)null);
-        DataSet dataSet = detalDataSet2.join(detalDataSet3).on("entry.bizbillentryid", "entry.bizbillentryid").select(new String[]{"entry.id as entryid"}, new String[]{"billno", "isvoucher", "entry.id as groupentryid", "entry.material.id", "entry.fee", "entry.processcost", "entry.actualcost", "entry.baseqty", "entry.manufacturecost", "entry.resource", "entry.unitprocesscost"}).finish();
+        DataSet detalDataSet3 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord", "id,billno,isvoucher,entry.id,entry.bizbillentryid,entry.material.id,entry.fee,entry.processcost,entry.actualcost,entry.baseqty,entry.manufacturecost,entry.resource,entry.unitprocesscost", new QFilter[]{q}, (String)null);
+        DataSet dataSet = detalDataSet2.join(detalDataSet3).on("entry.bizbillentryid", "entry.bizbillentryid").select(new String[]{"entry.id as entryid"}, new String[]{"id as groupid", "billno", "isvoucher", "entry.id as groupentryid", "entry.material.id", "entry.fee", "entry.processcost", "entry.actualcost", "entry.baseqty", "entry.manufacturecost", "entry.resource", "entry.unitprocesscost"}).finish();
 
         for(Row row : dataSet) {
             long entryId = row.getLong("entryid");
@@ -831,6 +831,7 @@ public class CalculateInCostTask extends AbstractTask {
                 InputCalDetailRowInfo groupInfo = new InputCalDetailRowInfo();
                 groupInfo.setMaterial(row.getLong("entry.material.id"));
                 groupInfo.setEntryID(String.valueOf(groupEntryId));
+                groupInfo.setId(row.getLong("groupid"));
                 groupInfo.setFee(row.getBigDecimal("entry.fee"));
                 groupInfo.setUnitProcessCost(row.getBigDecimal("entry.unitprocesscost"));
                 groupInfo.setProcessCost(row.getBigDecimal("entry.processcost"));
@@ -1021,7 +1022,7 @@ public class CalculateInCostTask extends AbstractTask {
                             Object[] recordParam = new Object[]{rowUnitActualCost, rowActualCost, unitMatCost, rowMaterialCost, isOminBillType ? unitProCost : info.getUnitProcessCost(), processCost, entryId};
                             updateRecordParamMap.put(entryIdStr, recordParam);
                             recordParams.add(recordParam);
-                            costDetailList.add(new Object[]{rowUnitActualCost, rowActualCost, entryId, defaultMetriaElemnet});
+                            costDetailList.add(new Object[]{unitMatCost, rowMaterialCost, entryId, defaultMetriaElemnet});
                         } else {
                             for(CostSubElementInfo subElementInfo : subElementInfoList) {
                                 long id = subElementInfo.getId();
@@ -1087,12 +1088,12 @@ public class CalculateInCostTask extends AbstractTask {
                                     costDetailList.add(new Object[]{subEleUnitCost, subEleNewActCost, Long.parseLong(groupInfo.getEntryID()), id});
                                 }
                             }
-
-                            if (billNos.length() > 0) {
-                                String msgStr = String.format(ResManager.loadKDString("第%1$s行，存在已生成凭证的成组成本记录:", "CalculateInCostTask_7", "fi-cal-formplugin", new Object[0]), i + 1, billNos.substring(0, billNos.length() - 1));
-                                msg.append(msgStr);
-                            }
                         }
+                    }
+
+                    if (billNos.length() > 0) {
+                        String msgStr = String.format(ResManager.loadKDString("第%1$s行，存在已生成凭证的成组成本记录:", "CalculateInCostTask_7", "fi-cal-formplugin", new Object[0]), i + 1, billNos.substring(0, billNos.length() - 1));
+                        msg.append(msgStr).append(billNos.substring(0, billNos.length() - 1));
                     }
 
                     groupEntryInfoMap.clear();

@@ -130,4 +130,20 @@ public class CalculateInCostTaskTest {
         assertEquals("2006|12|36|30\n", rows("select fentryid, funitactualcost, factualcost, fmaterialcost "
             + "from t_cal_calcostrecordentry where fentryid = 2006"));
     }
+
+    @Test
+    public void aTwinRecordWithAVoucherStopsTheUpdate() {
+        Store.get().execute("insert into t_cal_calcostrecord (fid, fbillno, fcalorgid, fcostaccountid, fcalbilltype, fbillstatus, "
+            + "fperiodid, fbookdate, fissplitcreate, fisinitbill, fbizentityobjectid, flocalcurrencyid, fbizbillid, fisvoucher) values "
+            + "(1006, 'CR006', 1, 3000000011, 'IN', 'C', 52, '2024-02-07', '0', '0', 'im_transinbill', 7, 0, '1')");
+        Store.get().execute("insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseunitid, fbizbillentryid, "
+            + "fbaseqty, funitactualcost, factualcost, fmaterialcost) values (2006, 1006, 1, 81, 91, 9004, 3, 0, 0, 0)");
+        try {
+            driver.task(CalculateInCostTask.class.getName(), params("op1", "10"));
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("第1行，存在已生成凭证的成组成本记录:CR006", e.getMessage());
+        }
+        assertEquals("0\n", rows("select sum(factualcost) from t_cal_calcostrecordentry where fentryid in (2004, 2005, 2006)"));
+    }
 }
