@@ -117,7 +117,7 @@ public class CalculateOutRptFilterListPlugin extends AbstractListPlugin {
                     }
                     // 两边长度一致 说明本来应该就录入了和字段对应的值
                     if (equalSize) {
-                        splitValues[i] = nameOrNumberIdMap.get(splitValues[i]);
+                        splitValues[i] = nameOrNumberIdMap.getOrDefault(splitValues[i], splitValues[i]);
                     } else { // 否则直接取整个值做替换
                         String fieldId = nameOrNumberIdMap.get(divValue);
                         if (fieldId != null) {
