@@ -360,8 +360,9 @@ public class FallPriceProvBillPlugin extends AbstractFormPlugin implements Befor
         BigDecimal amount = ((DynamicObject) this.getModel().getEntryEntity(entry).get(rowIndex)).getBigDecimal("amount");
         BigDecimal realizableamount =
                 ((DynamicObject) this.getModel().getEntryEntity(entry).get(rowIndex)).getBigDecimal(realizable_amount);
-        BigDecimal unitrealizableamount = realizableamount.divide(baseqty, 10, RoundingMode.HALF_UP);
-        BigDecimal fallpricescale =
+        BigDecimal unitrealizableamount = baseqty.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
+                : realizableamount.divide(baseqty, 10, RoundingMode.HALF_UP);
+        BigDecimal fallpricescale = amount.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO :
                 amount.subtract(realizableamount).multiply(new BigDecimal(100)).divide(amount, 2, RoundingMode.HALF_UP);
         BigDecimal hasamount =
                 ((DynamicObject) this.getModel().getEntryEntity(entry).get(rowIndex)).getBigDecimal("hasamount");
@@ -395,7 +396,8 @@ public class FallPriceProvBillPlugin extends AbstractFormPlugin implements Befor
                 ((DynamicObject) this.getModel().getEntryEntity(entry).get(rowIndex)).getBigDecimal(unit_realizable_amount);
         BigDecimal realizableamount =
                 unitrealizableamount.multiply(baseqty).setScale(amtPrecision, RoundingMode.HALF_UP);
-        BigDecimal fallpricescale = baseprice.subtract(unitrealizableamount).multiply(new BigDecimal(100)).divide(baseprice, 2, RoundingMode.HALF_UP);
+        BigDecimal fallpricescale = baseprice.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
+                : baseprice.subtract(unitrealizableamount).multiply(new BigDecimal(100)).divide(baseprice, 2, RoundingMode.HALF_UP);
         BigDecimal amount = ((DynamicObject) this.getModel().getEntryEntity(entry).get(rowIndex)).getBigDecimal("amount");
         BigDecimal requireamount = amount.subtract(realizableamount);
         BigDecimal hasamount =

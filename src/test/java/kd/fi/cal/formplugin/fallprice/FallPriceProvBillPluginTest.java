@@ -104,6 +104,16 @@ public class FallPriceProvBillPluginTest {
     }
 
     @Test
+    public void realizableValuesOnARowWithoutQuantityOrPrice() {
+        driver.perform("set accsetting 401");
+        driver.select("entry", 0);
+        driver.perform("set realizableamount 100 0");
+        assertEquals("0 0 -100", value("fallpricescale", 0) + " " + value("unitrealizableamount", 0) + " " + value("requireamount", 0));
+        driver.perform("set unitrealizableamount 5 0");
+        assertEquals("0 0", value("fallpricescale", 0) + " " + value("realizableamount", 0));
+    }
+
+    @Test
     public void submitDropsRowsWithNothingToReplenishThenAuditRefreshes() {
         driver.perform("set accsetting 401");
         driver.perform("set amount 1000 1");
