@@ -144,6 +144,9 @@ public class CalSystemCtrlBatchSetShowPlugin extends AbstractFormPlugin implemen
                 throw new KDException(exception, new ErrorCode("MUTEX_REQUIRE_ERROR",content),new Object[0]);
             } catch (Exception ex){
                 logger.error("CalSystemCtrlBatchSetShowPlugin-error:", ex);
+                errorMsg = ex.toString();
+                totalCostAccountIds.addAll(costAccountIds);
+                costAccountIds.clear();
             } finally {
                 CalSystemCtrlHelper calSystemCtrlHelper = new CalSystemCtrlHelper();
                 Set<Long> notSetAccountParamsIds = getNotSetAccountParams(costAccountIds);
@@ -796,7 +799,7 @@ public class CalSystemCtrlBatchSetShowPlugin extends AbstractFormPlugin implemen
         Set<Long> suitableOrgIds = new HashSet<>(16);
         //获取当前选择的期间类型
         long selectedPeriodType = curPeriodType.getLong("id");
-        Set<Long> legalCostAccounts = periodTypeAndCostAccount.get(selectedPeriodType);
+        Set<Long> legalCostAccounts = periodTypeAndCostAccount.getOrDefault(selectedPeriodType, new HashSet<>(1));
         if (!legalCostAccounts.isEmpty()) {
             filterHasInitCostAccount(legalCostAccounts);
         }
