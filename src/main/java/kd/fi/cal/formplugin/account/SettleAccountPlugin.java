@@ -348,6 +348,9 @@ public class SettleAccountPlugin extends SchemeSettingPlugin implements Progress
 							openParam = e.getArgs()[0].toString();
 						}
 						ErrorCode ec = e.getErrorCode();
+						if (ec == null) {
+							throw e;
+						}
 						code = ec.getCode();
 					}
 					if ("2".equals(code)) {

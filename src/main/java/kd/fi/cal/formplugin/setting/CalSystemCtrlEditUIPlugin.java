@@ -326,6 +326,9 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
                         openParam = e.getArgs()[0].toString();
                     }
                     ErrorCode ec = e.getErrorCode();
+                    if(ec == null){
+                        throw e;
+                    }
                     code = ec.getCode();
                 }
                 if("2".equals(code)){
@@ -469,10 +472,19 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
     private void afterInitBalace1(boolean isInit,int rowIndex) {
         boolean isEnable = !isInit;
         this.getView().setEnable(isEnable, rowIndex, new String[]{"startperiod"});
+        Object oldCurrentPeriod = this.getModel().getValue("currentperiod", rowIndex);
         this.getModel().setValue("currentperiod",
                 this.getModel().getValue("startperiod", rowIndex), rowIndex);
         this.getView().updateView("currentperiod", rowIndex);
         OperationResult result = OperationServiceHelper.executeOperate("save", "cal_sysctrlentity",new DynamicObject[]{this.getModel().getDataEntity(true)},OperateOption.create());
+        if (!result.isSuccess()) {
+            this.getView().setEnable(!isEnable, rowIndex, new String[]{"startperiod"});
+            this.getModel().setValue("isenabled", !isInit, rowIndex);
+            this.getModel().setValue("currentperiod", oldCurrentPeriod, rowIndex);
+            this.getView().updateView("currentperiod", rowIndex);
+            this.getView().showOperationResult(result);
+            return;
+        }
         result.setShowMessage(false);
         DynamicObject costAccount = (DynamicObject)this.getModel().getValue("costaccount",rowIndex);
         //结束初始化时，计算该成本账簿的期初数据

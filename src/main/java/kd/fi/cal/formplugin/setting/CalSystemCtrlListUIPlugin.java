@@ -490,6 +490,9 @@ public class CalSystemCtrlListUIPlugin extends AbstractListPlugin {
                                 if (e.getArgs().length > 0) {
                                 }
                                 ErrorCode ec = e.getErrorCode();
+                                if (ec == null) {
+                                    throw e;
+                                }
                                 code = ec.getCode();
                             }
                             if ("A".equals(level)) {
