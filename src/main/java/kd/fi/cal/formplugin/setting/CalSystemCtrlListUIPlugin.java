@@ -843,7 +843,7 @@ public class CalSystemCtrlListUIPlugin extends AbstractListPlugin {
                     (costAccountDynamicObject != null && costAccountDynamicObject.getDynamicObject("calorg") != null)
                     ? costAccountDynamicObject.getDynamicObject("calorg").getLong("id")
                     : 0;
-            if (!hasAccountSettingCostId.isEmpty() && !hasAccountSettingCostId.contains(selectedCostAccountId)) {
+            if (!hasAccountSettingCostId.contains(selectedCostAccountId)) {
                 this.putErrInfo(errInfoMap, orgId, selectedCostAccountId, errNotificationMap.get(ERROR_CONDITION_FIVE),
                         ERROR_CONDITION_FIVE, "cal_accountparams", null);
             }
@@ -1255,7 +1255,7 @@ public class CalSystemCtrlListUIPlugin extends AbstractListPlugin {
                 DynamicObject periodSettingLog = BusinessDataServiceHelper.newDynamicObject("cal_periodsettinglog");
                 periodSettingLog.set("calorg", orgId);
                 periodSettingLog.set("costaccount", costAccountId);
-                periodSettingLog.set("operation", "1");
+                periodSettingLog.set("operation", "uninit".equals(curOperation) ? "2" : "1");
                 periodSettingLog.set("issuccess", "1");// 成功
                 periodSettingLog.set("operationtime", TimeServiceHelper.now());
                 periodSettingLog.set("operationuser", curUserId);
@@ -1558,14 +1558,16 @@ public class CalSystemCtrlListUIPlugin extends AbstractListPlugin {
 
         } else {
             // 未选择组织
-            if (userPermOrgs == null || userPermOrgs.isEmpty()) {
+            if (userPermOrgs == null) {
                 // 取全部启用的成本账簿
                 costAccounts = this.getAllCostAccount();
             } else {
                 for (Long orgId : userPermOrgs) {
                     calOrgs.add(orgId);
                 }
-                this.getCostAccount(costAccounts, calOrgs);
+                if (!calOrgs.isEmpty()) {
+                    this.getCostAccount(costAccounts, calOrgs);
+                }
             }
         }
 

@@ -95,6 +95,13 @@ public class CalSystemCtrlListUIPluginTest {
     }
 
     @Test
+    public void batchSetWithoutRowsOffersNoAccountWithoutAnyPermittedOrg() {
+        Store.get().execute("update t_sec_user set fisadmin = '0'", new Object[0]);
+        driver.click("batchset");
+        assertTrue(list.getShownForms().isEmpty());
+    }
+
+    @Test
     public void batchEndInitialisationEndsTheReadyAccounts() {
         Map<?, ?> result = batch("initbatch");
         assertEquals("cal_calperiod_progress", list.getShownForms().get(0).getFormId());
@@ -110,6 +117,14 @@ public class CalSystemCtrlListUIPluginTest {
         driver.select(null, 0);
         driver.click("batchlog");
         assertEquals("cal_periodsettinglog", ((ListShowParameter) last()).getBillFormId());
+    }
+
+    @Test
+    public void batchEndInitialisationFailsAccountsWithoutReconciliationParams() {
+        Store.get().execute("delete from t_cal_costaccparamsentry", new Object[0]);
+        Map<?, ?> result = batch("initbatch");
+        assertEquals("[] [101,102]", result.get("confirm_success") + " " + result.get("confirm_fail"));
+        assertEquals("0/0", entry311());
     }
 
     @Test
