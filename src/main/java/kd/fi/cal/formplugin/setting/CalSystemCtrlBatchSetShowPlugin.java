@@ -882,10 +882,11 @@ public class CalSystemCtrlBatchSetShowPlugin extends AbstractFormPlugin implemen
         Set<Long> orgIds = new HashSet<>(16);
         if (!costAccountIds.isEmpty()){
             QFilter q = new QFilter("id","in",costAccountIds);
-            DataSet costAccountObjects = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount", "id,calorg",
-                    new QFilter[]{q}, null);
-            for (Row costAccountObject : costAccountObjects){
-                orgIds.add(costAccountObject.getLong("calorg"));
+            try (DataSet costAccountObjects = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount", "id,calorg",
+                    new QFilter[]{q}, null)) {
+                for (Row costAccountObject : costAccountObjects){
+                    orgIds.add(costAccountObject.getLong("calorg"));
+                }
             }
         }
         QFilter q = new QFilter("id", "in", orgIds.toArray());

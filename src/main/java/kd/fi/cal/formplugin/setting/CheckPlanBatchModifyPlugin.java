@@ -319,11 +319,12 @@ public class CheckPlanBatchModifyPlugin extends AbstractFormPlugin implements Be
             for (DynamicObject costAccount : costAccounts) {
                 costAccountIds.add(costAccount.getDynamicObject("fbasedataid").getLong("id"));
             }
-            DataSet accountDataSet = QueryServiceHelper.queryDataSet("", "cal_bd_costaccount",
-                    "id,calorg", new QFilter("id", "in", costAccountIds).toArray(), null);
             Set<Long> orgIds = new HashSet<>(16);
-            for (Row account : accountDataSet) {
-                orgIds.add(account.getLong("calorg"));
+            try (DataSet accountDataSet = QueryServiceHelper.queryDataSet("", "cal_bd_costaccount",
+                    "id,calorg", new QFilter("id", "in", costAccountIds).toArray(), null)) {
+                for (Row account : accountDataSet) {
+                    orgIds.add(account.getLong("calorg"));
+                }
             }
             QFilter q = new QFilter("id", "in", orgIds);
             ((ListShowParameter)e.getFormShowParameter()).getListFilterParameter().setFilter(q);
@@ -357,6 +358,10 @@ public class CheckPlanBatchModifyPlugin extends AbstractFormPlugin implements Be
         if (comBoFields.remove("rangedate")) {
             comBoFields.add("startDate");
             comBoFields.add("endDate");
+        }
+        if (selectFieldsSet.contains("rangedate")) {
+            selectFieldsSet.add("startDate");
+            selectFieldsSet.add("endDate");
         }
         for (String field : comBoFields) {
             // 没有选中的字段进行清空

@@ -1,6 +1,7 @@
 package kd.fi.cal.formplugin.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
@@ -44,6 +45,15 @@ public class CheckPlanBatchModifyPluginTest {
         driver.set("repeatmode", "w", -1);
         assertEquals(Boolean.TRUE, view.getState("flexpweek", "visible"));
         assertEquals(Boolean.FALSE, view.getState("flexpmonths", "visible"));
+    }
+
+    @Test
+    public void datesOfAChosenRangeStayWhenTheChoiceChanges() {
+        FormView view = open("A");
+        driver.set("modifyfields", ",rangedate,", -1);
+        driver.set("startDate", "2024-06-01", -1);
+        driver.set("modifyfields", ",rangedate,cyclenum,", -1);
+        assertNotNull(view.getModel().getValue("startDate"));
     }
 
     @Test
