@@ -186,7 +186,7 @@ public class CostAdjustBatchModifyPlugin extends AbstractFormPlugin implements B
 		if (nullFieldMap.size() > 0) {
 			// 在判断仓库是否开启仓位管理
 			for (String key : nullFieldMap.keySet()) {
-				if ("location".equals(key)) {
+				if ("location".equals(key) && this.getModel().getValue("warehouse") != null) {
 					long warehouseId = (long) ((DynamicObject) this.getModel().getValue("warehouse")).getPkValue();
 					QFilter warehouseFilter = new QFilter("id", "=", warehouseId);
 					warehouseFilter.and("enable", "=", "1");

@@ -78,6 +78,13 @@ public class CostAdjustBatchModifyPluginTest {
     }
 
     @Test
+    public void emptyWarehouseAndLocationAskToClear() {
+        driver.set("modifyfields", ",storageorgunit,warehouse,location,", -1);
+        driver.click("btnok");
+        assertTrue(view.getMessages().get(0).startsWith("confirm: "));
+    }
+
+    @Test
     public void billsAreModifiedAfterConfirmingEmptyValues() {
         driver.set("storageorgunit", "3", -1);
         driver.set("warehouse", "1922", -1);
