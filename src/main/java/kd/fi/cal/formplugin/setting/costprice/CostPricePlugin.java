@@ -127,7 +127,7 @@ public class CostPricePlugin extends AbstractFormPlugin {
                                 this.getView().showTipNotification(msg);
                             }
                         }else{
-                            return;
+                            continue;
                         }
                     }
                 }
@@ -251,6 +251,11 @@ public class CostPricePlugin extends AbstractFormPlugin {
             priceSchemeNums.add(dynamicObject.getString("number"));
         }
         if(!priceSchemeNums.isEmpty()){
+            Object oldValue = e.getChangeSet()[0].getOldValue();
+            this.getModel().beginInit();
+            this.getModel().setValue("entityobject", oldValue, rowIndex);
+            this.getModel().endInit();
+            this.getView().updateView("entityobject", rowIndex);
             String msg = MessageFormat.format(ResManager.loadKDString("成本取价配置：{0}引用了该成本价类别，不允许修改业务对象。","CostPricePlugin_4","fi-cal-formplugin", new Object[0]),String.join(",", priceSchemeNums));
             throw new KDBizException(msg);
         }

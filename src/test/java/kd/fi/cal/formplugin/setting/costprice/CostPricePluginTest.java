@@ -114,4 +114,10 @@ public class CostPricePluginTest {
         assertEquals("CB02", view.getModel().getValue("pricenum", 1));
         assertTrue(view.getMessages().contains("tip: 该成本价类别与第1行的成本价类别编号重复，请修改。"));
     }
+
+    @Test
+    public void aNumberUsedOnALaterRowIsRefused() {
+        driver.perform("set pricenum CB03 1");
+        assertEquals("CB02", view.getModel().getValue("pricenum", 1));
+    }
 }
