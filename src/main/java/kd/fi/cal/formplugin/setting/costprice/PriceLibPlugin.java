@@ -220,6 +220,10 @@ public class PriceLibPlugin extends AbstractFormPlugin {
             priceSchemeNums.add(dynamicObject.getString("number"));
         }
         if (!priceSchemeNums.isEmpty()) {
+            this.getModel().beginInit();
+            this.getModel().setValue("entityobject", e.getChangeSet()[0].getOldValue(), rowIndex);
+            this.getModel().endInit();
+            this.getView().updateView("entityobject", rowIndex);
             String msg = MessageFormat.format(ResManager.loadKDString("成本取价配置：{0}引用了该单价类别，不允许修改业务对象。", "PriceLibPlugin_4", "fi-cal-formplugin", new Object[0]), String.join(",", priceSchemeNums));
             throw new KDBizException(msg);
         }

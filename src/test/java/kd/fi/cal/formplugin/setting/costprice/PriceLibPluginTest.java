@@ -9,6 +9,7 @@ import java.util.HashMap;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Driver;
@@ -53,6 +54,12 @@ public class PriceLibPluginTest {
 
         driver.select("entry", 2);
         assertEquals("请先选择业务对象", fails(() -> driver.click("pricetranexpr")));
+    }
+
+    @Test
+    public void aBusinessObjectRefusedIsPutBack() {
+        fails(() -> driver.perform("set entityobject cal_fallprice_setting 0"));
+        assertEquals("cal_balance", ((DynamicObject) view.getModel().getValue("entityobject", 0)).getPkValue());
     }
 
     @Test
