@@ -719,10 +719,13 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
             Set<Long> specialIds = new HashSet<>(16);
             if(!allBalanceIds.isEmpty()) {
                 QFilter qfilter = new QFilter("id", "in", allBalanceIds);
-                DynamicObject[] dys = BusinessDataServiceHelper.load("cal_balance", "id,periodendqty, periodendactualcost", new QFilter[]{qfilter});
+                boolean isNewBal = CalBalanceModelHelper.isNewBalance();
+                String qtyField = isNewBal ? "baseqty_bal" : "periodendqty";
+                String costField = isNewBal ? "actualcost_bal" : "periodendactualcost";
+                DynamicObject[] dys = BusinessDataServiceHelper.load(isNewBal ? "cal_bal" : "cal_balance", "id," + qtyField + "," + costField, new QFilter[]{qfilter});
                 for (DynamicObject dy : dys) {
-                    BigDecimal periodendqty = dy.getBigDecimal("periodendqty");
-                    BigDecimal periodendactualcost = dy.getBigDecimal("periodendactualcost");
+                    BigDecimal periodendqty = dy.getBigDecimal(qtyField);
+                    BigDecimal periodendactualcost = dy.getBigDecimal(costField);
                     Boolean isExce3 = periodendqty.compareTo(BigDecimal.ZERO) < 0 && periodendactualcost.compareTo(BigDecimal.ZERO) > 0;
                     Boolean isExce4 = periodendqty.compareTo(BigDecimal.ZERO) > 0 && periodendactualcost.compareTo(BigDecimal.ZERO) < 0;
                     if (isExce3 || isExce4) {
