@@ -75,8 +75,8 @@ public class ExceExportBillTask extends AbstractTask {
                     throw new KDBizException(ex.getMessage());
                 }
             }
-        } catch (KDBizException e) {
-            msgInfo.setContent(e.getMessage());
+        } catch (RuntimeException e) {
+            msgInfo.setContent(e.getMessage() != null ? e.getMessage() : e.toString());
             throw e;
         } finally {
             MessageCenterServiceHelper.sendMessage(msgInfo);
