@@ -66,7 +66,7 @@ public class CalBizServiceImpl {
                 errors.put(billId, ResManager.loadKDString("没有待审核的成本记录", "CalBizServiceImpl_1", "fi-cal-mservice"));
             }
         }
-        updateBalance(audited);
+        updateBalance(audited, getSource(params));
         return errors.isEmpty() ? null : errors;
     }
 
@@ -88,12 +88,22 @@ public class CalBizServiceImpl {
         return false;
     }
 
-    private static void updateBalance(Set<Long> recordIds) {
+    private static BalanceSourceEnum getSource(Map<String, Object> params) {
+        Object type = params == null ? null : params.get("type");
+        for (BalanceSourceEnum source : BalanceSourceEnum.values()) {
+            if (source == type || source.getValue().equals(type)) {
+                return source;
+            }
+        }
+        return BalanceSourceEnum.DEAL_ABNORMAL_COST;
+    }
+
+    private static void updateBalance(Set<Long> recordIds, BalanceSourceEnum source) {
         if (recordIds.isEmpty()) {
             return;
         }
         if (CalBalanceModelHelper.isNewBalance()) {
-            new BalanceOpInvoker().invokeCostRecordUpdateBalOp(recordIds, BalanceSourceEnum.DEAL_ABNORMAL_COST);
+            new BalanceOpInvoker().invokeCostRecordUpdateBalOp(recordIds, source);
             return;
         }
         Set<Object> entryIds = new HashSet<>(16);
@@ -101,6 +111,6 @@ public class CalBizServiceImpl {
                 new QFilter("id", "in", recordIds).toArray())) {
             entryIds.add(row.get("entryid"));
         }
-        new BalanceCalculator().updateBalance4Others(entryIds.toArray(), BalanceSourceEnum.DEAL_ABNORMAL_COST);
+        new BalanceCalculator().updateBalance4Others(entryIds.toArray(), source);
     }
 }
