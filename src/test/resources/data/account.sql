@@ -1,4 +1,4 @@
--- Area A (close and settle accounts, bill groups): cal org 1 with owners 11 and 12 in accounting system 301;
+-- Close and settle accounts, bill groups: cal org 1 with owners 11 and 12 in accounting system 301;
 -- cost account 101 of org 1, current period 2024-02 (start 2024-01); the administrator user 1.
 insert into t_sec_user (fid, fnumber, fname, fisadmin) values (1, 'admin', '管理员', '1');
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂'), (11, 'HZ01', '货主甲'), (12, 'HZ02', '货主乙');

@@ -1,4 +1,4 @@
--- Area A (account types, calculation ranges, cost type relations, home page): cal orgs 1 (initialised) and 2;
+-- Account types, calculation ranges, cost type relations, home page: cal orgs 1 (initialised) and 2;
 -- storage orgs 21 and 22 account to org 1 (multi-factory accounting on); owners 11 and 12 in accounting system 301.
 insert into t_sec_user (fid, fnumber, fname, fisadmin) values (1, 'admin', '管理员', '1');
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂'), (2, 'ORG02', '华南工厂'),

@@ -1,4 +1,4 @@
--- Area B (cost adjust bill and list): cal org 1 with storage org 2 and department 3, org 4 without parameters;
+-- Cost adjust bill and list: cal org 1 with storage org 2 and department 3, org 4 without parameters;
 -- account 11 (single element, current period from 2099-01) and 12 (by cost element); bills 1001-1004.
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂');
 insert into t_org_org (fid, fnumber, fname) values (2, 'KC01', '华东仓储');

@@ -1,4 +1,4 @@
--- Area H (cost prices): business objects, the rows of the preset price library (unit price categories) and cost price
+-- Cost prices: business objects, the rows of the preset price library (unit price categories) and cost price
 -- categories, and one price scheme that uses cost price CB01 and unit prices ys-cal-001 / ys-cal-018.
 insert into t_meta_entityobject (fid, fnumber, fname) values ('cal_balance', 'cal_balance', '存货余额');
 insert into t_meta_entityobject (fid, fnumber, fname) values ('cal_fallprice_setting', 'cal_fallprice_setting', '跌价准备设置');

@@ -1,4 +1,4 @@
--- Area B (cost records): org 1 (admin user 1) with accounts 11 (single element) and 12 (by cost element).
+-- Cost records: org 1 (admin user 1) with accounts 11 (single element) and 12 (by cost element).
 -- Record 2001: purchase receipt 5001 (IN), account 12, with a split child 2002 (write-off 8001) and a group
 -- member 2005 (same receipt, other calc bill); record 2003 charges off 2001; record 2004 (OUT) has nothing linked.
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂');

@@ -1,4 +1,4 @@
--- Area D (data copy, data check, domain recalculation, standard cost difference recalculation).
+-- Data copy, data check, domain recalculation, standard cost difference recalculation.
 -- Org 1 (accounting org, storage org 3 under it) with main cost account 11 in period 2024-01; org 2 with none.
 insert into t_sec_user (fid, fnumber, fname, fisadmin) values (1, 'admin', '管理员', '1');
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂'), (2, 'ORG02', '华南工厂'), (3, 'KC01', '华东仓储');

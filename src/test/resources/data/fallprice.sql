@@ -1,4 +1,4 @@
--- Area H (fall price): two orgs, each with a main cost account, and a provision and a reversal bill of org 1.
+-- Fall price: two orgs, each with a main cost account, and a provision and a reversal bill of org 1.
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂');
 insert into t_org_org (fid, fnumber, fname) values (2, 'ORG02', '华南工厂');
 insert into t_cal_bd_costaccount (fid, fnumber, fname, fcalorgid, fismainaccount, fenable) values (11, 'ZB01', '华东主账簿', 1, '1', '1');

@@ -1,4 +1,4 @@
--- Area F (fee share): org 1 with main cost account 11 (current period 2024-06), an audited AP fee bill of supplier 5
+-- Fee share: org 1 with main cost account 11 (current period 2024-06), an audited AP fee bill of supplier 5
 -- (expense item 21, 300 without tax, 327 with tax) and an audited purchase cost record of that supplier with two
 -- entries (base qty 10 and 20). Entry and cal-entry ids are above 2^31 so that job parameters keep them as Long.
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂');

@@ -1,4 +1,4 @@
--- Area E, issue 11 (balance recalculation, inbound cost calculation, abnormal cost): org 1, cost account
+-- Balance recalculation, inbound cost calculation, abnormal cost: org 1, cost account
 -- 3000000011 (large id: the tasks cast JSON-parsed ids to long), periods 2024-01 and 2024-02 (current).
 insert into t_sec_user (fid, fnumber, fname, fisadmin) values (1, 'admin', '管理员', '1');
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂');

@@ -1,4 +1,4 @@
--- Area C (initial calculation bill): cal org 1 with storage org 2 and owner 1; account 11 (single element, calc ranges
+-- Initial calculation bill: cal org 1 with storage org 2 and owner 1; account 11 (single element, calc ranges
 -- 21 default weighted average / 22 standard cost for warehouse 601, no bill yet) and 12 (standard cost by cost
 -- element, bill 1001); start period 2099-01; standard cost 8 + 2 of material 501; old-model inventory balances.
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂'), (2, 'KC01', '华东仓储');

@@ -1,4 +1,4 @@
--- Area F/E (issue 13): outbound costing reports 1001/1002 of cal org 1 (storage org 2); stock-type refetch of account 21
+-- Outbound costing reports 1001/1002 of cal org 1 (storage org 2); stock-type refetch of account 21
 -- (periods 11-13 = last, this and next month); manual write-off types 901 (AP bill against purchase in-bill)
 -- and 902 (sales: revenue confirmation against sales out-bill).
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂');

@@ -1,4 +1,4 @@
--- Area H (settings): the public setting record, a divide basis using warehouse and a cal dimension using lot.
+-- Settings: the public setting record, a divide basis using warehouse and a cal dimension using lot.
 update t_cal_setting set fdividebasiscols = ',calorg,owner,warehouse,', fcaldimensioncols = ',lot,', fesstandards = ',baseqty,amount,',
   fautoesstandard = 'amount', fcalgroupcols = 'storageorgunit' where fid = 683799445774680063;
 insert into t_cal_bd_dividebasis (fid, fnumber, fname, fdividebasis) values (1501, 'HFYJ01', '按仓库', ',calorg,warehouse,');

@@ -1,4 +1,4 @@
--- Area C (standard cost difference bill and list, cost update apply bill): cal org 1 with storage org 2 and
+-- Standard cost difference bill and list, cost update apply bill: cal org 1 with storage org 2 and
 -- department 3, org 4 without parameters; account 11 (single element, current period 2099-01) and 12 (by cost
 -- element); std diff bills 1101-1104 (1102 in report 7001), group bill 5001; cost update apply bills 3001-3002; balances 801 (new), 901 (old).
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂'), (2, 'KC01', '华东仓储'), (3, 'BM01', '财务部'), (4, 'ORG04', '华北工厂');

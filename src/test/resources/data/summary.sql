@@ -1,4 +1,4 @@
--- Area D (end-balance exception summary): cal org 1 (administrator user 1) with its main cost account 101, policy 31
+-- End-balance exception summary: cal org 1 (administrator user 1) with its main cost account 101, policy 31
 -- in CNY (2 decimals), current period 2024-02 (start 2024-01); materials M01..M03 in warehouse 701.
 insert into t_sec_user (fid, fnumber, fname, fisadmin) values (1, 'admin', '管理员', '1');
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东工厂');

@@ -1,4 +1,4 @@
--- Area G (period control). Cal orgs 1 and 2, storage org 11 of org 1; user 1 is an administrator; new balance model.
+-- Period control. Cal orgs 1 and 2, storage org 11 of org 1; user 1 is an administrator; new balance model.
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG01', '华东核算'), (2, 'ORG02', '华南核算'), (11, 'ORG11', '华东仓储');
 insert into t_org_bizrelation (fid, ffromorgid, ftoorgid) values (12, 11, 1);
 insert into t_sec_user (fid, fnumber, fname, fisadmin) values (1, 'U01', '张三', '1');

@@ -126,7 +126,7 @@ public class CostAdjustListPluginTest {
 
     @Test
     public void batchModifyOpensFormAndRefreshesOnClose() {
-        // cal_batchmodify opens with its plug-in (issue 15) when that is in the build
+        // cal_batchmodify opens with its plug-in when that is in the build
         Assume.assumeTrue(getClass().getClassLoader().getResource("kd/fi/cal/formplugin/setting/CostAdjustBatchModifyPlugin.class") != null);
         ListView v = list();
         assertEquals("cal_batchmodify {billstatus=A, ids=[1001]}", click(v, "bar_batchmodify", 0));

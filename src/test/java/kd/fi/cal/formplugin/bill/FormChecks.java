@@ -14,7 +14,7 @@ import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
-/** What the area's tests read off a form: values as text, errors, the forms an item shows. */
+/** What the tests read off a form: values as text, errors, the forms an item shows. */
 final class FormChecks {
     private FormChecks() {
     }

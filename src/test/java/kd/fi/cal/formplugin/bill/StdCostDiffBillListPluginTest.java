@@ -139,7 +139,7 @@ public class StdCostDiffBillListPluginTest {
 
     @Test
     public void batchModifyOpensFormAndRefreshesOnClose() {
-        // cal_batchmodify opens with its plug-in (issue 15) when that is in the build
+        // cal_batchmodify opens with its plug-in when that is in the build
         Assume.assumeTrue(getClass().getClassLoader().getResource("kd/fi/cal/formplugin/setting/CostAdjustBatchModifyPlugin.class") != null);
         ListView v = list();
         v.select(0);
