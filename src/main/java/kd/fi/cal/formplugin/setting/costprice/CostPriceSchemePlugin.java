@@ -89,7 +89,7 @@ public class CostPriceSchemePlugin extends AbstractFormPlugin {
     }
 
     private void initPrice() {
-        QFilter qcostprice = new QFilter("id", "=", 752057291171328000L);
+        QFilter qcostprice = new QFilter("id", "=", COSTPRICE_PAGEID);
         DynamicObjectCollection costprices = QueryServiceHelper.query("cal_costprice", "entry.pricenum,entry.pricename,entry.entityobject.id", qcostprice.toArray());
         List<ComboItem> costPriceItems = new ArrayList();
 
