@@ -1627,7 +1627,7 @@ public class CalculateInCostTask extends AbstractTask {
 
         // split the ids into batches of 100000
         for(Long id : ids) {
-            if (index % 100000L == 0L) {
+            if (index % BATCH_SIZE == 0L) {
                 balIds = new HashSet();
                 balIdsArray.add(balIds);
             }
