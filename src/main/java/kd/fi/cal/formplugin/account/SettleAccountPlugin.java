@@ -522,13 +522,13 @@ public class SettleAccountPlugin extends SchemeSettingPlugin implements Progress
         	getModel().beginInit();
             for (int i = 0; i<costAccounts.size(); i++) {
                 // 只显示启用期间
-                Long period = map.get(((DynamicObject)costAccounts.get(i)).getLong("id"));
+                Long period = map.get(costAccounts.get(i).getLong("id"));
                 if(period == null || period == 0){
                     continue;
                 }
 
                 this.getModel().createNewEntryRow("entryentity");
-                getModel().setValue("costaccount",((DynamicObject)costAccounts.get(i)).get("id"),j);
+                getModel().setValue("costaccount",costAccounts.get(i).get("id"),j);
                 getModel().setValue("period",period,j);
                 j++;
             }
