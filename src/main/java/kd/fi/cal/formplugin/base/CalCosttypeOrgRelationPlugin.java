@@ -289,7 +289,7 @@ public class CalCosttypeOrgRelationPlugin extends AbstractFormPlugin implements 
             }
 
             // 成本账簿是否已禁用
-            final DynamicObject costaccount = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, selectedRowIndexs[i])
+            final DynamicObject costaccount = this.getModel().getEntryRowEntity(ENTRY_ENTITY, selectedRowIndexs[i])
                     .getDynamicObject(COST_ACCOUNT);
             if (costaccount != null) {
                 final DynamicObject costaccountDy = QueryServiceHelper.queryOne("cal_bd_costaccount", "enable",
@@ -406,7 +406,7 @@ public class CalCosttypeOrgRelationPlugin extends AbstractFormPlugin implements 
         }
 
         // 成本账簿是否已禁用
-        DynamicObject costaccount = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, selectedRowIndexs[0])
+        DynamicObject costaccount = this.getModel().getEntryRowEntity(ENTRY_ENTITY, selectedRowIndexs[0])
                 .getDynamicObject(COST_ACCOUNT);
         if (costaccount != null) {
             DynamicObject costaccountDy = QueryServiceHelper.queryOne("cal_bd_costaccount", "enable",
