@@ -134,7 +134,7 @@ public class CalRangePlugin extends AbstractFormPlugin implements BeforeF7Select
 
     private void divideBasisChanged(boolean isClearEntry) {
 
-        DynamicObject divideBasis = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("dividebasis");
+        DynamicObject divideBasis = this.getModel().getDataEntity().getDynamicObject("dividebasis");
 
         if(isClearEntry){   // 分录数据清空
             this.getModel().deleteEntryData("entry");
@@ -156,7 +156,7 @@ public class CalRangePlugin extends AbstractFormPlugin implements BeforeF7Select
             this.getView().setEnable(Boolean.TRUE,"entry","addrow","deleterow");
         }
 
-        DynamicObjectCollection calRangeEntrys = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("entry");
+        DynamicObjectCollection calRangeEntrys = this.getModel().getDataEntity().getDynamicObjectCollection("entry");
 
         DataEntityPropertyCollection calRangeEntryCols = calRangeEntrys.getDynamicObjectType().getProperties();
 
@@ -186,7 +186,7 @@ public class CalRangePlugin extends AbstractFormPlugin implements BeforeF7Select
 
     private void hideAllCols(){
 
-        DynamicObjectCollection calRangeEntrys = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("entry");
+        DynamicObjectCollection calRangeEntrys = this.getModel().getDataEntity().getDynamicObjectCollection("entry");
 
         DataEntityPropertyCollection calRangeEntryCols = calRangeEntrys.getDynamicObjectType().getProperties();
 
@@ -386,7 +386,7 @@ public class CalRangePlugin extends AbstractFormPlugin implements BeforeF7Select
         if ("unaudit".equals(key)) {
             this.handleEnable(Boolean.valueOf(true));
 
-            DynamicObject divideBasis = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("dividebasis");
+            DynamicObject divideBasis = this.getModel().getDataEntity().getDynamicObject("dividebasis");
 
             if(divideBasis != null){
 
@@ -420,7 +420,7 @@ public class CalRangePlugin extends AbstractFormPlugin implements BeforeF7Select
         if ("C".equals((String) this.getModel().getValue("status"))) {
             this.handleEnable(Boolean.valueOf(false));
 
-            DynamicObjectCollection calRangeEntrys = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("entry");
+            DynamicObjectCollection calRangeEntrys = this.getModel().getDataEntity().getDynamicObjectCollection("entry");
 
             if ((getView().getFormShowParameter().getCustomParam("isaddentry") != null) && (!calRangeEntrys.isEmpty()))
             {
@@ -448,7 +448,7 @@ public class CalRangePlugin extends AbstractFormPlugin implements BeforeF7Select
     private void handleEnable(Boolean enable) {
 
         this.getView().setEnable(enable,  OP_ADDROW, OP_DELETEROW, OP_BATCHFILLENTRY);
-        DynamicObjectCollection calRangeEntrys = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("entry");
+        DynamicObjectCollection calRangeEntrys = this.getModel().getDataEntity().getDynamicObjectCollection("entry");
 
         DataEntityPropertyCollection calRangeEntryCols = calRangeEntrys.getDynamicObjectType().getProperties();
 
