@@ -582,7 +582,7 @@ public class CostAdjustBillPlugin extends AbstractBillPlugIn implements BeforeF7
             DynamicObject setting = CommonSettingHelper.getSettingObj();
             Set<String> calBillTypeIds = new HashSet<>();
             if ("A".equals(biztype)) {
-                DynamicObjectCollection calInBillTypes = (DynamicObjectCollection) setting
+                DynamicObjectCollection calInBillTypes = setting
                         .getDynamicObjectCollection("calinbilltypes");
                 if (calInBillTypes.size() < 1) {
                     throw new KDBizException(ResManager
@@ -596,7 +596,7 @@ public class CostAdjustBillPlugin extends AbstractBillPlugIn implements BeforeF7
                     }
                 }
             } else {
-                DynamicObjectCollection calOutBillTypes = (DynamicObjectCollection) setting
+                DynamicObjectCollection calOutBillTypes = setting
                         .getDynamicObjectCollection("caloutbilltypes");
                 if (calOutBillTypes.size() < 1) {
                     throw new KDBizException(ResManager
@@ -630,7 +630,7 @@ public class CostAdjustBillPlugin extends AbstractBillPlugIn implements BeforeF7
             List<Long> ids = new ArrayList<Long>();
             ids.add(688888L);
             if (warehouse != null) {
-                DynamicObjectCollection locationCol = (DynamicObjectCollection) warehouse.getDynamicObjectCollection(ENTRY);
+                DynamicObjectCollection locationCol = warehouse.getDynamicObjectCollection(ENTRY);
                 ids = getLoactionIds(locationCol);
             }
 
@@ -707,8 +707,8 @@ public class CostAdjustBillPlugin extends AbstractBillPlugIn implements BeforeF7
         DynamicObjectCollection entrys = this.getModel().getEntryEntity(ENTRY);
         Set<Long> materialIds = new HashSet<>();
         for (DynamicObject entry : entrys) {
-            DynamicObject product1 = (DynamicObject) entry.getDynamicObject("material");
-            DynamicObject productline1 = (DynamicObject) entry.getDynamicObject("productline");
+            DynamicObject product1 = entry.getDynamicObject("material");
+            DynamicObject productline1 = entry.getDynamicObject("productline");
             if (productline1 != null) {
                 continue;
             }
@@ -719,9 +719,9 @@ public class CostAdjustBillPlugin extends AbstractBillPlugIn implements BeforeF7
         Set<Integer> emptyMaterialRow = new HashSet<>();
         Map<Integer, Long> indexAndMaterialId = new HashMap<>();
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
-            DynamicObject product = (DynamicObject) entry.getDynamicObject("material");
-            DynamicObject productline = (DynamicObject) entry.getDynamicObject("productline");
+            DynamicObject entry = entrys.get(i);
+            DynamicObject product = entry.getDynamicObject("material");
+            DynamicObject productline = entry.getDynamicObject("productline");
             if (product == null) {
                 emptyMaterialRow.add(i);
             }
@@ -1085,7 +1085,7 @@ public class CostAdjustBillPlugin extends AbstractBillPlugIn implements BeforeF7
 
         this.getModel().beginInit();
         for (int i = 0; i < subEntrys.size(); i++) {
-            Long subElementId = (Long) ((DynamicObject) subEntrys.get(i)).getDynamicObject("costsubelement")
+            Long subElementId = (Long) subEntrys.get(i).getDynamicObject("costsubelement")
                     .getLong("id");
             if (disableSubElement.contains(subElementId)) {
                 this.getView().setEnable(Boolean.FALSE, i, "sub_adjustamt");
