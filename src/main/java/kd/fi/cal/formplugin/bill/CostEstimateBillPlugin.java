@@ -674,7 +674,7 @@ public class CostEstimateBillPlugin extends AbstractBillPlugIn implements Before
 		if (apBillIdMap != null && !apBillIdMap.isEmpty()) {
 			Set<Long> apIds = apBillIdMap.get("ap_busbill");
 			if (apIds != null && !apIds.isEmpty()) {
-				apBillId = (Long)new ArrayList<>(apIds).get(0);
+				apBillId = new ArrayList<>(apIds).get(0);
 			}
 		}
 		if (apBillId == null || apBillId.equals(0L)) {
@@ -685,7 +685,7 @@ public class CostEstimateBillPlugin extends AbstractBillPlugIn implements Before
 		for (int i=0; i< size; i++) {
 			model.setValue(LOCALCURRENCY, apBusBill.getDynamicObject("basecurrency").getLong("id"), i);
 			model.setValue(EXRATEDATE, apBusBill.getDate("exratedate"), i);
-			BigDecimal apInterCost = ((DynamicObject)apBusBillEntry.get(i)).getBigDecimal("intercostamt");
+			BigDecimal apInterCost = apBusBillEntry.get(i).getBigDecimal("intercostamt");
 			if (apInterCost != null && apInterCost.compareTo(BigDecimal.ZERO) != 0) {
 				model.setValue(INTERCOSTAMT, apInterCost, i);
 				model.setValue(ESTIMATEAMOUNT, apInterCost, i);
