@@ -93,7 +93,7 @@ public class CostRecordEditPlugin extends AbstractFormPlugin {
                 getView().showTipNotification(ResManager.loadKDString("没有找到关联的业务单据", "CostRecordEditPlugin_0", "fi-cal-formplugin"));
                 return;
             }
-            showBizBill(bizBillId,(String)bizEntityObject.getString("number"));
+            showBizBill(bizBillId,bizEntityObject.getString("number"));
         } else if ("tbl_queryinwriteoffrecord".equals(key) || "tbl_queryoutwriteoffrecord".equals(key)) {
             String calBillType = (String) this.getModel().getValue("calbilltype");
             if (("IN".equals(calBillType) && "tbl_queryoutwriteoffrecord".equals(key))
