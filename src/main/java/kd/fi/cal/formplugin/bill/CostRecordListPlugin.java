@@ -172,14 +172,14 @@ public class CostRecordListPlugin extends CalOrgAcctLinkListPlugin implements Be
         DynamicObjectCollection query = QueryServiceHelper.query(
                 "cal_costrecord", "calorg", new QFilter[] {
                         new QFilter("id", "in", ids) });
-        Set<Long> calOrgs = (Set<Long>) query.stream().map(r -> r.getLong("calorg")).collect(Collectors.toSet());
+        Set<Long> calOrgs = query.stream().map(r -> r.getLong("calorg")).collect(Collectors.toSet());
         if (calOrgs.size() > 1) {
             getView().showTipNotification(
                     ResManager.loadKDString("联查成本调整单时仅支持选择同一组织的数据。",
                             "CostRecordListPlugin_12", "fi-cal-formplugin", new Object[0]));
             return;
         }
-        String calOrg = ((DynamicObject)query.get(0)).getString("calorg");
+        String calOrg = query.get(0).getString("calorg");
         Set<String> costAccountList = new HashSet<>(16);
         List<Long> costAdjustIds = new ArrayList<>(16);
         Set<String> stdCostAccountList = new HashSet<>(16);
@@ -711,7 +711,7 @@ public class CostRecordListPlugin extends CalOrgAcctLinkListPlugin implements Be
         List<String> hideColList = new ArrayList<>(Arrays.asList(hideCols));
 
         for (int i = list.size() - 1; i >= 0; i--) {
-            IListColumn col = (IListColumn)list.get(i);
+            IListColumn col = list.get(i);
             if (hideColList.contains(col.getListFieldKey())) {
                 col.setVisible(0);
             }
@@ -736,7 +736,7 @@ public class CostRecordListPlugin extends CalOrgAcctLinkListPlugin implements Be
             isFirstInitFilterByMainPage = false;
         } else {
             for (int i = filterColumns.size() - 1; i >= 0; i--) {
-                FilterColumn filterColumn = (FilterColumn)filterColumns.get(i);
+                FilterColumn filterColumn = filterColumns.get(i);
                 CommonFilterColumn commonFilterColumn = (CommonFilterColumn)filterColumn;
                 if ((commonFilterColumn.getFieldName().equals("billstatus")) && (!helper.getClass().getName().equals("kd.fi.cal.formplugin.bill.costrecord.CommonCostRecordPageHelper")))
                 {
@@ -747,7 +747,7 @@ public class CostRecordListPlugin extends CalOrgAcctLinkListPlugin implements Be
     }
     private void mainPageFilterInit(List<FilterColumn> filterColumns, Map<String, Object> paramMap){
         for (int i = filterColumns.size() - 1; i >= 0; i--) {
-            FilterColumn filterColumn = (FilterColumn)filterColumns.get(i);
+            FilterColumn filterColumn = filterColumns.get(i);
             CommonFilterColumn schemeFilterColumn = (CommonFilterColumn)filterColumn;
             String schemeFilterColumnName = schemeFilterColumn.getFieldName();
             if ("costaccount.name".equals(schemeFilterColumnName)) {
