@@ -164,7 +164,7 @@ public class CostUpdateApplyBillPlugin extends AbstractBillPlugIn implements Bef
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         String sourceFldKey = closedCallBackEvent.getActionId();
-        Object returnData = (Object)closedCallBackEvent.getReturnData();
+        Object returnData = closedCallBackEvent.getReturnData();
         if (returnData != null && BTN_QUERYBALANCE.equals(sourceFldKey)) {
             Map<String,Set<Long>> resultMap = (Map<String,Set<Long>>)returnData;
             insertRows2Entry(resultMap);
@@ -304,7 +304,7 @@ public class CostUpdateApplyBillPlugin extends AbstractBillPlugIn implements Bef
     }
 
     private Set<Long> getIncrementRows(){
-        DynamicObjectCollection entry = (DynamicObjectCollection)this.getModel().getEntryEntity(KEY_ENTRYENTITY);
+        DynamicObjectCollection entry = this.getModel().getEntryEntity(KEY_ENTRYENTITY);
         Set<Long> currBalDetailIds = new HashSet<>(entry.size());
         for (DynamicObject dynamicObject : entry){
             Long baldetailid= (Long)dynamicObject.getLong("baldetailid");
@@ -519,7 +519,7 @@ public class CostUpdateApplyBillPlugin extends AbstractBillPlugIn implements Bef
             return;
         }
         DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency", new QFilter("id", "=", costAccount.getDynamicObject("calpolicy").getPkValue()).toArray());
-        getModel().setValue("currency", ((DynamicObject)coll.get(0)).get("currency"));
+        getModel().setValue("currency", coll.get(0).get("currency"));
     }
 
     private void calorgChanged() {
