@@ -197,7 +197,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObject costAccount = OrgHelper.getCostAccountByCalOrg(calOrgId);
         DynamicObject defaultCalRange = null;
         if (costAccount != null) {
-            long costAccountId = (long) costAccount.getLong("id");
+            long costAccountId = costAccount.getLong("id");
             this.getModel().setValue(COSTACCOUNT, costAccountId);
             setLocalCurrency("calpolicy", costAccount);
             defaultCalRange = AccountType4InitCalBillHelper.getDefaultCalRange(costAccountId);
@@ -261,7 +261,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
                     // 默认带出上一行的库存组织
                     this.getModel().setValue(STORAGEORGUNIT, storageId, currentRowIndex);
                 }
-                boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costAccount.getLong("id"));
+                boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costAccount.getLong("id"));
                 if (calByCostElement) {
                     this.getView().setEnable(Boolean.FALSE, currentRowIndex, new String[]{PRICE, AMOUNT, COSTDIFF, YEARINCOST, YEARISSUECOST});
                 } else {
@@ -310,7 +310,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             return;
         }
 
-        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costAccount.getLong("id"));
+        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costAccount.getLong("id"));
 
         DynamicObjectCollection entrys = this.getModel().getEntryEntity(ENTRY);
 
@@ -318,10 +318,10 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             return;
         }
 
-        boolean isStd = InitCalBillHelper.isStd(costAccount, ((DynamicObject) entrys.get(0)).getString(ACCOUNTTYPE));
+        boolean isStd = InitCalBillHelper.isStd(costAccount, entrys.get(0).getString(ACCOUNTTYPE));
 
         // 是否业务带入（true - 不可编辑）
-        boolean ispresent = ((DynamicObject) entrys.get(0)).getBoolean(ISPRESENT);
+        boolean ispresent = entrys.get(0).getBoolean(ISPRESENT);
         int subEntrySize = this.getModel().getEntryEntity(SUBENTRY).size();
 
         for (int i = 0; i < subEntrySize; i++) {
@@ -367,12 +367,12 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         }
 
         boolean ennableStd = costAccount.getBoolean("enablestandardcost");
-        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costAccount.getLong("id"));
+        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costAccount.getLong("id"));
 
         for (RowDataEntity row : e.getRows()) {
             int rowIdx = row.getRowIndex();
 
-            DynamicObject dataEntity = (DynamicObject) row.getDataEntity();
+            DynamicObject dataEntity = row.getDataEntity();
 
             setEnable4SingleEntry(calByCostElement, ennableStd, rowIdx, dataEntity);
 
@@ -382,21 +382,21 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
                         WAREHOUSE, LOCATION, OWNER, INVTYPE, INVSTATUS, PROJECT, BASEQTY, YEARINQTY, YEARISSUEQTY});
                 continue;
             }
-            DynamicObject materialInfo = (DynamicObject) dataEntity.getDynamicObject(MATERIAL);
-            DynamicObject storageorgunit = (DynamicObject) dataEntity.getDynamicObject(STORAGEORGUNIT);
+            DynamicObject materialInfo = dataEntity.getDynamicObject(MATERIAL);
+            DynamicObject storageorgunit = dataEntity.getDynamicObject(STORAGEORGUNIT);
             if (materialInfo == null || storageorgunit == null) {
                 this.getView().setEnable(Boolean.FALSE, rowIdx, new String[]{ASSIST, LOT});
                 continue;
             }
             boolean isuseauxpty = materialInfo.getBoolean("isuseauxpty");
             this.getView().setEnable(Boolean.valueOf(isuseauxpty), rowIdx, new String[]{ASSIST});
-            DynamicObject warehouse = (DynamicObject) dataEntity.getDynamicObject(WAREHOUSE);
+            DynamicObject warehouse = dataEntity.getDynamicObject(WAREHOUSE);
             if (warehouse == null || !warehouse.getBoolean("isopenlocation")) {
                 this.getView().setEnable(Boolean.FALSE, rowIdx, new String[]{LOCATION});
             }
             // 按库存组织取物料库存信息，控制批号是否可编辑
             DynamicObject materialInvInfo = MaterialHelper.getMaterialInvInf4Org(materialInfo, "createorg,enablelot",
-                    (long) storageorgunit.getLong("id"));
+                    storageorgunit.getLong("id"));
             if (materialInvInfo == null) {
                 this.getView().setEnable(Boolean.FALSE, rowIdx, new String[]{ASSIST, LOT});
                 continue;
@@ -416,7 +416,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         this.getModel().setValue("bizentityobject", "");
         this.getModel().setValue(BIZDATE, DateUtils.getDayStartTime(new Date()));
         bizDateChanged();
-        DynamicObjectCollection entryColl = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryColl = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryColl.size(); i++) {
             this.getModel().setValue("bizbillentryid", 0L, i);
             this.getModel().setValue("srcbilltype", null, i);
@@ -445,11 +445,11 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
     private void setEnable4Entry(DynamicObject costAccount, boolean calByCostEle, int rowIdx) {
         boolean enableStd = costAccount.getBoolean("enablestandardcost");
         if (rowIdx >= 0) {
-            setEnable4SingleEntry(calByCostEle, enableStd, rowIdx, (DynamicObject) this.getModel().getEntryEntity(ENTRY).get(rowIdx));
+            setEnable4SingleEntry(calByCostEle, enableStd, rowIdx, this.getModel().getEntryEntity(ENTRY).get(rowIdx));
         } else {
             DynamicObjectCollection entrys = this.getModel().getEntryEntity(ENTRY);
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject entry = (DynamicObject) entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 setEnable4SingleEntry(calByCostEle, enableStd, i, entry);
             }
         }
@@ -500,7 +500,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         } else if ("bar_unsubmit".equals(itemKey) || "bar_unaudit".equals(itemKey)) {
             DynamicObject costaccount = (DynamicObject) this.getModel().getValue(COSTACCOUNT);
             boolean isStd = InitCalBillHelper.isStd(costaccount, (String) this.getModel().getValue(ACCOUNTTYPE, 0));
-            boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costaccount.getLong("id"));
+            boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costaccount.getLong("id"));
             setEnableEntry(this.getModel().getEntryEntity(ENTRY).size(), calByCostElement);
             setEnable4SubEntry(this.getModel().getEntryEntity(SUBENTRY).size(), isStd, calByCostElement);
         } else if ("batchfill".equals(itemKey)) {
@@ -528,7 +528,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             throw new KDBizException(
                     ResManager.loadKDString("请录入成本账簿后再获取库存期初数据。", "InitCalBillEditPlugin_6", "fi-cal-formplugin", new Object[0]));
         }
-        long costAccountId = (long) costAccount.getLong("id");
+        long costAccountId = costAccount.getLong("id");
         String costAccName = costAccount.getString("name");
         //启用期间控制
         DynamicObject startPeriod = PeriodHelper.getStartPeriod(costAccountId);
@@ -567,12 +567,12 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             throw new KDBizException(errorMsg);
         }
         ScmFetchParam params = new ScmFetchParam();
-        Date accBeginDate = (Date) startPeriod.getDate("begindate");
+        Date accBeginDate = startPeriod.getDate("begindate");
         params.setEnddate(accBeginDate);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(accBeginDate);
         //获取所有库存组织
-        params.setStorageOrgIds(OrgHelper.getStorageOrgUnitByCalOrg((long) calOrg.getLong("id")));
+        params.setStorageOrgIds(OrgHelper.getStorageOrgUnitByCalOrg(calOrg.getLong("id")));
         //核算体系记账范围内的拥有者
         params.setOwners(owners);
 
@@ -609,7 +609,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         //生成分录
         long beginCreateTime = System.currentTimeMillis();
         model.batchCreateNewEntryRow(ENTRY, tableSetter);
-        Date bookdate = (Date) model.getDataEntity().getDate("bookdate");
+        Date bookdate = model.getDataEntity().getDate("bookdate");
         DynamicObjectCollection entrys = model.getEntityEntity(ENTRY);
         IDGenerator eIdGenerator = new IDGenerator("t_cal_initbillentry");
         for (DynamicObject entry : entrys) {
@@ -687,12 +687,12 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
 
         int amtprecision = localCurrency.getInt("amtprecision");
 
-        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costAccount.getLong("id"));
+        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costAccount.getLong("id"));
         List<Long[]> allElement = CostElementHelper.getAllCostEle4InitBill();
 
         for (int rowIndex = 0; rowIndex < entrySize; rowIndex++) {
             this.getModel().setEntryCurrentRowIndex(ENTRY, rowIndex);
-            DynamicObject entry = (DynamicObject) entrys.get(rowIndex);
+            DynamicObject entry = entrys.get(rowIndex);
             entry.getDynamicObjectCollection(SUBENTRY).clear();
 
             BigDecimal entryQty = entry.getBigDecimal(BASEQTY);
@@ -710,13 +710,13 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
                         entry, entryQty, true, costAccount, errMaterialSb4Mversion);
 
                 if (enableStd) {
-                    DynamicObjectCollection subEntryColl = (DynamicObjectCollection) entry.getDynamicObjectCollection("subentryentity");
+                    DynamicObjectCollection subEntryColl = entry.getDynamicObjectCollection("subentryentity");
                     for (int i = 0; i < subEntryColl.getRowCount(); i++) {
                         this.getView().setEnable(Boolean.FALSE, i, new String[]{SUBPRICE});
                     }
                 }
 
-                DynamicObjectCollection subEntryColl = (DynamicObjectCollection) entry.getDynamicObjectCollection("subentryentity");
+                DynamicObjectCollection subEntryColl = entry.getDynamicObjectCollection("subentryentity");
                 for (int i = 0; i < subEntryColl.getRowCount(); i++) {
                     this.getView().setEnable(Boolean.FALSE, i, new String[]{SUBAMOUNT});
                 }
@@ -733,14 +733,14 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
                     new String[]{"auditdate", "costaccount", "calorg", "storageorgunit", "accounttype", "bookdate"},
                     errMap, 1);
             if (errMap.size() > 0) {
-                this.getView().showTipNotification(errMap.get((long) bills[0].getLong("bizbillid")).getErrorMsg());
+                this.getView().showTipNotification(errMap.get(bills[0].getLong("bizbillid")).getErrorMsg());
                 return;
             }
             long costtypeId = 0;
             if (costTypeIdSet != null && costTypeIdSet.size() > 0) {
                 costtypeId = (long) costTypeIdSet.iterator().next();
             }
-            DynamicObject costtype = (DynamicObject) BusinessDataServiceHelper
+            DynamicObject costtype = BusinessDataServiceHelper
                     .loadSingle(Long.valueOf(costtypeId), "cad_costtype", "name");
             String costtypeName = null;
             if (costtype != null) {
@@ -862,7 +862,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         if (caldimension == null) {
             return;
         }
-        long caldimensionId = (long) caldimension.getLong("id");
+        long caldimensionId = caldimension.getLong("id");
         DynamicObject materialInfo = (DynamicObject) this.getModel().getValue(MATERIAL, rowIndex);
         if (!InitCalBillHelper.calDimSetHasMatVer(caldimensionId) || materialInfo == null) {
             return;
@@ -931,7 +931,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             return;
         }
         clearFieldAndSetPrice(rowIndex);
-        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costAcc.getLong("id"));
+        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costAcc.getLong("id"));
         BigDecimal price = buildSubEntry(rowIndex, materialInfo, accType, calByCostElement);
         this.getModel().setValue(PRICE, price, rowIndex);
         this.getView().updateView(PRICE, rowIndex);
@@ -948,11 +948,11 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
     private void costdiffChanged(int rowIndex) {
         // 如果为基于核算要素，则该字段不可编辑
         DynamicObject costAccount = (DynamicObject) this.getModel().getValue(COSTACCOUNT);
-        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costAccount.getLong("id"));
+        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costAccount.getLong("id"));
         if (calByCostElement) {
             return;
         }
-        DynamicObject entry = (DynamicObject) this.getModel().getEntryEntity(ENTRY).get(rowIndex);
+        DynamicObject entry = this.getModel().getEntryEntity(ENTRY).get(rowIndex);
         BigDecimal costDiff = entry.getBigDecimal(COSTDIFF);
         if (costDiff.compareTo(BigDecimal.ZERO) == 0) {
             this.getModel().setValue(CREATETYPE, null, rowIndex);
@@ -970,7 +970,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
 
     private void subPriceChanged(int rowIndex) {
         int entryIdx = this.getModel().getEntryCurrentRowIndex(ENTRY);
-        DynamicObject subEntry = (DynamicObject) this.getModel().getEntryEntity(SUBENTRY).get(rowIndex);
+        DynamicObject subEntry = this.getModel().getEntryEntity(SUBENTRY).get(rowIndex);
         BigDecimal subQty = subEntry.getBigDecimal(SUBQTY);
         if (subQty.compareTo(BigDecimal.ZERO) == 0) {
             BigDecimal price = BigDecimal.ZERO;
@@ -1004,7 +1004,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
 
     private void subAmountChanged(int rowIndex) {
         int entryIdx = this.getModel().getEntryCurrentRowIndex(ENTRY);
-        DynamicObject subEntry = (DynamicObject) this.getModel().getEntryEntity(SUBENTRY).get(rowIndex);
+        DynamicObject subEntry = this.getModel().getEntryEntity(SUBENTRY).get(rowIndex);
         BigDecimal subQty = subEntry.getBigDecimal(SUBQTY);
         BigDecimal subAmount = (BigDecimal) this.getModel().getValue(SUBAMOUNT, rowIndex);
         BigDecimal subPrice = BigDecimal.ZERO.compareTo(subQty) == 0 ? BigDecimal.ZERO
@@ -1051,7 +1051,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
      * 子分录单位成本、差异变更
      */
     private void subCostOrDiffChanged(int rowIndex, PropertyChangedArgs e, String key) {
-        DynamicObject subEntry = (DynamicObject) this.getModel().getEntryEntity(SUBENTRY).get(rowIndex);
+        DynamicObject subEntry = this.getModel().getEntryEntity(SUBENTRY).get(rowIndex);
         ChangeData[] valueSet = e.getChangeSet();
         BigDecimal newValue = DecimalHelper.getNotNullDecimal((BigDecimal) valueSet[0].getNewValue());
         BigDecimal oldValue = DecimalHelper.getNotNullDecimal((BigDecimal) valueSet[0].getOldValue());
@@ -1063,7 +1063,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         this.getView().updateView(key, entryIdx);
         DynamicObjectCollection subEntrys = this.getModel().getEntryEntity(SUBENTRY);
         DynamicObject costAccount = (DynamicObject) this.getModel().getValue(COSTACCOUNT);
-        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costAccount.getLong("id"));
+        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costAccount.getLong("id"));
         boolean isStd = InitCalBillHelper.isStd(costAccount, entry.getString(ACCOUNTTYPE));
         if (SUBCOSTDIFF.equals(key) || COSTDIFF.equals(key)) {
             boolean createTypeEnable = false;
@@ -1088,7 +1088,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
      * 本年收入/发出数量变更，下面子分录随之变更
      */
     private void yearQtyChanged(int rowIndex, String key) {
-        DynamicObject entry = (DynamicObject) this.getModel().getEntryEntity(ENTRY).get(rowIndex);
+        DynamicObject entry = this.getModel().getEntryEntity(ENTRY).get(rowIndex);
         DynamicObjectCollection subEntryColl = entry.getDynamicObjectCollection(SUBENTRY);
         if ((subEntryColl == null) || (subEntryColl.isEmpty())) {
             return;
@@ -1099,7 +1099,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         }
         this.getView().updateView(SUBENTRY);
         DynamicObject costAccount = (DynamicObject) this.getModel().getValue(COSTACCOUNT);
-        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costAccount.getLong("id"));
+        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costAccount.getLong("id"));
         boolean isStd = InitCalBillHelper.isStd(costAccount, entry.getString(ACCOUNTTYPE));
         setEnable4SubEntry(subEntryColl.size(), isStd, calByCostElement);
     }
@@ -1124,14 +1124,14 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         }
 
         ChangeData[] changeSet = e.getChangeSet();
-        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costAccount.getLong("id"));
+        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costAccount.getLong("id"));
         // 新旧算法涉及标准成本时重新生成子分录,否则直接设置该行是否可编辑
         if (AccountTypeEnum.STANDARDCOST.getValue().equals(changeSet[0].getOldValue())
                 || AccountTypeEnum.STANDARDCOST.getValue().equals(changeSet[0].getNewValue())) {
             String accType = (String) this.getModel().getValue(ACCOUNTTYPE, rowIndex);
             BigDecimal price = buildSubEntry(rowIndex, material, accType, calByCostElement);
 
-            DynamicObjectCollection subEntrys = ((DynamicObject) this.getModel().getEntryEntity(ENTRY).get(rowIndex))
+            DynamicObjectCollection subEntrys = this.getModel().getEntryEntity(ENTRY).get(rowIndex)
                     .getDynamicObjectCollection(SUBENTRY);
 
             if (!AccountTypeEnum.STANDARDCOST.getValue().equals(accType)) {// 不是标准成本,特殊处理价格为null
@@ -1158,7 +1158,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         priceOrQtyChanged(rowIndex);
 
         BigDecimal baseQty = (BigDecimal) this.getModel().getValue(BASEQTY, rowIndex);
-        DynamicObjectCollection subEntryColl = ((DynamicObject) this.getModel().getEntryEntity(ENTRY).get(rowIndex))
+        DynamicObjectCollection subEntryColl = this.getModel().getEntryEntity(ENTRY).get(rowIndex)
                 .getDynamicObjectCollection(SUBENTRY);
         if ((subEntryColl == null) || (subEntryColl.isEmpty())) {
             return;
@@ -1183,7 +1183,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObject costaccount = (DynamicObject) this.getModel().getValue(COSTACCOUNT);
         boolean isStd = InitCalBillHelper.isStd(costaccount,
                 (String) this.getModel().getValue(ACCOUNTTYPE, rowIndex));
-        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costaccount.getLong("id"));
+        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costaccount.getLong("id"));
 
         if (calByCostElement) {
             BigDecimal amount = BigDecimal.ZERO;
@@ -1217,9 +1217,9 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         this.getModel().setValue(AMOUNT, amount, rowIndex);
         this.getView().updateView(AMOUNT, rowIndex);
         this.getModel().endInit();
-        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costAccount.getLong("id"));
+        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costAccount.getLong("id"));
         if (calByCostElement) {// 按核算要素时，金额取子分录金额合计
-            DynamicObjectCollection subEntryColl = ((DynamicObject) this.getModel().getEntryEntity(ENTRY).get(rowIndex))
+            DynamicObjectCollection subEntryColl = this.getModel().getEntryEntity(ENTRY).get(rowIndex)
                     .getDynamicObjectCollection(SUBENTRY);
             amount = BigDecimal.ZERO;
             for (DynamicObject subEntry : subEntryColl) {
@@ -1422,7 +1422,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         }
 
         if (materialInfo != null) {
-            long baseunitId = (long) materialInfo.getLong("baseunit_id");
+            long baseunitId = materialInfo.getLong("baseunit_id");
             this.getModel().setValue(BASEUNIT, Long.valueOf(baseunitId), rowIndex);
             this.getModel().beginInit();
             setAccountType(rowIndex);
@@ -1431,7 +1431,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             this.getView().updateView(CALDIMENSION, rowIndex);
             this.getView().updateView(ACCOUNTTYPE, rowIndex);
             String accType = (String) this.getModel().getValue(ACCOUNTTYPE, rowIndex);
-            boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costAcc.getLong("id"));
+            boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costAcc.getLong("id"));
             //设置辅助属性、批号、物料版本
             dealMaterialInf(materialInfo, storageorgunit, rowIndex);
             //切换物料，清零数量，金额，差异，并且赋值单位成本
@@ -1443,7 +1443,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             boolean enableStd = costAcc.getBoolean("enablestandardcost");
             boolean isStd = InitCalBillHelper.isStd(enableStd, accType);
             setEnable4SingleEntry(calByCostElement, enableStd, rowIndex,
-                    (DynamicObject) this.getModel().getEntryEntity(ENTRY).get(rowIndex));
+                    this.getModel().getEntryEntity(ENTRY).get(rowIndex));
             this.getView().updateView(BASEUNIT, rowIndex);//物料变更单位改变,更新F7
             this.getModel().setValue(CREATETYPE, null, rowIndex);
             this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{CREATETYPE});
@@ -1465,10 +1465,10 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         BigDecimal price = null;
         DynamicObject costAcc = (DynamicObject) model.getValue(COSTACCOUNT);
         //计价方法=标准成本并且物料有标准成本信息时计算金额
-        long materialId = (long) materialInfo.getLong("id");
-        DynamicObject entry = (DynamicObject) model.getEntryEntity(ENTRY).get(rowIndex);
+        long materialId = materialInfo.getLong("id");
+        DynamicObject entry = model.getEntryEntity(ENTRY).get(rowIndex);
         //变更该字段，重新获取物料成本信息
-        DynamicObject curEntry = (DynamicObject) model.getEntryEntity(ENTRY).get(rowIndex);
+        DynamicObject curEntry = model.getEntryEntity(ENTRY).get(rowIndex);
         DynamicObjectCollection subEntryColl = curEntry.getDynamicObjectCollection(SUBENTRY);
         subEntryColl.clear();
         if (calByCostElement) {
@@ -1503,18 +1503,18 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         Map<String, List<Map<String, Object>>> paramsMap = new HashMap<>(16);
         Set<String> calDimensionSet = StandardCostHelper.getCalDimensionSet(CommonSettingHelper.getCalDimensionStr());
 
-        DynamicObject costtype = (DynamicObject) costAcc.getDynamicObject("costtype");
+        DynamicObject costtype = costAcc.getDynamicObject("costtype");
 
         boolean assistAffect = InitCalBillHelper.assistAffectMatPrice(materialId);
-        boolean calDimHasMatVer = InitCalBillHelper.calDimSetHasMatVer((long) curEntry.getLong("caldimension_id"));
+        boolean calDimHasMatVer = InitCalBillHelper.calDimSetHasMatVer(curEntry.getLong("caldimension_id"));
         Map<String, Object> param = new HashMap<>(16);
         //冗余单据字段，查询使用
-        DynamicObject initBillInfo = (DynamicObject) getModel().getDataEntity();
-        Long calorgId = (long) initBillInfo.getLong("calorg.id");
-        Long costAccountId = (long) initBillInfo.getLong("costaccount.id");
+        DynamicObject initBillInfo = getModel().getDataEntity();
+        Long calorgId = initBillInfo.getLong("calorg.id");
+        Long costAccountId = initBillInfo.getLong("costaccount.id");
         String paramKey = calorgId + "_" + costAccountId;
-        Long storageOrgId = (long) curEntry.getLong("storageorgunit.id");
-        Date bookdate = (Date) initBillInfo.getDate("bookdate");
+        Long storageOrgId = curEntry.getLong("storageorgunit.id");
+        Date bookdate = initBillInfo.getDate("bookdate");
         //取账簿日期当天的结束时间
         bookdate = DateUtils.getDayEndTime(bookdate);
 
@@ -1522,9 +1522,9 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         if (null == curEntryId || curEntryId == 0) {
             param.put("uniqueID", ID.genLongId());
         } else {
-            param.put("uniqueID", (long) curEntry.getLong("id"));
+            param.put("uniqueID", curEntry.getLong("id"));
         }
-        param.put("uniqueID", (long) curEntry.getLong("id"));
+        param.put("uniqueID", curEntry.getLong("id"));
         param.put("invorg", storageOrgId);
         param.put("date", bookdate);
         param.put("material", materialId);
@@ -1602,7 +1602,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             if ((assistAffect && curEntry.get(ASSIST) == null) || (calDimHasMatVer && curEntry.get(MVERSION) == null)) {
                 return null;
             }
-            costtype = (DynamicObject) BusinessDataServiceHelper
+            costtype = BusinessDataServiceHelper
                     .loadSingle(costTypeInfo.getLong("costtype.id"), "cad_costtype", "name");
             String errMsg = String
                     .format(ResManager.loadKDString("物料【%1$s】，没有维护成本类型为【%2$s】的物料成本信息。",
@@ -1626,12 +1626,12 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
      */
     private void dealMaterialInf(DynamicObject materialInfo, DynamicObject storageorg, int rowIndex) {
         DynamicObject materialInvInfo = MaterialHelper.getMaterialInvInf4Org(materialInfo, "createorg,enablelot",
-                (long) storageorg.getLong("id"));
+                storageorg.getLong("id"));
         boolean enablelot = false;
         if (materialInvInfo != null) {
             enablelot = materialInvInfo.getBoolean("enablelot");
         }
-        boolean isuseauxpty = (boolean) materialInfo.getBoolean("isuseauxpty");
+        boolean isuseauxpty = materialInfo.getBoolean("isuseauxpty");
 
         this.getView().setEnable(Boolean.valueOf(isuseauxpty), rowIndex, new String[]{ASSIST});
         this.getView().setEnable(Boolean.valueOf(enablelot), rowIndex, new String[]{LOT});
@@ -1674,7 +1674,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             if (isStd) {
                 this.getView().setEnable(Boolean.FALSE, i, new String[]{SUBPRICE});
                 this.getView().setEnable(Boolean.FALSE, i, new String[]{SUBAMOUNT});
-                if (((DynamicObject) subEntry.get(i)).getBigDecimal(SUBPRICE).compareTo(BigDecimal.ZERO) == 0) {
+                if (subEntry.get(i).getBigDecimal(SUBPRICE).compareTo(BigDecimal.ZERO) == 0) {
                     this.getView().setEnable(Boolean.FALSE, i,
                             new String[]{SUBCOSTDIFF, SUBYEARINCOST, SUBYEARINCOSTDIFF, SUBYEARISSUECOST,
                                     SUBYEARISSUECOSTDIFF});
@@ -1691,8 +1691,8 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObject costaccount = (DynamicObject) this.getModel().getValue(COSTACCOUNT);
 
         boolean isStd = InitCalBillHelper.isStd(costaccount,
-                (String) ((DynamicObject) this.getModel().getEntryEntity(ENTRY).get(rowIdx)).getString(ACCOUNTTYPE));
-        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costaccount.getLong("id"));
+                this.getModel().getEntryEntity(ENTRY).get(rowIdx).getString(ACCOUNTTYPE));
+        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costaccount.getLong("id"));
 
         // 是否业务带入（true - 不可编辑）
         Boolean ispresent = (Boolean) this.getModel().getValue(ISPRESENT, rowIdx);
@@ -1760,7 +1760,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         }
 
         // 启用期间
-        DynamicObject period = PeriodHelper.getStartPeriod((long) costAccount.getLong("id"));
+        DynamicObject period = PeriodHelper.getStartPeriod(costAccount.getLong("id"));
         if (period == null) {
             String errorMsg = MessageFormat.format(
                     ResManager.loadKDString("成本账簿【{0}】未设置启用期间,请在核算期间设置中进行设置。",
@@ -1774,7 +1774,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         boolean enableStd = costAccount.getBoolean("enablestandardcost");
         DynamicObjectCollection entrys = this.getModel().getEntryEntity(ENTRY);
         if (enableStd || (!entrys.isEmpty() && AccountTypeEnum.STANDARDCOST.getValue()
-                .equals(((DynamicObject) entrys.get(0)).getString(ACCOUNTTYPE)))) {// 含发出标准成本,则标准成本需按新的业务日期进行更新
+                .equals(entrys.get(0).getString(ACCOUNTTYPE)))) {// 含发出标准成本,则标准成本需按新的业务日期进行更新
             handleSubEntry(costAccount);
             this.getView().updateView(ENTRY);
         }
@@ -1804,13 +1804,13 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObject newAcc = (DynamicObject) changeData.getNewValue();
         DynamicObject oldAcc = (DynamicObject) changeData.getOldValue();
 
-        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costAccount.getLong("id"));
+        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costAccount.getLong("id"));
 
         if (((oldAcc != null) && (oldAcc.getBoolean("enablestandardcost")))
                 && (!newAcc.getBoolean("enablestandardcost")) || calByCostElement) {
 
             for (int i = 0; i < entrys.size(); i++) {
-                clearPriceAndDiff(enableStd, i, (DynamicObject) entrys.get(i));
+                clearPriceAndDiff(enableStd, i, entrys.get(i));
             }
         }
         //处理核算范围后在计算计价方法
@@ -1865,7 +1865,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObject calOrg = (DynamicObject) this.getModel().getValue("calorg");
         List<Long> storageOrgIdList = new ArrayList();
         if (calOrg != null) {
-            storageOrgIdList = OrgHelper.getStorageOrgUnitByCalOrg((long) calOrg.getLong("id"));
+            storageOrgIdList = OrgHelper.getStorageOrgUnitByCalOrg(calOrg.getLong("id"));
         }
         ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter()
                 .setFilter(new QFilter("id", QCP.in, storageOrgIdList));
@@ -1970,10 +1970,10 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
      */
     private void ispresentChanged(int rowIndex) {
         DynamicObject costAccount = (DynamicObject) this.getModel().getValue(COSTACCOUNT);
-        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount((long) costAccount.getLong("id"));
+        boolean calByCostElement = ParamsHelper.getCostElementByCostAccount(costAccount.getLong("id"));
         DynamicObjectCollection entrys = this.getModel().getEntryEntity(ENTRY);
         this.getModel().setEntryCurrentRowIndex(ENTRY, rowIndex);
-        DynamicObject entry = (DynamicObject) entrys.get(rowIndex);
+        DynamicObject entry = entrys.get(rowIndex);
         DynamicObjectCollection subEntryColl = entry.getDynamicObjectCollection("subentryentity");
         //是否业务带入(true 不可编辑,false 可编辑)
         Boolean ispresent = (Boolean) this.getModel().getValue(ISPRESENT, rowIndex);
@@ -2021,7 +2021,7 @@ public class InitCalBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObjectCollection subEntry = this.getModel().getEntryEntity(SUBENTRY);
         for (int i = 0; i < subEntryCounts; i++) {
             Long subElementId = Long
-                    .valueOf(((DynamicObject) subEntry.get(i)).getDynamicObject("costsubelement").getLong("id"));
+                    .valueOf(subEntry.get(i).getDynamicObject("costsubelement").getLong("id"));
             this.getModel().beginInit();
             if (disableSubElement.contains(subElementId)) {
                 this.getView().setEnable(Boolean.FALSE, i,
