@@ -133,7 +133,7 @@ public class StdCostDiffBillPlugin extends AbstractBillPlugIn implements BeforeF
         sysDate = DateUtils.getDayStartTime(sysDate);
         this.getModel().setValue(BIZDATE,sysDate);
         this.getModel().setValue(BOOKDATE,sysDate);
-        DynamicObjectCollection entrys =(DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY);
+        DynamicObjectCollection entrys = this.getModel().getEntryEntity(ENTRY);
         for (DynamicObject entry : entrys) {
             entry.set("invbizdate",sysDate);
         }
@@ -271,7 +271,7 @@ public class StdCostDiffBillPlugin extends AbstractBillPlugIn implements BeforeF
         }
         boolean enable = !handAddCostDiffBill || !calByCostelement;
         //设置可用
-        DynamicObjectCollection coll = (DynamicObjectCollection) getModel().getEntryEntity(ENTRY);
+        DynamicObjectCollection coll = getModel().getEntryEntity(ENTRY);
         for (int i =0;i<coll.size();i++) {
             getView().setEnable(Boolean.valueOf(enable), i, new String[]{"diff_g"});
             getView().setEnable(Boolean.valueOf(enable), i, new String[]{"diff_h"});
@@ -318,9 +318,9 @@ public class StdCostDiffBillPlugin extends AbstractBillPlugIn implements BeforeF
     }
     private boolean judgeHandAddCostDiffBill(){
         boolean handAddCostDiffBill = false;
-        DynamicObjectCollection entry = (DynamicObjectCollection)this.getModel().getEntryEntity(ENTRY);
+        DynamicObjectCollection entry = this.getModel().getEntryEntity(ENTRY);
         if(entry!=null && entry.size()>0){
-            String invBillnoRow0 = ((DynamicObject)entry.get(0)).getString("invbillnum");
+            String invBillnoRow0 = entry.get(0).getString("invbillnum");
             if(StringUtils.isEmpty(invBillnoRow0)){
                 handAddCostDiffBill = true;
             }
@@ -851,7 +851,7 @@ public class StdCostDiffBillPlugin extends AbstractBillPlugIn implements BeforeF
             model.setEntryCurrentRowIndex(ENTRY, i);
             DynamicObject entryRow = model.getEntryRowEntity(ENTRY, i);
             //先删除原有的子分录
-            DynamicObjectCollection subEntryColl = (DynamicObjectCollection) entryRow.getDynamicObjectCollection("subentryentity");
+            DynamicObjectCollection subEntryColl = entryRow.getDynamicObjectCollection("subentryentity");
             subEntryColl.clear();
             getView().updateView("subentryentity");
 
@@ -899,7 +899,7 @@ public class StdCostDiffBillPlugin extends AbstractBillPlugIn implements BeforeF
 
         int rowIndex = this.getModel().getEntryCurrentRowIndex(ENTRY);
         DynamicObject entryRow = this.getModel().getEntryRowEntity(ENTRY, rowIndex);
-        DynamicObjectCollection subEntryColl = (DynamicObjectCollection)entryRow.getDynamicObjectCollection("subentryentity");
+        DynamicObjectCollection subEntryColl = entryRow.getDynamicObjectCollection("subentryentity");
         BigDecimal diff = BigDecimal.ZERO;
         for (DynamicObject dynamicObject : subEntryColl){
             BigDecimal ddiff = dynamicObject.getBigDecimal(sub_field);
@@ -961,7 +961,7 @@ public class StdCostDiffBillPlugin extends AbstractBillPlugIn implements BeforeF
         DynamicObject material = (DynamicObject) model.getValue(MATERIAL,rowIndex);
         DynamicObject entryRow = model.getEntryRowEntity(ENTRY, rowIndex);
         //先删除原有的子分录
-        DynamicObjectCollection subEntryColl = (DynamicObjectCollection)entryRow.getDynamicObjectCollection("subentryentity");
+        DynamicObjectCollection subEntryColl = entryRow.getDynamicObjectCollection("subentryentity");
         subEntryColl.clear();
         getView().updateView("subentryentity");
         if(material == null){
@@ -1072,7 +1072,7 @@ public class StdCostDiffBillPlugin extends AbstractBillPlugIn implements BeforeF
         boolean isuseauxpty = materialInfo.getBoolean("isuseauxpty");//辅助属性
         boolean enablelot  = false;
         if(stockMaterialInfos != null && stockMaterialInfos.size()>0){
-            enablelot = ((DynamicObject)stockMaterialInfos.get(0)).getBoolean("enablelot");//是否启用批号
+            enablelot = stockMaterialInfos.get(0).getBoolean("enablelot");//是否启用批号
             //单位字段赋值
             DynamicObject baseunit = materialInfo.getDynamicObject(BASEUNIT);
             this.getModel().beginInit();
@@ -1113,7 +1113,7 @@ public class StdCostDiffBillPlugin extends AbstractBillPlugIn implements BeforeF
                     new QFilter[]{new QFilter("id", "=", accountID)});
             calByCostelement = rs.getBoolean("calpolicy.calbycostelement");
         }
-        DynamicObjectCollection entry = (DynamicObjectCollection)model.getEntryEntity(ENTRY);
+        DynamicObjectCollection entry = model.getEntryEntity(ENTRY);
         if(calByCostelement && entry!=null && entry.size()>0){
             for(int i = 0;i < entry.size();i++){
                 getView().setEnable(Boolean.valueOf(false), i, new String[]{"adjustamt"});
@@ -1258,7 +1258,7 @@ public class StdCostDiffBillPlugin extends AbstractBillPlugIn implements BeforeF
 
     }
     private void showCostEstimateRecords(){
-        DynamicObjectCollection entry = (DynamicObjectCollection)this.getModel().getEntryEntity(ENTRY);
+        DynamicObjectCollection entry = this.getModel().getEntryEntity(ENTRY);
         Set<Long> costEstimateBillEntryIds = new HashSet<>(16);
         for(DynamicObject dynamicObject : entry){
             Long costEstimateBillEntryId = dynamicObject.getLong("srcbillentryid");
