@@ -448,7 +448,7 @@ public class BalanceReCalPlugin extends AbstractFormPlugin implements BeforeF7Se
             if (costAccounts.size() == 1) {
                 this.getView().setVisible(Boolean.TRUE, new String[] { PERIOD });
                 this.getModel().setValue(PERIOD,
-                        PeriodHelper.getCurrentPeriod(Long.valueOf(((DynamicObject) costAccounts.get(0))
+                        PeriodHelper.getCurrentPeriod(Long.valueOf(costAccounts.get(0)
                                 .getDynamicObject("fbasedataid").getLong("id"))));
 
                 calTypeChanged();
