@@ -694,7 +694,7 @@ public class CalculateInCostTask extends AbstractTask {
                 retValue.append(",'#',");
             }
 
-            retValue.append("Cast(").append((String)gatherFields.get(i)).append(" as String)");
+            retValue.append("Cast(").append(gatherFields.get(i)).append(" as String)");
         }
 
         return retValue.toString();
@@ -881,20 +881,20 @@ public class CalculateInCostTask extends AbstractTask {
                 maxInfo = (InputCalDetailRowInfo)JSONUtils.cast(jsonStr, InputCalDetailRowInfo.class);
             }
 
-            if (((InputCalDetailRowInfo)maxInfo).getBaseQty().abs().compareTo(rowBaseQty.abs()) < 0) {
-                ((InputCalDetailRowInfo)maxInfo).setBaseQty(rowBaseQty);
-                ((InputCalDetailRowInfo)maxInfo).setGatherID(gatherkey);
-                ((InputCalDetailRowInfo)maxInfo).setEntryID(entryID);
-                ((InputCalDetailRowInfo)maxInfo).setId(row.getLong("id"));
-                ((InputCalDetailRowInfo)maxInfo).setFee(row.getBigDecimal("entry.fee"));
-                ((InputCalDetailRowInfo)maxInfo).setUnitProcessCost(row.getBigDecimal("entry.unitprocesscost"));
-                ((InputCalDetailRowInfo)maxInfo).setProcessCost(row.getBigDecimal("entry.processcost"));
-                ((InputCalDetailRowInfo)maxInfo).setResource(row.getBigDecimal("entry.resource"));
-                ((InputCalDetailRowInfo)maxInfo).setManufactureCost(row.getBigDecimal("entry.manufacturecost"));
-                ((InputCalDetailRowInfo)maxInfo).setOldActualCost(row.getBigDecimal("entry.actualcost"));
-                ((InputCalDetailRowInfo)maxInfo).setCostAccountId(row.getLong("costaccount.id"));
-                ((InputCalDetailRowInfo)maxInfo).setBizEntryId(row.getLong("entry.bizbillentryid"));
-                ((InputCalDetailRowInfo)maxInfo).setMaterial(row.getLong("entry.material.id"));
+            if (maxInfo.getBaseQty().abs().compareTo(rowBaseQty.abs()) < 0) {
+                maxInfo.setBaseQty(rowBaseQty);
+                maxInfo.setGatherID(gatherkey);
+                maxInfo.setEntryID(entryID);
+                maxInfo.setId(row.getLong("id"));
+                maxInfo.setFee(row.getBigDecimal("entry.fee"));
+                maxInfo.setUnitProcessCost(row.getBigDecimal("entry.unitprocesscost"));
+                maxInfo.setProcessCost(row.getBigDecimal("entry.processcost"));
+                maxInfo.setResource(row.getBigDecimal("entry.resource"));
+                maxInfo.setManufactureCost(row.getBigDecimal("entry.manufacturecost"));
+                maxInfo.setOldActualCost(row.getBigDecimal("entry.actualcost"));
+                maxInfo.setCostAccountId(row.getLong("costaccount.id"));
+                maxInfo.setBizEntryId(row.getLong("entry.bizbillentryid"));
+                maxInfo.setMaterial(row.getLong("entry.material.id"));
             }
 
             ((Map)tMap).put(gatherkey, JSONUtils.toString(maxInfo));
@@ -912,7 +912,7 @@ public class CalculateInCostTask extends AbstractTask {
     }
 
     private List getCalRecordList(Map<String, List> detailMap, String key) {
-        List list = (List)detailMap.get(key);
+        List list = detailMap.get(key);
         if (list == null) {
             list = new ArrayList();
         }
@@ -921,8 +921,8 @@ public class CalculateInCostTask extends AbstractTask {
     }
 
     private void calculate(List<CalculateInParams> paramsList, Date startBookDate, Date endBookDate, boolean isOminBillType) throws IOException {
-        Map<String, List> detailMap = (Map)SerializationUtils.fromJsonString((String)this.getPageCache().get("DETAILDATAMAP"), HashMap.class);
-        Map<String, String> groupMap = (Map)SerializationUtils.fromJsonString((String)this.getPageCache().get("GROUPMAP"), HashMap.class);
+        Map<String, List> detailMap = (Map)SerializationUtils.fromJsonString(this.getPageCache().get("DETAILDATAMAP"), HashMap.class);
+        Map<String, String> groupMap = (Map)SerializationUtils.fromJsonString(this.getPageCache().get("GROUPMAP"), HashMap.class);
         Long[] defaultElementIds = CostElementHelper.getDefaultMaterialElements();
         Long defaultMetriaElemnet = defaultElementIds[0];
         Map<String, Object> costDetaiLDataMap = this.buildCostDetailMap();
@@ -930,7 +930,7 @@ public class CalculateInCostTask extends AbstractTask {
         this.getCostTypeId();
         int size = paramsList.size();
         StringBuilder msg = new StringBuilder();
-        int amtPrecision = Integer.parseInt((String)this.getPageCache().get("AMT_PRECISION"));
+        int amtPrecision = Integer.parseInt(this.getPageCache().get("AMT_PRECISION"));
         int pricePrecision = 10;
         List<Object[]> costDetailList = new ArrayList();
         Set<Long> entryIdSet = new HashSet();
@@ -939,7 +939,7 @@ public class CalculateInCostTask extends AbstractTask {
         Map<String, InputCalDetailRowInfo> groupEntryInfoMap = new HashMap();
 
         for(int i = 0; i < size; ++i) {
-            CalculateInParams param = (CalculateInParams)paramsList.get(i);
+            CalculateInParams param = paramsList.get(i);
             String gid = param.getGatherID();
             BigDecimal unitMatCost = param.getUnitMaterialCost();
             BigDecimal unitProCost = param.getUnitProcessCost();
@@ -966,7 +966,7 @@ public class CalculateInCostTask extends AbstractTask {
                         }
                     }
 
-                    List calRecordList = (List)detailMap.get(gid);
+                    List calRecordList = detailMap.get(gid);
                     if (null == calRecordList) {
                         throw new KDBizException(ResManager.loadKDString("存在核算成本记录已删除或非审核状态，请刷新界面后重新更新。", "ExpBillCostTask_10", "fi-cal-formplugin", new Object[0]));
                     }
@@ -1035,7 +1035,7 @@ public class CalculateInCostTask extends AbstractTask {
 
                         Object[] cacheParam = new Object[]{rowMaterialCost, processCost, baseQty};
                         cacheParamMap.put(entryIdStr, cacheParam);
-                        String groupValue = (String)groupMap.get(entryIdStr);
+                        String groupValue = groupMap.get(entryIdStr);
                         if (StringUtils.isNotBlank(groupValue)) {
                             InputCalDetailRowInfo groupInfo = (InputCalDetailRowInfo)JSONUtils.cast(groupValue, InputCalDetailRowInfo.class);
                             groupEntryInfoMap.put(entryIdStr, groupInfo);
@@ -1058,14 +1058,14 @@ public class CalculateInCostTask extends AbstractTask {
                     StringBuilder billNos = new StringBuilder();
 
                     for(Map.Entry<String, InputCalDetailRowInfo> entry : groupEntryInfoMap.entrySet()) {
-                        String entryId = (String)entry.getKey();
-                        InputCalDetailRowInfo groupInfo = (InputCalDetailRowInfo)entry.getValue();
+                        String entryId = entry.getKey();
+                        InputCalDetailRowInfo groupInfo = entry.getValue();
                         boolean isVoucher = groupInfo.isVoucher();
                         if (isVoucher) {
                             billNos.append(groupInfo.getBillNo()).append(',');
                         } else {
                             if (subElementInfoList == null) {
-                                Object[] recordParam = (Object[])updateRecordParamMap.get(entryId);
+                                Object[] recordParam = updateRecordParamMap.get(entryId);
                                 Object[] groupRecordParam = new Object[7];
                                 BigDecimal groupMaterialCost = (BigDecimal)recordParam[3];
                                 BigDecimal groupProcessCost = (BigDecimal)recordParam[5];
@@ -1126,7 +1126,7 @@ public class CalculateInCostTask extends AbstractTask {
                     if (!costDetailList.isEmpty()) {
                         DB.executeBatch(CommonUtils.getCalDBRouteKey(), this.getCostRecordDetailSql(), costDetailList);
                         if (recordParams.isEmpty()) {
-                            CostElementHelper.calCostRecordAllCost((Long[])entryIdSet.toArray(new Long[0]));
+                            CostElementHelper.calCostRecordAllCost(entryIdSet.toArray(new Long[0]));
                         }
                     }
 
@@ -1289,11 +1289,11 @@ public class CalculateInCostTask extends AbstractTask {
                 return ResManager.loadKDString("尾差处理失败，未找到合适的记录;", "CalculateInCostTask_9", "fi-cal-formplugin", new Object[0]);
             } else {
                 String diffEntryId = diffEntry.getEntryID();
-                Object[] cacheParam = (Object[])paramMap.get(diffEntryId);
+                Object[] cacheParam = paramMap.get(diffEntryId);
                 BigDecimal rowMaterialCost = (BigDecimal)cacheParam[0];
                 BigDecimal rowProcessCost = (BigDecimal)cacheParam[1];
                 BigDecimal rowBaseQty = (BigDecimal)cacheParam[2];
-                Object[] recordParam = (Object[])updateRecordParamMap.get(diffEntryId);
+                Object[] recordParam = updateRecordParamMap.get(diffEntryId);
                 int pricePrecision = 10;
                 BigDecimal actualCost = param.getActualCost();
                 BigDecimal baseqty = param.getBaseqty();
@@ -1368,7 +1368,7 @@ public class CalculateInCostTask extends AbstractTask {
                 return ResManager.loadKDString("尾差处理失败，未找到合适的记录;", "CalculateInCostTask_9", "fi-cal-formplugin", new Object[0]);
             } else {
                 String diffEntryId = diffEntry.getEntryID();
-                Object[] cacheParam = (Object[])paramMap.get(diffEntryId);
+                Object[] cacheParam = paramMap.get(diffEntryId);
                 BigDecimal rowBaseQty = (BigDecimal)cacheParam[2];
                 BigDecimal actualCost = param.getActualCost();
                 BigDecimal baseqty = param.getBaseqty();
@@ -1408,8 +1408,8 @@ public class CalculateInCostTask extends AbstractTask {
     }
 
     private InputCalDetailRowInfo getDiffEntryId(BigDecimal diffAmt, String gatherId) throws IOException {
-        Map bluedetailMap = (Map)SerializationUtils.fromJsonString((String)this.getPageCache().get("BLUEMAXVALUEMAP"), HashMap.class);
-        Map reddetailMap = (Map)SerializationUtils.fromJsonString((String)this.getPageCache().get("REDMAXVALUEMAP"), HashMap.class);
+        Map bluedetailMap = (Map)SerializationUtils.fromJsonString(this.getPageCache().get("BLUEMAXVALUEMAP"), HashMap.class);
+        Map reddetailMap = (Map)SerializationUtils.fromJsonString(this.getPageCache().get("REDMAXVALUEMAP"), HashMap.class);
         InputCalDetailRowInfo blueRowInfo = null;
         InputCalDetailRowInfo redRowInfo = null;
         if (bluedetailMap.get(gatherId) != null) {
@@ -1434,7 +1434,7 @@ public class CalculateInCostTask extends AbstractTask {
         if (!entryCostMap.containsKey(type)) {
             entryCostMap.put(type, subEleNewActCost);
         } else {
-            BigDecimal materialCost = ((BigDecimal)entryCostMap.get(type)).add(subEleNewActCost);
+            BigDecimal materialCost = entryCostMap.get(type).add(subEleNewActCost);
             entryCostMap.put(type, materialCost);
         }
 
@@ -1481,8 +1481,8 @@ public class CalculateInCostTask extends AbstractTask {
     }
 
     private String doCostDiff(Map<String, Object[]> updateRecordParamMap, Map<String, Object[]> paramMap, BigDecimal diffAmt, String gatherid, Map<String, BigDecimal> diffMap) throws IOException {
-        Map bluedetailMap = (Map)SerializationUtils.fromJsonString((String)this.getPageCache().get("BLUEMAXVALUEMAP"), HashMap.class);
-        Map reddetailMap = (Map)SerializationUtils.fromJsonString((String)this.getPageCache().get("REDMAXVALUEMAP"), HashMap.class);
+        Map bluedetailMap = (Map)SerializationUtils.fromJsonString(this.getPageCache().get("BLUEMAXVALUEMAP"), HashMap.class);
+        Map reddetailMap = (Map)SerializationUtils.fromJsonString(this.getPageCache().get("REDMAXVALUEMAP"), HashMap.class);
         InputCalDetailRowInfo blueRowInfo = null;
         InputCalDetailRowInfo redRowInfo = null;
         InputCalDetailRowInfo rowInfo = null;
@@ -1502,10 +1502,10 @@ public class CalculateInCostTask extends AbstractTask {
 
         if (rowInfo != null && rowInfo.getEntryID() != null) {
             String entryID = rowInfo.getEntryID();
-            Object[] cacheParam = (Object[])paramMap.get(entryID);
+            Object[] cacheParam = paramMap.get(entryID);
             BigDecimal rowActualCost = (BigDecimal)cacheParam[0];
             BigDecimal rowBaseQty = (BigDecimal)cacheParam[1];
-            Object[] recordParam = (Object[])updateRecordParamMap.get(entryID);
+            Object[] recordParam = updateRecordParamMap.get(entryID);
             BigDecimal finalCost = rowActualCost.add(diffAmt);
             int pricePrecision = 10;
             BigDecimal fee = rowInfo.getFee();
@@ -1532,7 +1532,7 @@ public class CalculateInCostTask extends AbstractTask {
     private Map<String, Object> buildCostDetailMap() {
         Map<String, Object> returnMap = new HashMap();
         Set<Long> marerialIdSet = new HashSet(16);
-        Set<Object> marerialIdObjSet = (Set)SerializationUtils.fromJsonString((String)this.getPageCache().get("MATERIALIDSET"), HashSet.class);
+        Set<Object> marerialIdObjSet = (Set)SerializationUtils.fromJsonString(this.getPageCache().get("MATERIALIDSET"), HashSet.class);
 
         for(Object matObj : marerialIdObjSet) {
             Long tmpMatId;
@@ -1547,7 +1547,7 @@ public class CalculateInCostTask extends AbstractTask {
 
         long costTypeId = this.getCostTypeId();
         long calOrgId = this.costAccount.getLong("calorg");
-        Map<String, Long[]> cosTypeMaterialMap = CostElementHelper.getCostElementsByMaterial(calOrgId, new Long[]{costTypeId}, (Long[])marerialIdSet.toArray(new Long[marerialIdSet.size()]));
+        Map<String, Long[]> cosTypeMaterialMap = CostElementHelper.getCostElementsByMaterial(calOrgId, new Long[]{costTypeId}, marerialIdSet.toArray(new Long[marerialIdSet.size()]));
         returnMap.put("cosTypeMaterialMap", cosTypeMaterialMap);
         return returnMap;
     }
