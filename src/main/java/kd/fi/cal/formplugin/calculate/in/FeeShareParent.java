@@ -166,10 +166,10 @@ public class FeeShareParent extends AbstractFormPlugin {
             if (apInterCostAmt != null && apInterCostAmt.compareTo(BigDecimal.ZERO) != 0) {
                 apTaxAmount = apInterCostAmt;
                 apAmount = apInterCostAmt;
-                meMainCurrency = (DynamicObject) ((DynamicObject) mainGridTable.get(index)).get("me_localcurrency");
-                bizdate = (Date) ((DynamicObject) mainGridTable.get(index)).get("me_exratedate");
+                meMainCurrency = (DynamicObject) mainGridTable.get(index).get("me_localcurrency");
+                bizdate = (Date) mainGridTable.get(index).get("me_exratedate");
             } else {
-                meMainCurrency = (DynamicObject) ((DynamicObject) mainGridTable.get(index)).get("me_currency");
+                meMainCurrency = (DynamicObject) mainGridTable.get(index).get("me_currency");
                 apAmount = (BigDecimal) this.getModel().getValue("me_amount", index);
                 apTaxAmount = (BigDecimal) this.getModel().getValue("me_taxamount", index);
                 bizdate = (Date) this.getModel().getValue(SHAREDATE);
@@ -227,7 +227,7 @@ public class FeeShareParent extends AbstractFormPlugin {
         for (DynamicObject dynamicObject : mainObj) {
             DynamicObjectCollection entryObj = dynamicObject.getDynamicObjectCollection(filterEntry);
             for (int i = entryObj.size() - 1; i >= 0; i--) {
-                long eId = ((DynamicObject) entryObj.get(i)).getLong("id");
+                long eId = entryObj.get(i).getLong("id");
                 if (!entryIds.contains(eId)) {
                     entryObj.remove(i);
                 }
@@ -257,7 +257,7 @@ public class FeeShareParent extends AbstractFormPlugin {
     protected List<Long> getIdByPage(int[] indexs, DynamicObjectCollection entityColl, String entryId) {
         List<Long> ids = new ArrayList<>(32);
         for (int index : indexs) {
-            long id = ((DynamicObject) entityColl.get(index)).getLong(entryId);
+            long id = entityColl.get(index).getLong(entryId);
             ids.add(id);
         }
         return ids;
