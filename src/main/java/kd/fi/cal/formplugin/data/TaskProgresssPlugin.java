@@ -42,7 +42,7 @@ public class TaskProgresssPlugin extends AbstractFormPlugin implements Progresss
 	@Override
 	public void onProgress(ProgressEvent paramProgressEvent) {
 		// 缓存中的进度
-		String startProgress = (String) this.getPageCache().get("progresss");
+		String startProgress = this.getPageCache().get("progresss");
 		if (startProgress == null)
 			return;
 		if (StringUtils.isBlank(startProgress)) {
@@ -67,8 +67,8 @@ public class TaskProgresssPlugin extends AbstractFormPlugin implements Progresss
 		paramProgressEvent.setText(text);
 		Label entitycount = this.getView().getControl("entitycount");
 		Label datacount = this.getView().getControl("datacount");
-		entitycount.setText( (String) this.getPageCache().get("entitycount"));
-		datacount.setText( (String) this.getPageCache().get("datacount"));
+		entitycount.setText( this.getPageCache().get("entitycount"));
+		datacount.setText( this.getPageCache().get("datacount"));
 	}
 
 
@@ -85,7 +85,7 @@ public class TaskProgresssPlugin extends AbstractFormPlugin implements Progresss
 
 	private int getProgressPresent() {
 			int progress = 0;
-			String cacheProgress = (String) this.getPageCache().get("progresss");
+			String cacheProgress = this.getPageCache().get("progresss");
 			if (!StringUtils.isEmpty(cacheProgress))
 				progress = Integer.parseInt(cacheProgress);
 		
