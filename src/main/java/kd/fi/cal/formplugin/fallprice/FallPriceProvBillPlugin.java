@@ -423,10 +423,10 @@ public class FallPriceProvBillPlugin extends AbstractFormPlugin implements Befor
             amtPrecision = currency.getInt("amtprecision");
         }
         int rowIndex = this.getModel().getEntryCurrentRowIndex(entry);
-        BigDecimal baseqty = ((DynamicObject) this.getModel().getEntryEntity(entry).get(rowIndex)).getBigDecimal("baseqty");
-        BigDecimal amount = ((DynamicObject) this.getModel().getEntryEntity(entry).get(rowIndex)).getBigDecimal("amount");
+        BigDecimal baseqty = this.getModel().getEntryEntity(entry).get(rowIndex).getBigDecimal("baseqty");
+        BigDecimal amount = this.getModel().getEntryEntity(entry).get(rowIndex).getBigDecimal("amount");
         BigDecimal fallpricescale =
-                ((DynamicObject) this.getModel().getEntryEntity(entry).get(rowIndex)).getBigDecimal("fallpricescale");
+                this.getModel().getEntryEntity(entry).get(rowIndex).getBigDecimal("fallpricescale");
         BigDecimal realizableamount = amount.multiply(new BigDecimal(100).subtract(fallpricescale)).divide(new BigDecimal(100), amtPrecision, RoundingMode.HALF_UP);
         // 数量为0时单位可变现金额为0
         BigDecimal unitrealizableamount = BigDecimal.ZERO;
@@ -435,7 +435,7 @@ public class FallPriceProvBillPlugin extends AbstractFormPlugin implements Befor
         }
         BigDecimal requireamount = amount.subtract(realizableamount);
         BigDecimal hasamount =
-                ((DynamicObject) this.getModel().getEntryEntity(entry).get(rowIndex)).getBigDecimal("hasamount");
+                this.getModel().getEntryEntity(entry).get(rowIndex).getBigDecimal("hasamount");
         BigDecimal replenishamount = requireamount.subtract(hasamount);
         this.getModel().beginInit();
         this.getModel().setValue(unit_realizable_amount, unitrealizableamount, rowIndex);
@@ -678,7 +678,7 @@ public class FallPriceProvBillPlugin extends AbstractFormPlugin implements Befor
 
         DynamicObjectCollection coll = QueryServiceHelper.query("cal_bd_calpolicy", "id,currency",
                 new QFilter("id", "=", costAccount.getDynamicObject("calpolicy").getPkValue()).toArray());
-        this.getModel().setValue("currency", ((DynamicObject) coll.get(0)).get("currency"));
+        this.getModel().setValue("currency", coll.get(0).get("currency"));
         DynamicObject currentPeriod = PeriodHelper.getCurrentPeriod(costAccount.getLong("id"));
         if (currentPeriod != null) {
             this.getModel().setValue("periodid", currentPeriod.getPkValue());
