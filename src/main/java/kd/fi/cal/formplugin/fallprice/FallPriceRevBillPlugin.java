@@ -87,7 +87,7 @@ public class FallPriceRevBillPlugin extends AbstractBillPlugIn implements Before
             BigDecimal rushAmount = BigDecimal.ZERO;
             List<Integer> rowList = new ArrayList<>();
             for (int i = 0; i < entryInfos.size(); i++){
-                DynamicObject entryInfo = (DynamicObject) entryInfos.get(i);
+                DynamicObject entryInfo = entryInfos.get(i);
                 rushAmount = entryInfo.getBigDecimal(cur_period_rush_amount);
                 if(rushAmount.compareTo(BigDecimal.ZERO) == 0){
                     rowList.add(i);
