@@ -210,7 +210,7 @@ public class QuerySchemeHolder {
         if (formSchemeDycs.isEmpty()) {
             index = view.getModel().createNewEntryRow(schemeEntryKey);
         } else {
-            if (((DynamicObject) formSchemeDycs.get(0)).getBoolean(schemeIsdefaultField_entry)) {
+            if (formSchemeDycs.get(0).getBoolean(schemeIsdefaultField_entry)) {
                 index = 1;
             } else {
                 index = 0;
