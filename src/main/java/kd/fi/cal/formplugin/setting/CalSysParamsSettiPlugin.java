@@ -231,7 +231,7 @@ public class CalSysParamsSettiPlugin extends AbstractFormPlugin implements Befor
 		if (calOutBillTypes.size() >= 1) {
 			for (DynamicObject billtype : calOutBillTypes) {
 				if (outBillType.getString("id")
-						.equals(((DynamicObject) billtype).getDynamicObject("fbasedataid").getString("id"))) {
+						.equals(billtype.getDynamicObject("fbasedataid").getString("id"))) {
 					isContain = true;
 					break;
 				}
@@ -239,7 +239,7 @@ public class CalSysParamsSettiPlugin extends AbstractFormPlugin implements Befor
 			if (isContain) {
 				this.getModel().setValue(fieldKey, outBillType);
 			} else {
-				this.getModel().setValue(fieldKey, ((DynamicObject) calOutBillTypes.get(0))
+				this.getModel().setValue(fieldKey, calOutBillTypes.get(0)
 						.getDynamicObject("fbasedataid").getLong("id"));
 			}
 		} else {
@@ -264,7 +264,7 @@ public class CalSysParamsSettiPlugin extends AbstractFormPlugin implements Befor
 		if (calInBillTypes.size() >= 1) {
 			for (DynamicObject billtype : calInBillTypes) {
 				if (inBillType.getString("id")
-						.equals(((DynamicObject) billtype).getDynamicObject("fbasedataid").getString("id"))) {
+						.equals(billtype.getDynamicObject("fbasedataid").getString("id"))) {
 					isContain = true;
 					break;
 				}
@@ -272,7 +272,7 @@ public class CalSysParamsSettiPlugin extends AbstractFormPlugin implements Befor
 			if (isContain) {
 				this.getModel().setValue(fieldKey, inBillType);
 			} else {
-				this.getModel().setValue(fieldKey, ((DynamicObject) calInBillTypes.get(0))
+				this.getModel().setValue(fieldKey, calInBillTypes.get(0)
 						.getDynamicObject("fbasedataid").getLong("id"));
 			}
 		} else {
