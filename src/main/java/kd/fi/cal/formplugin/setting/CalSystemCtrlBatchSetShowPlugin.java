@@ -371,7 +371,7 @@ public class CalSystemCtrlBatchSetShowPlugin extends AbstractFormPlugin implemen
             return null;
         }
         List<?> cur = customParams.get(key) != null ?
-                SerializationUtils.fromJsonStringToList((String) customParams.get(key).toString(), long.class) : new ArrayList<>(16);
+                SerializationUtils.fromJsonStringToList(customParams.get(key).toString(), long.class) : new ArrayList<>(16);
         Set<Long> costAccountIds = new HashSet<>(16);
         for (Object o : cur) {
             costAccountIds.add((Long) o);
@@ -672,7 +672,7 @@ public class CalSystemCtrlBatchSetShowPlugin extends AbstractFormPlugin implemen
             String param = SerializationUtils.toJsonString(costAccountIds);
             getPageCache().put(PAGE_PARAM_COSTACCOUNT,param);
             Long periodType = costAccountDynamicObject.isEmpty() ? 0L :
-                    ((DynamicObject)costAccountDynamicObject.get(0)).getLong("calpolicy.periodtype");
+                    costAccountDynamicObject.get(0).getLong("calpolicy.periodtype");
             getModel().beginInit();
             getModel().setValue("periodtype", periodType);
             getModel().endInit();
