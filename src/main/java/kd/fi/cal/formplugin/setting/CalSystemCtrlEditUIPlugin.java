@@ -165,7 +165,7 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
         if (oldObject == null) {
             return;
         } else {
-            DynamicObject entryEntity = (DynamicObject) changeSet[0].getDataEntity();
+            DynamicObject entryEntity = changeSet[0].getDataEntity();
             DynamicObject costaccount = entryEntity.getDynamicObject("costaccount");
             Long orgId = ((DynamicObject) this.getModel().getValue("org")).getLong("id");
             QFilter balanceStockFilter = new QFilter("calorg", "=", orgId);
@@ -432,7 +432,7 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
         //遍历分录，获取所有成本账簿
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("entry");
         for (DynamicObject entry : entrys){
-            DynamicObject costAccount = (DynamicObject)entry.getDynamicObject("costaccount");
+            DynamicObject costAccount = entry.getDynamicObject("costaccount");
             if (costAccount != null) {
                 costAccountIds.add(costAccount.getPkValue());
             }
@@ -574,7 +574,7 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
         Map<String, String> accountMap = new HashMap<>(16);
         Set<String> accountSet = new HashSet<>(16);
         for (int i = 0; i < coll.size(); i++){
-            DynamicObject info = (DynamicObject)coll.get(i);
+            DynamicObject info = coll.get(i);
             accountMap.put(info.get("id").toString(), info.get("calpolicy.id").toString());
             accountSet.add(info.get("id").toString());
         }
@@ -589,7 +589,7 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
 
         DynamicObjectCollection entrys = Info.getDynamicObjectCollection("entry");
         for (int j = 0; j < entrys.size(); j++){
-            DynamicObject entry = (DynamicObject)entrys.get(j);
+            DynamicObject entry = entrys.get(j);
             if(entry.get("costaccount") == null || entry.get("costaccount.id") == null){
                 removeList.add(j);
             } else {
@@ -632,7 +632,7 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
         }
         int[] entryRows = model.batchCreateNewEntryRow("entry", costAccountCount);
         for (int i = 0; i < costAccountCount; i++){
-            DynamicObject costAccountInfo = (DynamicObject)costAccountColl.get(i);
+            DynamicObject costAccountInfo = costAccountColl.get(i);
             model.setValue("costaccount", costAccountInfo.get("id"), entryRows[i]);
             model.setValue("calpolicy", costAccountInfo.get("calpolicy.id"), entryRows[i]);
         }
@@ -653,7 +653,7 @@ public class CalSystemCtrlEditUIPlugin extends AbstractBasePlugIn implements Bef
         ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
         if ("startperiod".equals(sourceID)) {
             DynamicObject calpolicy =
-                    (DynamicObject) this.getModel().getEntryRowEntity("entry", rowIndex).getDynamicObject("calpolicy");
+                    this.getModel().getEntryRowEntity("entry", rowIndex).getDynamicObject("calpolicy");
 
             if (calpolicy == null) {
                 return;
