@@ -394,11 +394,11 @@ public class CostAdjustBatchModifyPlugin extends AbstractFormPlugin implements B
 			for (DynamicObject entry : entrys) {
 				DynamicObject oldStrongeUnit = null ,oldWareHouse = null,oldLocation = null;
 				if(adjustSelectString.contains("storageorgunit") ){
-					oldStrongeUnit = (DynamicObject)entry.getDynamicObject("storageorgunit");
+					oldStrongeUnit = entry.getDynamicObject("storageorgunit");
 				}
 				if(adjustSelectString.contains("warehouse") ){
-					oldWareHouse =  (DynamicObject)entry.getDynamicObject("warehouse");
-					oldLocation = (DynamicObject)entry.getDynamicObject("location");
+					oldWareHouse =  entry.getDynamicObject("warehouse");
+					oldLocation = entry.getDynamicObject("location");
 				}
 
 				for (Map.Entry<String, Object> fieldMapEntry : fieldsMap.entrySet()) {
