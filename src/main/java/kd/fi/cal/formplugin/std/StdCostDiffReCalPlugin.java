@@ -190,7 +190,7 @@ public class StdCostDiffReCalPlugin extends AbstractFormPlugin implements Before
         for (int len = f7Name.length; i < len; i++) {
             f7 = (BasedataEdit) getControl(f7Name[i]);
             if (f7 != null)
-                f7.addBeforeF7SelectListener((BeforeF7SelectListener) form);
+                f7.addBeforeF7SelectListener(form);
         }
     }
 
@@ -249,12 +249,12 @@ public class StdCostDiffReCalPlugin extends AbstractFormPlugin implements Before
 
 
         DynamicObject costAccount = (DynamicObject) getModel().getValue("costaccount");
-        ((StringBuilder) description.append(ResManager.loadKDString("成本账簿", "BalanceReCalPlugin_2", "fi-cal-formplugin", new Object[0]))
-                .append('【')).append(costAccount.getString("name")).append('】');
+        description.append(ResManager.loadKDString("成本账簿", "BalanceReCalPlugin_2", "fi-cal-formplugin", new Object[0]))
+                .append('【').append(costAccount.getString("name")).append('】');
 
         DynamicObject period = (DynamicObject) getModel().getValue("period");
-        ((StringBuilder) description.append(ResManager.loadKDString("会计期间", "HomePlugin_30", "fi-cal-formplugin", new Object[0]))
-                .append('【')).append(period.getString("name")).append('】');
+        description.append(ResManager.loadKDString("会计期间", "HomePlugin_30", "fi-cal-formplugin", new Object[0]))
+                .append('【').append(period.getString("name")).append('】');
 
 
         if (((DynamicObjectCollection) getModel().getValue("owner")).size() > 0)
@@ -286,7 +286,7 @@ public class StdCostDiffReCalPlugin extends AbstractFormPlugin implements Before
             boolean hasMaterial = false;
             QFilter q = new QFilter("1", "=", Integer.valueOf(1));
             if (materialFroms.size() == 1) {
-                q.and(new QFilter("number", ">=", ((DynamicObject) materialFroms.get(0)).getDynamicObject("fbasedataid").getString("number")));
+                q.and(new QFilter("number", ">=", materialFroms.get(0).getDynamicObject("fbasedataid").getString("number")));
                 hasMaterial = true;
             }
             DynamicObject materialTo = (DynamicObject) getModel().getValue("materialto");
