@@ -606,7 +606,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
      * 出单操作
      */
     private void doExportBillOperation() {
-        DynamicObject calOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(CALORG);
+        DynamicObject calOrg = this.getModel().getDataEntity().getDynamicObject(CALORG);
         long calOrgId = calOrg.getLong("id");
         EntryGrid billEntryGrid = (EntryGrid) this.getView().getControl("entryentity");
         int[] selectRows = billEntryGrid.getSelectRows();
@@ -639,7 +639,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
 
         StringBuilder errorMsg = new StringBuilder(ResManager.loadKDString("出单失败：", "ExceCostSummaryBillPlugin_26", "fi-cal-formplugin"));
 
-        String sumType = (String)this.getPageCache().get(SUMTYPE);
+        String sumType = this.getPageCache().get(SUMTYPE);
 
         Map<String, DynamicObject> costAdjustBillMap = new HashMap<>(16);
         Map<String, Integer> costAdjustBillSeqMap = new HashMap<>(16);
@@ -655,7 +655,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         int[] rowStatus = new int[total.size()];
         for (int i : selectRows) {
             rowStatus[i] = 1;
-            String balanceidsTag = ((DynamicObject) total.get(i)).getString("balanceids_tag");
+            String balanceidsTag = total.get(i).getString("balanceids_tag");
             String[] balanceIds = balanceidsTag.split(",");
             for(String balanceIdStr : balanceIds){
                 Long balanceId = StringUtils.isEmpty(balanceIdStr) ? 0L : Long.parseLong(balanceIdStr);
@@ -802,8 +802,8 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
 
 
     private void checkCalingBill() {
-        DynamicObject calOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(CALORG);
-        DynamicObject accountDyc = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
+        DynamicObject calOrg = this.getModel().getDataEntity().getDynamicObject(CALORG);
+        DynamicObject accountDyc = this.getModel().getDataEntity().getDynamicObject(COSTACCOUNT);
         if (calOrg == null || accountDyc == null) {
             return;
         }
@@ -1135,7 +1135,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         List<Long> costadjustbillids = new ArrayList<>(16);
         List<Long> balanceids = new ArrayList<>(16);
 
-        String sumType = (String)this.getPageCache().get(SUMTYPE);
+        String sumType = this.getPageCache().get(SUMTYPE);
         for (int i : selectRows) {
             DynamicObjectCollection entryentitys = (DynamicObjectCollection) this.getModel().getValue("entryentity");
             DynamicObject entryentity = entryentitys.get(i);
@@ -1164,7 +1164,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
      * @param userId            用户ID
      */
     private void doDeleteBillJob(List<Long> balanceids, List<Long> costadjustbillids, Long userId) {
-        DynamicObject calorg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(CALORG);
+        DynamicObject calorg = this.getModel().getDataEntity().getDynamicObject(CALORG);
         long calorgid = calorg.getLong("id");
         Map<String, Object> jobParams = new HashMap<>(16);
         DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccount");
@@ -1211,7 +1211,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
             this.getPageCache().put("billtype", String.valueOf(billtypeId));//单据类型
         }
 
-        String sumType = (String)this.getPageCache().get(SUMTYPE);
+        String sumType = this.getPageCache().get(SUMTYPE);
         DataSet balanceDataset = null;
         DataSet balanceDataset2 = null;
         DataSet balanceCostadjustDataset = null;
@@ -1572,7 +1572,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         // 配置编码
         DynamicObjectCollection configuredcodeFilter = dataEntity.getDynamicObjectCollection(CONFIGUREDCODE);
         // 构建过滤条件
-        QFilter filter = getBaseFilter((long) calOrgFilter.getLong("id"), (long) costAccountFilter.getLong("id"));
+        QFilter filter = getBaseFilter(calOrgFilter.getLong("id"), costAccountFilter.getLong("id"));
 
         if (null != storageorgunitFilter && storageorgunitFilter.size() > 0) {
             Set<Object> pkSet = getMulDataPK(storageorgunitFilter);
@@ -1608,7 +1608,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         }
 
         DynamicObjectCollection materialFrom = this.getModel().getDataEntity().getDynamicObjectCollection(MATERIALFROM);
-        DynamicObject materialTo = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(MATERIALTO);
+        DynamicObject materialTo = this.getModel().getDataEntity().getDynamicObject(MATERIALTO);
         String matProp = "entryentity.material";
         QFilter matFilter = new MatFromToFilter().getMatFilter(materialFrom, materialTo, matProp);
         filter.and(matFilter);
@@ -1850,8 +1850,8 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
             Boolean isExce2 = isQuantityNotZERO && isAmountZERO;
             Boolean isExce3 = isQuantityLessZERO && isAmountLargeZERO;
             Boolean isExce4 = isQuantityLargeZERO && isAmountLessZERO;
-            String quantityFilter = (String) this.getModel().getDataEntity().getString(QUANTITY);
-            String amountFilter = (String) this.getModel().getDataEntity().getString(AMOUNT);
+            String quantityFilter = this.getModel().getDataEntity().getString(QUANTITY);
+            String amountFilter = this.getModel().getDataEntity().getString(AMOUNT);
             boolean flag1 = false;
             boolean flag2 = false;
             if ("A".equals(quantityFilter) || StringUtils.isEmpty(quantityFilter)) {
@@ -2014,8 +2014,8 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
                 Boolean isExce2 = isQuantityNotZERO && isAmountZERO;
                 Boolean isExce3 = isQuantityLessZERO && isAmountLargeZERO;
                 Boolean isExce4 = isQuantityLargeZERO && isAmountLessZERO;
-                String quantityFilter = (String) this.getModel().getDataEntity().getString(QUANTITY);
-                String amountFilter = (String) this.getModel().getDataEntity().getString(AMOUNT);
+                String quantityFilter = this.getModel().getDataEntity().getString(QUANTITY);
+                String amountFilter = this.getModel().getDataEntity().getString(AMOUNT);
                 boolean flag1 = false;
                 boolean flag2 = false;
                 if ("A".equals(quantityFilter) || StringUtils.isEmpty(quantityFilter)) {
@@ -2342,7 +2342,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         DynamicObjectCollection calRangeFilter = dataEntity.getDynamicObjectCollection(CALRANGE);
 
         // 构建过滤条件
-        QFilter filter = getBaseFilter((long) calOrgFilter.getLong("id"), (long) costAccountFilter.getLong("id"));
+        QFilter filter = getBaseFilter(calOrgFilter.getLong("id"), costAccountFilter.getLong("id"));
 
         if (null != storageorgunitFilter && storageorgunitFilter.size() > 0) {
             Set<Object> pkSet = getMulDataPK(storageorgunitFilter);
@@ -2390,9 +2390,9 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
             periodEndQtyField = "baseqty_bal";
         }
         if(fromButton) {
-            String quantityFilter = (String) dataEntity.getString(QUANTITY);
-            String amountFilter = (String) dataEntity.getString(AMOUNT);
-            String sumType = (String)this.getPageCache().get(SUMTYPE);
+            String quantityFilter = dataEntity.getString(QUANTITY);
+            String amountFilter = dataEntity.getString(AMOUNT);
+            String sumType = this.getPageCache().get(SUMTYPE);
             //仅明细方式在查询时按数量和金额过滤
             if (SumTypeEnum.DETAILED.getValue().equals(sumType)) {
                 if ("B".equals(amountFilter)) {
@@ -2417,7 +2417,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
             }
         }
         DynamicObjectCollection materialFrom = this.getModel().getDataEntity().getDynamicObjectCollection(MATERIALFROM);
-        DynamicObject materialTo = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(MATERIALTO);
+        DynamicObject materialTo = this.getModel().getDataEntity().getDynamicObject(MATERIALTO);
         String matProp = "material";
         QFilter matFilter = new MatFromToFilter().getMatFilter(materialFrom, materialTo, matProp);
         filter.and(matFilter);
@@ -2429,8 +2429,8 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
      * 基础的过滤条件：核算组织、成本账簿
      */
     private QFilter getBaseFilter(long orgID, long costAccountID) {
-        QFilter filter = new QFilter("calorg", "=", (long) orgID);
-        filter.and(new QFilter("costaccount", "=", (long) costAccountID));
+        QFilter filter = new QFilter("calorg", "=", orgID);
+        filter.and(new QFilter("costaccount", "=", costAccountID));
         return filter;
     }
 
@@ -2439,7 +2439,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
         int size = mulColls.size();
         Set<Object> pkSet = new HashSet<>(size);
         for (int i = 0; i < size; ++i) {
-            Object pk = ((DynamicObject) mulColls.get(i)).getDynamicObject("fbasedataid").getPkValue();
+            Object pk = mulColls.get(i).getDynamicObject("fbasedataid").getPkValue();
             pkSet.add(pk);
         }
         return pkSet;
@@ -2454,7 +2454,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
             this.getView().setEnable(Boolean.FALSE, new String[]{MATERIALTO});
         } else {
             if (materialFrom.size() == 1) {
-                this.getModel().setValue(MATERIALTO, ((DynamicObject) materialFrom.get(0)).getDynamicObject("fbasedataid").getPkValue());
+                this.getModel().setValue(MATERIALTO, materialFrom.get(0).getDynamicObject("fbasedataid").getPkValue());
             } else {
                 this.getModel().setValue(MATERIALTO, null);
             }
@@ -2475,7 +2475,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
                 showParameter.getListFilterParameter().setFilter(qf);
             }
         } else if (COSTACCOUNT.equals(sourceID)) {
-            DynamicObject calOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(CALORG);
+            DynamicObject calOrg = this.getModel().getDataEntity().getDynamicObject(CALORG);
             if (calOrg == null) {
                 throw new KDBizException(ResManager.loadKDString("请先录入核算组织",
                         "ExceCostSummaryBillPlugin_25",
@@ -2485,7 +2485,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
 
             showParameter.getListFilterParameter().setFilter(qf);
         } else if (STORAGEORG.equals(sourceID)) {
-            DynamicObject calOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(CALORG);
+            DynamicObject calOrg = this.getModel().getDataEntity().getDynamicObject(CALORG);
             List<Long> storageOrgIdList = new ArrayList<>();
             if (null != calOrg) {
                 storageOrgIdList = OrgHelper.getStorageOrgUnitByCalOrg(calOrg.getLong("id"));
@@ -2540,7 +2540,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
                 if(billTypes != null) {
                     DynamicObject billType = null;
                     for(int i = 0; i < billTypes.size();i++) {
-                        billType = (DynamicObject) billTypes.get(i);
+                        billType = billTypes.get(i);
                         if(billType.getDynamicObject("fbasedataid") != null) {
                             billTypeIds.add((Long) billType.getDynamicObject("fbasedataid").getPkValue());
                         }
@@ -2735,7 +2735,7 @@ public class ExceCostSummaryBillPlugin extends SchemeSettingPlugin implements Be
                     if(cacheId.startsWith(Exception.class.getName())) {
                         throw new KDBizException(cacheId);
                     }
-                    String sumType = (String) this.getPageCache().get(SUMTYPE);
+                    String sumType = this.getPageCache().get(SUMTYPE);
                     if (SumTypeEnum.DETAILED.getValue().equals(sumType)) {
                         logger.info("output cacheId is : " + cacheId);
                         progressEvent.setProgress(80);
