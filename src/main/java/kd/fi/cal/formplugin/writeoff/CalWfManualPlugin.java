@@ -244,8 +244,8 @@ public class CalWfManualPlugin extends AbstractFormPlugin implements BeforeF7Sel
         Long wfTypeId = wfType.getLong("id");
         wfType = BusinessDataServiceHelper.loadSingle(wfTypeId, "msmod_writeofftype");
         DynamicObjectCollection wfTypeEntrys = wfType.getDynamicObjectCollection("writeoffbillentry");
-        String mainBillEntityNum = ((DynamicObject) wfTypeEntrys.get(0)).getDynamicObject("writeoffbilltype").getString("number");
-        String assistBillEntityNum = ((DynamicObject) wfTypeEntrys.get(1)).getDynamicObject("writeoffbilltype").getString("number");
+        String mainBillEntityNum = wfTypeEntrys.get(0).getDynamicObject("writeoffbilltype").getString("number");
+        String assistBillEntityNum = wfTypeEntrys.get(1).getDynamicObject("writeoffbilltype").getString("number");
         // 将主方和辅方的实体编码存入pagecache
         getPageCache().put("mainBillEntityNum", mainBillEntityNum);
         getPageCache().put("assistBillEntityNum", assistBillEntityNum);
@@ -565,7 +565,7 @@ public class CalWfManualPlugin extends AbstractFormPlugin implements BeforeF7Sel
         // 根据往来户去重后的id集合获取masterid
         Set<Long> asstactIdSet = asstactAndCurrencyMap.get("asstact");
         if (asstactIdSet != null) {
-            DataSet asstactDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), (String)getView().getPageCache().get("asstactNum"), "masterid", new QFilter("id", "in", asstactIdSet).toArray(), null);
+            DataSet asstactDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), getView().getPageCache().get("asstactNum"), "masterid", new QFilter("id", "in", asstactIdSet).toArray(), null);
             asstactIdSet.clear();
             for (Row row : asstactDataSet) {
                 asstactIdSet.add(row.getLong("masterid"));
@@ -620,7 +620,7 @@ public class CalWfManualPlugin extends AbstractFormPlugin implements BeforeF7Sel
         if (orgAndCurrencyObj.isEmpty()) {
             return;
         }
-        Long currencyId = ((DynamicObject) orgAndCurrencyObj.get(0)).getLong("standardcurrency");
+        Long currencyId = orgAndCurrencyObj.get(0).getLong("standardcurrency");
         model.setValue("currency", currencyId);
     }
 
@@ -661,7 +661,7 @@ public class CalWfManualPlugin extends AbstractFormPlugin implements BeforeF7Sel
                     matName = "e_material_a";
                 }
                 // 先精度化原始单
-                entryRow = (DynamicObject) this.getModel().getEntryEntity("entry_a").get(rowIndex);
+                entryRow = this.getModel().getEntryEntity("entry_a").get(rowIndex);
                 precision = entryRow.getInt(matName + ".baseunit.precision");
                 if (precision != null) {
                     model.beginInit();
@@ -680,7 +680,7 @@ public class CalWfManualPlugin extends AbstractFormPlugin implements BeforeF7Sel
                     unverifyqtyName = "e_unverifyqty_cur_b";
                     matName = "e_material_b";
                 }
-                entryRow = (DynamicObject) this.getModel().getEntryEntity("entry_b").get(rowIndex);
+                entryRow = this.getModel().getEntryEntity("entry_b").get(rowIndex);
                 precision = entryRow.getInt(matName + ".baseunit.precision");
                 if (precision != null) {
                     model.beginInit();
