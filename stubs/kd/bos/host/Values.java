@@ -138,8 +138,7 @@ public final class Values {
             return null;
         }
         DynamicObjectType type = p.getComplexType();
-        DynamicObject o = Orm.loadRef(type, id);
-        return o;
+        return Orm.loadRef(type, id);
     }
 
     /** The value stored in a column for a property value. */
