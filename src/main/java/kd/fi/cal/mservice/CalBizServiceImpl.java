@@ -91,7 +91,7 @@ public class CalBizServiceImpl {
     private static BalanceSourceEnum getSource(Map<String, Object> params) {
         Object type = params == null ? null : params.get("type");
         for (BalanceSourceEnum source : BalanceSourceEnum.values()) {
-            if (source == type || source.getValue().equals(type)) {
+            if (source.getValue().equals(type)) {
                 return source;
             }
         }
