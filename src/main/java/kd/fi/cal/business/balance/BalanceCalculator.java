@@ -16,6 +16,7 @@ import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.helper.CalBalanceModelHelper;
 import kd.fi.cal.common.helper.CommonSettingHelper;
@@ -26,6 +27,7 @@ import kd.fi.cal.common.helper.CommonSettingHelper;
  * 入库成本记录计入本期收入，出库计入本期发出，并结转到以后各期的期初、期末。
  * 每条成本记录要素明细计入余额的成本记在余额快照 cal_balance_snapshoot（mainid = 要素明细 id）中，
  * 成本记录的成本改变后只把差额计入余额；没有快照的成本记录分录连同数量一起计入。
+ * 没有要素明细的成本记录分录以分录的实际成本计入，快照记在分录上（mainid = 分录 id）。
  */
 public class BalanceCalculator {
 
@@ -39,9 +41,10 @@ public class BalanceCalculator {
     private final List<String> dims = CalBalanceModelHelper.getDimFieldList(false);
 
     /**
-     * 余额重算：按这些成本记录分录（已删除其余额与快照）重新计入余额
+     * 余额重算：按这些成本记录分录（已删除其余额与要素明细快照）重新计入余额
      */
     public void updateBalance4CostRecordReCal(Set<Long> costRecordEntryIds, Set<Long> costRecordIds) {
+        DeleteServiceHelper.delete(SNAP, new QFilter("mainid", "in", costRecordEntryIds).toArray());
         postCostRecords(costRecordEntryIds);
     }
 
@@ -160,7 +163,7 @@ public class BalanceCalculator {
         }
         DynamicObject[] details = BusinessDataServiceHelper.load("cal_costrecord_detail",
             "id,entryid,costelement,costsubelement,actualcost", new QFilter("entryid", "in", postings.keySet()).toArray());
-        Set<Long> detailIds = new HashSet<>(details.length);
+        Set<Long> detailIds = new HashSet<>(postings.keySet());
         for (DynamicObject detail : details) {
             detailIds.add(detail.getLong("id"));
         }
@@ -186,6 +189,22 @@ public class BalanceCalculator {
             BigDecimal[] sub = p.subCosts.computeIfAbsent(subElement,
                 k -> new BigDecimal[]{BigDecimal.valueOf(detail.getLong("costelement_id")), BigDecimal.ZERO});
             sub[1] = sub[1].add(diff);
+            snap.set("actualcost", cost);
+            changedSnaps.add(snap);
+        }
+        for (Map.Entry<Long, Posting> e : postings.entrySet()) {
+            Posting p = e.getValue();
+            DynamicObject snap = snaps.get(e.getKey());
+            if (snap != null) {
+                p.posted = true;
+            } else if (p.subCosts.isEmpty()) {
+                snap = BusinessDataServiceHelper.newDynamicObject(SNAP);
+                snap.set("mainid", e.getKey());
+            } else {
+                continue;
+            }
+            BigDecimal cost = p.subCosts.isEmpty() ? num(p.source.get("actualcost")) : BigDecimal.ZERO;
+            p.cost = p.cost.add(cost.subtract(num(snap.get("actualcost"))));
             snap.set("actualcost", cost);
             changedSnaps.add(snap);
         }

@@ -46,6 +46,22 @@ public class BalanceReCalTaskTest {
         // a stale balance of the recalculated range is thrown away, and the run can be repeated
         Store.get().execute("insert into t_cal_balance (fid, fcostaccountid, fperiod, fendperiod, fmaterialid, "
             + "fperiodendqty) values (1, 3000000011, 202401, 999999, 81, 99)");
+        recalculateTwice();
+        assertEquals("202401|202402|0|10|100|0|0|10|100\n202402|999999|10|9|6|4|40|15|66\n", rows(BALANCES, 81));
+        assertEquals("100|66\n", rows("select sum(case when b.fperiod = 202401 then d.fperiodendactualcost else 0 end), "
+            + "sum(case when b.fperiod = 202402 then d.fperiodendactualcost else 0 end) from t_cal_balance_detail d "
+            + "join t_cal_balance b on b.fid = d.fbalid where d.fcostsubelementid = 71"));
+    }
+
+    @Test
+    public void recordsWithoutElementDetailsKeepTheirCostWhenRebuiltAgain() {
+        Store.get().execute("delete from t_cal_costrecord_detail");
+        recalculateTwice();
+        assertEquals("202401|202402|0|10|100|0|0|10|100\n202402|999999|10|9|6|4|40|15|66\n", rows(BALANCES, 81));
+    }
+
+    /** Recalculates M01's balances of the account from January on, twice. */
+    private void recalculateTwice() {
         BalanceReCalParams p = new BalanceReCalParams();
         p.setCostAccColl(Collections.singleton(3000000011L));
         p.setPeriod(51L);
@@ -54,9 +70,5 @@ public class BalanceReCalTaskTest {
         params.put("param", SerializationUtils.toJsonString(p));
         driver.task(BalanceReCalTask.class.getName(), params);
         driver.task(BalanceReCalTask.class.getName(), params);
-        assertEquals("202401|202402|0|10|100|0|0|10|100\n202402|999999|10|9|6|4|40|15|66\n", rows(BALANCES, 81));
-        assertEquals("100|66\n", rows("select sum(case when b.fperiod = 202401 then d.fperiodendactualcost else 0 end), "
-            + "sum(case when b.fperiod = 202402 then d.fperiodendactualcost else 0 end) from t_cal_balance_detail d "
-            + "join t_cal_balance b on b.fid = d.fbalid where d.fcostsubelementid = 71"));
     }
 }

@@ -79,6 +79,15 @@ public class CalculateInCostTaskTest {
     }
 
     @Test
+    public void recordsWithoutElementDetailsArePostedOnceWithTheirCost() {
+        Store.get().execute("delete from t_cal_costrecord_detail where fentryid in (2004, 2005)");
+        driver.task(CalculateInCostTask.class.getName(), params("op1", "10"));
+        driver.task(CalculateInCostTask.class.getName(), params("op2", "10"));
+        assertEquals("202402|9|90.01\n", rows("select fperiod, fperiodinqty, fperiodinactualcost from t_cal_balance "
+            + "where fmaterialid = 81"));
+    }
+
+    @Test
     public void negativeUnitCostIsRefusedAndNothingIsWritten() {
         try {
             driver.task(CalculateInCostTask.class.getName(), params("op1", "-1"));
